@@ -1,0 +1,5 @@
+package com.zendano.sdk;
+
+public interface RequestAPIInter {
+	public String httpget(String url) throws Exception;
+}

@@ -1,0 +1,38 @@
+package com.zendano.sdk;
+
+public class Validate_API {
+	private String MODULER_VALIDATE_URL = "http://www.ridehub.example/bikeapi/?m=user&a=validate";
+
+	public String email_validate(String email) throws Exception{
+		String urlinfo = this.MODULER_VALIDATE_URL + "&email=" + email;
+		RequestAPI requestapi = new RequestAPI();
+		String response = requestapi.httpget(urlinfo);
+		return response;
+	}
+	
+	public String user_name_validate(String user_name) throws Exception{
+		String urlinfo = this.MODULER_VALIDATE_URL + "&user_name=" + user_name;
+		RequestAPI requestapi = new RequestAPI();
+		String response = requestapi.httpget(urlinfo);
+		return response;
+	}
+	
+	public String password_validate(String password) throws Exception{
+		String urlinfo = this.MODULER_VALIDATE_URL + "&password=" + password;
+		RequestAPI requestapi = new RequestAPI();
+		String response = requestapi.httpget(urlinfo);
+		return response;
+	}
+	
+	public String confirm_password(String confirm_password) throws Exception{
+		String urlinfo = this.MODULER_VALIDATE_URL + "&confirm_password=" + confirm_password;
+		RequestAPI requestapi = new RequestAPI();
+		String response = requestapi.httpget(urlinfo);
+		return response;
+	}
+	
+	public void shutdownConnection() {
+		RequestAPI requestapi = new RequestAPI();
+		requestapi.shutdownConnection();
+	}
+}
