@@ -155,6 +155,7 @@ public class MyService extends Service {
     @Override
     public void onCreate() {
         Log.i("\u6807\u8bc6", "onCreate");
+        BikeCeoApp.service = this;
 
         threadGPS = new Thread(new MyRunnableGPS());
         threadGPS.start();

@@ -800,7 +800,7 @@ public class MyMapActivity extends BaseFramentActivity {
 		}
 		String kmlUrl = DataActivity.instance.getActivityKml();
 		if (MyGlobal.isStringNull(kmlUrl)){
-			String aid=DataActivity.instance.getAid();
+			DataActivity.instance.getAid();
 			kmlUrl = DataActivity.instance.getActivityKml();
 		}
 		if (MyGlobal.isStringNull(kmlUrl)){

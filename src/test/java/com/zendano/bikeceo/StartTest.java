@@ -1,0 +1,49 @@
+package com.zendano.bikeceo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.zendano.AppTestCase;
+import com.zendano.R;
+import com.zendano.bikeceo.activitys.ActivityTabsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/** C1: splash, version check, first-run guide, tab host. */
+public class StartTest extends AppTestCase {
+
+	private Intent nextAfterSplash() {
+		StartAnimation splash = Robolectric.buildActivity(StartAnimation.class).setup().get();
+		ShadowActivity shadow = shadowOf(splash);
+		waitFor(() -> shadow.peekNextStartedActivity() != null);
+		assertTrue(splash.isFinishing());
+		return shadow.getNextStartedActivity();
+	}
+
+	@Test
+	public void firstRunShowsTheGuideThenTheTabHost() {
+		Intent guide = nextAfterSplash();
+		assertEquals(Guidance.class.getName(), guide.getComponent().getClassName());
+
+		Guidance guidance = Robolectric.buildActivity(Guidance.class, guide).setup().get();
+		for (int i = 0; i < 5; i++)
+			guidance.findViewById(R.id.img_guidance).performClick();
+		Intent main = shadowOf(guidance).getNextStartedActivity();
+		assertEquals(BicycleTravelActivity.class.getName(), main.getComponent().getClassName());
+
+		Robolectric.buildActivity(BicycleTravelActivity.class, main).setup();
+		assertNotNull(ActivityTabsActivity.instance);
+	}
+
+	@Test
+	public void laterRunGoesStraightToTheTabHost() {
+		app.getSharedPreferences("bikeceo_guide", 0).edit().putBoolean("guide_need", false).commit();
+		assertEquals(BicycleTravelActivity.class.getName(), nextAfterSplash().getComponent().getClassName());
+	}
+}

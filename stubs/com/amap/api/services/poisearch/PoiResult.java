@@ -1,0 +1,19 @@
+// Stand-in for the AMap 3D search SDK's PoiResult: the query and the places found for it.
+package com.amap.api.services.poisearch;
+
+import com.amap.api.services.core.PoiItem;
+
+import java.util.List;
+
+public class PoiResult {
+    private final PoiSearch.Query query;
+    private final List<PoiItem> pois;
+
+    PoiResult(PoiSearch.Query query, List<PoiItem> pois) {
+        this.query = query;
+        this.pois = pois;
+    }
+
+    public PoiSearch.Query getQuery() { return query; }
+    public List<PoiItem> getPois() { return pois; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Sina Weibo SDK's WeiboDialogError.
+package com.weibo.sdk.android;
+
+public class WeiboDialogError extends Throwable {
+    public WeiboDialogError(String message) { super(message); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Sina Weibo SDK's RequestListener: the answer to an API call.
+package com.weibo.sdk.android.net;
+
+import com.weibo.sdk.android.WeiboException;
+
+import java.io.IOException;
+
+public interface RequestListener {
+    void onComplete(String response);
+    void onError(WeiboException e);
+    void onIOException(IOException e);
+}
