@@ -155,8 +155,8 @@ final class ArticleTripDiary {
         return by(a.pick("aid uid cid title content create_time is_activity activity_id"), a.s("uid"))
                 .with("kml", kml.isEmpty() ? "" : List.of(Row.of("url", kml))).with("is_kml", kml.isEmpty() ? "0" : "1")
                 .with("route", a.getOrDefault("route", "false")).with("is_route", a.get("route") == null ? "0" : "1")
-                .with("is_section", "1").with("section_count", sectionsOf(a).size())
-                .with("follow_count", a.set("followers").size()).with("post_count", a.list("comments").size())
+                .with("is_section", sectionsOf(a).isEmpty() ? "0" : "1").with("section_count", sectionsOf(a).size())
+                .with("follow_count", a.set("followers").size()).with("praise_count", a.set("followers").size()).with("post_count", a.list("comments").size())
                 .with("thumb", pics(pic)).with("img", pics(pic));
     }
 

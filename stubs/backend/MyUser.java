@@ -43,6 +43,10 @@ final class MyUser {
             case "api.service/user/get_user", "www.ridehub/user/get_user" -> me == null ? "false" : json(profile(me));
             case "www.ridehub/user/avatar" -> me == null ? "false" : q(avatar(uid));
             case "api.service/my/my_signature" -> me == null ? "false" : q(me.s("signature"));
+            case "api.service/my/write_signature" -> {
+                if (me != null) me.put("signature", r.s("signature", ""));
+                yield ok(me != null);
+            }
             case "www.ridehub/user/validate" -> validate(r);
             case "api.service/my/upload_avartar" -> uid == null ? q("Uid Required") : me == null ? q("Account not found")
                     : ok(!save(r.files.get("avartar"), "avatar-" + uid + ".jpg").isEmpty());
@@ -63,7 +67,8 @@ final class MyUser {
                     && (r.s("gender") == null || u.is("gender", r.s("gender")))), r), "uid", uid, r).stream().map(ActivityLiveTeam::rider).toList());
             case "api.service/my/my_remind_counts" -> "" + where(events.values(), e -> uid != null && e.is("owner", uid)
                     && e.is("remind_status", r.s("reminds_status", "0"))).size();
-            case "api.service/my/my_reminds" -> json(page(newest(where(events.values(), e -> uid != null && e.is("owner", uid))), "id", r.s("id"), r)
+            case "api.service/my/my_reminds" -> json(page(newest(where(events.values(), e -> uid != null && e.is("owner", uid)
+                    && (r.s("status") == null || e.is("remind_status", r.s("status"))))), "id", r.s("id"), r)
                     .stream().map(e -> by(e.pick("id uid type remind_status content action create_time rec_type rec_id rec_uid"), e.s("uid"))).toList());
             case "api.service/my/read_remind" -> read(events.get(r.s("id", "")));
             case "api.service/my/read_all_remind" -> {

@@ -782,7 +782,10 @@ public class BicycleTravelActivity extends BaseActivityGroup {
 	private Button btnTab2 = null;
 
 	private void onTab2Clicked() {
-		jumpPage(true);
+		// 首页未骑行时"骑行"显示骑行规划(index 2), 骑行中或第二页时切换标签页
+		bNeedJump = iCurrPage == 1 || app.getRidingState() == 1;
+		isStateChanged = true;
+		handler.sendEmptyMessage(0);
 	}
 
 	private void getTotalMileage() {

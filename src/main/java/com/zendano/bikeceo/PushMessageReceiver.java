@@ -20,10 +20,10 @@ public class PushMessageReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Three push actions are handled. Pass-through messages are ignored, bind results are
-		// parsed, and notification clicks open the app.
+		// Three push actions are handled. Pass-through messages are shown as a notification, bind
+		// results are parsed, and notification clicks open the app.
 		if (intent.getAction().equals("com.baidu.android.pushservice.action.MESSAGE")) {
-			// 透传消息不做处理
+			showNotification(context, intent.getStringExtra("message_string"));
 		} else if (intent.getAction().equals("com.baidu.android.pushservice.action.RECEIVE")) {
 			intent.getStringExtra("method");
 			intent.getIntExtra("error_msg", 0);

@@ -13,13 +13,15 @@ import com.zendano.AppTestCase;
 import com.zendano.R;
 import com.zendano.bikeceo.mine.MineTabsActivity;
 import com.zendano.bikeceo.mine.MyLogin;
+import com.zendano.bikeceo.riding.RidePlanningActivity;
+import com.zendano.service.MyService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C2: the tab host's two pages, the "mine" slot, the footprint refusal and the exit dialog. */
+/** C2: the tab host's riding slot and two pages, the "mine" slot, the footprint refusal and the exit dialog. */
 public class TabHostTest extends AppTestCase {
 
 	private BicycleTravelActivity open() {
@@ -31,16 +33,26 @@ public class TabHostTest extends AppTestCase {
 	}
 
 	@Test
-	public void middleButtonSwapsPagesAndFootprintsNeedARide() {
+	public void middleButtonOpensRidePlanningOrSwapsPagesWhileRiding() {
+		Robolectric.buildService(MyService.class).create();
 		BicycleTravelActivity host = open();
 		host.findViewById(R.id.btn_tab2).performClick();
+		idleFor(0);
+		assertTrue(host.getLocalActivityManager().getActivity("tab2") instanceof RidePlanningActivity);
+		assertEquals("首页", title(host, R.id.tv_tab0));
+
+		app.setRidingState(1);
+		host.findViewById(R.id.btn_tab2).performClick();
+		idleFor(0);
 		assertEquals("数据", title(host, R.id.tv_tab0));
 		assertEquals("音乐", title(host, R.id.tv_tab4));
 
+		app.setRidingState(0);
 		host.findViewById(R.id.btn_tab3).performClick();
 		assertEquals("您还没有开始骑行,无法添加足迹", ShadowToast.getTextOfLatestToast());
 
 		host.findViewById(R.id.btn_tab2).performClick();
+		idleFor(0);
 		assertEquals("首页", title(host, R.id.tv_tab0));
 	}
 
@@ -65,8 +77,8 @@ public class TabHostTest extends AppTestCase {
 		assertEquals("确认退出吗？", shadowOf(dialog).getMessage().toString());
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> app.bAppExiting);
 		assertTrue(host.isFinishing());
-		assertTrue(app.bAppExiting);
 		assertEquals(null, app.getUid());
 	}
 }

@@ -1489,7 +1489,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 				gpCenter = listMarkersHistory.get(0).getPosition();
 				for (int i = 0; i < size; i++) {
 					LatLng marker = new LatLng(listMarkersHistory.get(i).getPosition().latitude, listMarkersHistory.get(i).getPosition().longitude);
-					aMap.addMarker(new MarkerOptions().position(marker).title("my position").icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_mark_blue)).draggable(true));
+					aMap.addMarker(new MarkerOptions().position(marker).title(listMarkersHistory.get(i).getTitle()).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_mark_blue)).draggable(true));
 				}
 			}
 

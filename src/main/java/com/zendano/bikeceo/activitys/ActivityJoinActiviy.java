@@ -140,6 +140,19 @@ public class ActivityJoinActiviy extends BaseActivity {
 							
 							public void onClick(DialogInterface dialog, int which) {
 									exitLive();
+									try {
+										if ("true".equals(api.unApplyActivity(aid, uid))) {
+											Toast.makeText(ActivityJoinActiviy.this, "已成功退出活动", Toast.LENGTH_SHORT).show();
+											finish();
+											if (ActivityDetailsActivity.instance != null) {
+												ActivityDetailsActivity.instance.onJoinResult(false);
+											}
+										} else {
+											Toast.makeText(ActivityJoinActiviy.this, "退出活动失败", Toast.LENGTH_SHORT).show();
+										}
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
 							}
 						});
 						builder.setNegativeButton("取消",null);
@@ -312,7 +325,7 @@ public class ActivityJoinActiviy extends BaseActivity {
 			etUserName.setText(sNick);
 		}
 		if (!MyGlobal.isStringNull(sGender)) {
-			if (sGender.equals("0")) {
+			if (sGender.equals("1")) {
 				male.setChecked(true);
 			}else {
 				female.setChecked(true);

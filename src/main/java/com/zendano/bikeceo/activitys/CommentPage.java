@@ -756,7 +756,7 @@ public class CommentPage extends BaseActivity{
 				}
 				String response = null;
 				try {
-					response = articleApi.commentArticle(articleType, aid, null, uid, content, null);
+					response = articleApi.commentArticle(articleType, aid, null, uid, content, currPid);
 					articleApi.shutdownConnection();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -903,8 +903,11 @@ public class CommentPage extends BaseActivity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// A repeat count of 0 means a held back key navigates only once.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			if(is_article){
-				// Every article type returns to TripDetailsActivity here.
+			if (is_article && !"trip".equals(article_type)) {
+				// A live or diary page goes back to its details screen, still underneath.
+				CommentPage.this.finish();
+			} else if(is_article){
+				// A trip page returns to TripDetailsActivity here.
 				Intent intent = new Intent(this, TripDetailsActivity.class);
 				intent.putExtra("aid", aid);
 				intent.putExtra("uid", uid);

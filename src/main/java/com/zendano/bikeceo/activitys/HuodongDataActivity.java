@@ -311,14 +311,14 @@ public class HuodongDataActivity extends BaseActivity {
 	}
 
 	/**
-	 * Called on a worker thread. The offset is the count the list view reports, and rows are
+	 * Called on a worker thread. The offset is the number of rows shown, and rows are
 	 * appended. searchmore is never set to true in this class, so the fetch always runs.
 	 */
 	public void updateMore() {
 		upUpdate = true;
 		if (searchmore == false) {
 			String acvtivities = null;
-			start = listView.getCount();
+			start = list_data.size();
 
 			try {
 				acvtivities = api.getActivityData(aid, start, 10);
@@ -539,7 +539,7 @@ public class HuodongDataActivity extends BaseActivity {
 				tvMileage.setText("里程："+list_data.get(position).get("mileage").toString());
 				user_name.setText(list_data.get(position).get("user_name").toString());
 				tvTopSpeed.setText("最高速度   "+list_data.get(position).get("top_speed").toString());
-				tvCreateTime.setText("平均速度   "+list_data.get(position).get("avg_speed").toString());
+				tvAvgSpeed.setText("平均速度   "+list_data.get(position).get("avg_speed").toString());
 			}
 
 			return convertView;

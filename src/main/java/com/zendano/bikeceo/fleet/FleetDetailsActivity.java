@@ -147,6 +147,7 @@ public class FleetDetailsActivity extends BaseActivity {
 		tvJoinCount.setText(joinNum + "名成员");
 		
 		btnJoin.setVisibility(View.VISIBLE);
+		btnJoin.setEnabled(true);
 		
 		// The owner always gets the disband action, whatever joinStatus holds; only other users
 		// see the join state.

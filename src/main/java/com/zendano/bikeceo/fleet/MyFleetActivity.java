@@ -147,9 +147,12 @@ public class MyFleetActivity extends BaseTabActivity {
 	}
 	
 	/**
-	 * Reads FleetDetailsActivity.instance, so that tab's activity must already have been created.
+	 * Reads FleetDetailsActivity.instance; until that tab's activity exists the label stays, and
+	 * the tab sets it once it has loaded.
 	 */
 	public void setButton() {
+		if (FleetDetailsActivity.instance == null)
+			return;
 		if (FleetDetailsActivity.instance.hasChedui)
 			btnDel.setText("解散车队");
 		else 

@@ -198,6 +198,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(mdialog != null) mdialog.dismiss();
+			if(pbarLoading != null) pbarLoading.setVisibility(View.GONE);
 			if(msg.what == 0){
 				Toast.makeText(NearbyActivity.this, "未获取定位信息,请检查网络和GPS", 1).show();
 			}else if(msg.what == 1){
@@ -1488,6 +1489,11 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 	}
 	
 	private void goHere() {
+		// The route starts at my position, which is marked only when there was a fix.
+		if(mylocMaker == null){
+			Toast.makeText(NearbyActivity.this, "未获取定位信息,请检查网络和GPS", 1).show();
+			return;
+		}
 		planRoute();
 	}
 	

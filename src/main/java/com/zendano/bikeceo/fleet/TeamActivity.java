@@ -327,13 +327,13 @@ public class TeamActivity extends BaseActivity
 		String response = null;
 		try
 		{
-			response = api.getFleetList(app.getUid(), "0", "10",null, null);
+			response = api.getFleetDetails1(app.getUid());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		// A null or empty reply, "false" or "[]" means no team. Any other reply, including
-		// unexpected text, counts as having one.
+		// The team the user founded: a null or empty reply, "false" or "[]" means none. Any other
+		// reply, including unexpected text, counts as having one.
 		if(MyGlobal.isStringNull(response) || response.equals("false") 
 				|| response.equals("[]"))
 		{

@@ -100,8 +100,6 @@ public class LiveActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_live_list);
-		
-		init();
 	}
 	
 	@Override
@@ -177,10 +175,8 @@ public class LiveActivity extends BaseActivity {
 		btnTabNearby.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Type 2 has no list on this screen and opens another activity. It stays 2 on
-				// return, so the handlers and the scroll listener touch neither list until another
-				// tab is tapped.
-				type = 2;
+				// Nearby has no list on this screen and opens another activity; type keeps the
+				// current tab, so its list stays live on return.
 				Intent intent = new Intent(LiveActivity.this, NearbyActivity.class);
 				if(null != intent){
 					startActivity(intent);

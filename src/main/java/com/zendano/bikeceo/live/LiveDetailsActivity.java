@@ -1274,7 +1274,7 @@ public class LiveDetailsActivity extends BaseActivity {
 
 	public void setSectionComment(String post_count, int position) {
 		if (position >= 0) {
-			followCounts.set(position, Integer.valueOf(post_count));
+			list_data.get(position).put("comment_count", Integer.valueOf(post_count));
 		}
 	}
 

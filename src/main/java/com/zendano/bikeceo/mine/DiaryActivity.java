@@ -51,6 +51,7 @@ import com.zendano.bikeceo.tools.XKml;
 import com.zendano.bikeceo.trip.WXEntryActivity;
 import com.zendano.bikeceo.trip.Write_Section;
 import com.zendano.sdk.Article_API;
+import com.zendano.sdk.My_API;
 import com.zendano.toolpackage.ImageDownloader;
 import com.zendano.toolpackage.ImageShower;
 import com.zendano.toolpackage.Tool;
@@ -152,6 +153,8 @@ public class DiaryActivity extends BaseActivity{
 	private String uid = null;
 	private String is_route = null;
 	private String is_kml = null;
+	private String remid_id = null;
+	private String remind_status = null;
 	
 	private ImageDownloader imgDownloader = new ImageDownloader();
 	
@@ -240,6 +243,8 @@ public class DiaryActivity extends BaseActivity{
 		fuid = extras.getString("fuid");
 		is_route = extras.getString("is_route");
 		is_kml = extras.getString("is_kml");
+		remid_id = extras.getString("remid_id");
+		remind_status = extras.getString("remind_status");
 		
 		screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		// For example, a 720 px wide screen gives 480.
@@ -304,6 +309,24 @@ public class DiaryActivity extends BaseActivity{
 		listview = (XListView1)findViewById(R.id.diary_listView); 
 		mDialog = (ProgressBar)findViewById(R.id.pbar_diary_loading);
 		
+		setOwnerButtons();
+		
+		// Any value other than exactly "1", including null, gets the header without a map.
+		if(MyGlobal.isStringNull(is_kml)||!is_kml.equals("1")){
+			initHeadView(0);
+			if(btnDownloadMap!=null){
+				btnDownloadMap.setEnabled(false);
+				btnDownloadMap.setTextColor(Color.rgb(128, 128, 128));
+			}
+		}else{			
+			initMapHeader(savedInstanceState);
+		}
+	}
+	
+	/**
+	 * Runs with the extras, and again once the diary has loaded, since not every caller passes fuid.
+	 */
+	private void setOwnerButtons(){
 		// Write, upload and delete are only for the diary owner. In every other case, including an
 		// unknown uid, they are greyed out and disabled.
 		if(MyGlobal.isStringNull(fuid)||MyGlobal.isStringNull(uid)||!fuid.equals(uid)){
@@ -337,24 +360,22 @@ public class DiaryActivity extends BaseActivity{
 				btnRecycle.setTextColor(Color.rgb(255, 255, 255));
 			}
 		}
-		
-		// Any value other than exactly "1", including null, gets the header without a map.
-		if(MyGlobal.isStringNull(is_kml)||!is_kml.equals("1")){
-			initHeadView(0);
-			if(btnDownloadMap!=null){
-				btnDownloadMap.setEnabled(false);
-				btnDownloadMap.setTextColor(Color.rgb(128, 128, 128));
-			}
-		}else{			
-			initHeadView(1);
-			btnDownloadMap.setEnabled(true);
-			initMap();
-			if (mapView != null) {
-				mapView.onCreate(savedInstanceState);
-			}
-			if(btnViewMap!=null){
-				btnViewMap.setOnClickListener(listener);	
-			}
+	}
+	
+	/**
+	 * The header with the route map, from the is_kml extra, or from the loaded diary when the
+	 * caller did not pass it.
+	 */
+	private void initMapHeader(Bundle savedInstanceState){
+		initHeadView(1);
+		btnDownloadMap.setEnabled(true);
+		btnDownloadMap.setTextColor(Color.rgb(255, 255, 255));
+		initMap();
+		if (mapView != null) {
+			mapView.onCreate(savedInstanceState);
+		}
+		if(btnViewMap!=null){
+			btnViewMap.setOnClickListener(new MyListener());	
 		}
 	}
 	
@@ -718,6 +739,14 @@ public class DiaryActivity extends BaseActivity{
 
 				Log.i("list", list.toString());
 			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		// The reminder that opened this screen is marked read only while its status is "0".
+		if (remind_status != null && remind_status.equals("0")) {
+			try {
+				new My_API().setMsgHasRead(remid_id);
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -1409,6 +1438,14 @@ public class DiaryActivity extends BaseActivity{
         public void handleMessage(Message msg) {
             super.handleMessage(msg); 
             if(isLoadFirst){
+            	// fuid and is_kml come with the diary when the caller did not pass them
+            	setOwnerButtons();
+            	if(!MyGlobal.isStringNull(is_kml)&&is_kml.equals("1")&&mapView==null){
+            		listview.removeHeaderView(lyMapView);
+            		initMapHeader(null);
+            		listview.addHeaderView(lyMapView, null, false);
+            		showMap();	// a track that came first is drawn now
+            	}
             	setHeaderView();
             }
             

@@ -70,9 +70,9 @@ public class ForgetPassword extends BaseActivity{
 									Toast.makeText(ForgetPassword.this, "用户名的格式不合法", Toast.LENGTH_SHORT).show();
 									mdialog.dismiss();
 								}else{
-									// Expects "]]" at or after index 8 of the reply. The text from
-									// index 8 up to the first "]]" is shown as the failure reason.
-									String s=response.substring(8, response.indexOf("]]"));
+									// The text from index 8 up to the first "]]" is shown as the
+									// failure reason; a reply without it is shown whole.
+									String s=response.indexOf("]]")>=8?response.substring(8, response.indexOf("]]")):response;
 									Toast.makeText(ForgetPassword.this, "重置密码邮件发送失败("+s+")", Toast.LENGTH_LONG).show();
 									mdialog.dismiss();
 								}

@@ -288,6 +288,7 @@ public class MineTabsActivity extends BaseActivity{
 		app = (BikeCeoApp) getApplication();
 		uid = app.getUid();
 		showdialog = false;
+		newUserName = null;// 新登录时用户名以服务器为准
 		
 		username = (TextView) findViewById(R.id.tab2_username);
 		try{
@@ -599,8 +600,8 @@ public class MineTabsActivity extends BaseActivity{
 
 	private void setheader() {
 		if (headerImg != null) {
-			// headBitmap stays null if there is no path or decoding fails; the SET_HEADER handler
-			// then shows the failure toast.
+			// headBitmap is null if there is no path or decoding or the upload fails; the SET_HEADER
+			// handler then shows the failure toast.
 			headBitmap = null;
 			headBitmap = getSmallBitmap(headerImg);
 			if (headBitmap != null) {
@@ -622,6 +623,8 @@ public class MineTabsActivity extends BaseActivity{
 						&& sHeads.equalsIgnoreCase("true")) {
 					//刷新头像
 					imgDownloader.deleteCacheFile(headImgUrl);
+				} else {
+					headBitmap = null;
 				}
 			}
 		}
@@ -1446,15 +1449,9 @@ public class MineTabsActivity extends BaseActivity{
 				}
 			}
 
-			if (sDate != null && !sDate.equals("")) {
-				tv_date.setText(sDate);
-			}
-			if (sTitle != null && !sTitle.equals("")) {
-				tv_title.setText(sTitle);
-			}
-			if (sKm != null && !sKm.equals("")) {
-				tv_km.setText(sKm);
-			}
+			tv_date.setText(sDate);
+			tv_title.setText(sTitle);
+			tv_km.setText(sKm);
 			return convertView;
 		}
 	}// end MyBaseAdapter ------------------------------------------------------------

@@ -67,6 +67,7 @@ public class MsgAllActivity extends BaseActivity
 	
 	private BikeCeoApp app = null;
 	private String uid = null;
+	private String status = null;// "0": 只取未读
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
@@ -75,6 +76,7 @@ public class MsgAllActivity extends BaseActivity
 		
 		app = (BikeCeoApp) getApplication();
 		uid = app.getUid();
+		status = getIntent().getStringExtra("status");
 		init();
 	}
 	
@@ -498,9 +500,9 @@ public class MsgAllActivity extends BaseActivity
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// An empty or failed fetch leaves the shown list unchanged. The progress bar is hidden
-			// in every case.
-			if(list != null && list.size() > 0)
+			// A failed fetch leaves the shown list unchanged; an empty one (e.g. no unread left)
+			// empties it. The progress bar is hidden in every case.
+			if(list != null)
 			{
 				if (list_data == null) {
 					list_data = new ArrayList<Map<String, Object>>();
@@ -548,7 +550,7 @@ public class MsgAllActivity extends BaseActivity
 		bUpdateMore = false;
 		String acvtivity_Json = null;
 		try {
-			acvtivity_Json = api.getMyRemindList(uid, "0", "10", null, null);
+			acvtivity_Json = api.getMyRemindList(uid, "0", "10", status, null);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -572,7 +574,7 @@ public class MsgAllActivity extends BaseActivity
 			 // load-more does nothing until a first page has loaded.
 			 lastId = list_data.get(list_data.size()-1).get("id").toString();
 			// The id of the last shown entry is the paging key. The page size stays "10".
-			acvtivity_Json = api.getMyRemindList(uid, "0", "10", "",lastId);
+			acvtivity_Json = api.getMyRemindList(uid, "0", "10", status,lastId);
 			
 			api.shutdownConnection();
 
@@ -668,14 +670,13 @@ public class MsgAllActivity extends BaseActivity
 				}
 				
 				String create_time = jsonObject.getString("create_time");
-				// Stored only when nonempty, after the numeric timestamp is converted by
-				// get_publish_Time.
+				// A nonempty numeric timestamp is converted by get_publish_Time.
 				if (create_time != null && !create_time.equals("")) 
 				{
 					Long create_timeTamp = Long.valueOf(create_time);
 					create_time = new Tool().get_publish_Time(create_timeTamp);
-					map.put("create_time", create_time);
 				}
+				map.put("create_time", create_time);
 	
 				if (jsonObject.has("avatar")) 
 				{

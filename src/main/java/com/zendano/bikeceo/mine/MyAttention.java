@@ -120,6 +120,7 @@ public class MyAttention extends  BaseTabActivity{
 	   //收藏（活动）
 	   Intent intent_activity = new Intent(this, MyCollectActivity.class);
 	   intent_activity.putExtra("is_activity_collect", true);
+	   intent_activity.putExtra("uid", getIntent().getStringExtra("uid"));
 	   // The indicator is empty because the buttons above act as the visible tab switches.
 	   spec = tabhost.newTabSpec("tag1").setIndicator("").setContent(intent_activity);
 	   tabhost.addTab(spec);
@@ -127,6 +128,7 @@ public class MyAttention extends  BaseTabActivity{
 	   //收藏(文章)
 	   Intent intent_article = new Intent(this, MyCollectActivity.class);
 	   intent_article.putExtra("is_activity_collect", false);
+	   intent_article.putExtra("uid", getIntent().getStringExtra("uid"));
 	   spec = tabhost.newTabSpec("tag2").setIndicator("").setContent(intent_article);
 	   tabhost.addTab(spec);
 	   

@@ -72,7 +72,9 @@ public class MyCollectActivity extends BaseActivity {
 		setContentView(R.layout.myattention);
 
 		app = (BikeCeoApp) this.getApplication();
-		uid = app.getUid();
+		uid = getIntent().getStringExtra("uid");
+		if (MyGlobal.isStringNull(uid))
+			uid = app.getUid();
 		is_activity_collect = getIntent().getBooleanExtra("is_activity_collect", false);
 		screenWidth = this.getWindowManager().getDefaultDisplay().getWidth();
 		// The picture height keeps a 3:2 ratio to the screen width. For example, a width of 720

@@ -96,15 +96,13 @@ public class MyGroups extends BaseActivity {
 			// The stored uid can be the literal string "null" as well as null; both mean not
 			// logged in, and then no load is started.
 			if( uid != null && !uid.equals("null") ) {
+				loading.setVisibility(View.VISIBLE);
 				Thread thread = new Thread(new MyRunnable());
 				thread.start();
 			}
 		} else {
 			Toast.makeText(this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 		}
-		// The spinner is shown even when no load thread was started; only handler or handler2 hide
-		// it again.
-		loading.setVisibility(View.VISIBLE);
 		listView.setPullLoadEnable(true);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -197,7 +195,7 @@ public class MyGroups extends BaseActivity {
 			startActivity(intent);
 			overridePendingTransition(R.anim.fade, R.anim.hold);
 		} else if( type.equals("user") ) {
-			String _uid =uid;
+			String _uid =fuid;
 			Intent intent = new Intent(MyGroups.this,HomePage.class);
 			intent.putExtra("fuid",_uid);
 			intent.putExtra("tab", 4);

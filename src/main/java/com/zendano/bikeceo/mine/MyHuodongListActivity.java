@@ -107,7 +107,7 @@ public class MyHuodongListActivity extends BaseActivity {
 								ActivityDetailsActivity.class);
 						// position 0 is the list header
 						if (position - 1 >= 0) {
-							String aid = list.get(position - 1).get("aid").toString();
+							String aid = list_data.get(position - 1).get("aid").toString();
 							intent.putExtra("aid", aid);
 							// Request code 5 is matched in onActivityResult, which closes this
 							// screen when the detail screen returns RESULT_OK.

@@ -220,6 +220,7 @@ public class MyInformation extends BaseActivity {
 							response_update = api.update_info(uid, username,
 									gender, birthStr, reside_province,
 									reside_city, hobby, introduce);
+							api.add_new_signature(uid, sign);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -354,6 +355,7 @@ public class MyInformation extends BaseActivity {
 				introduce = jsonobject.getString("introduce");
 				reside_province = jsonobject.getString("reside_province");
 				reside_city = jsonobject.getString("reside_city");
+				signature = jsonobject.getString("signature");
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -392,14 +394,13 @@ public class MyInformation extends BaseActivity {
 	}
 
 	/**
-	 * This scans all of weizhi, not just the province part, and keeps the last match. A name that
-	 * appears twice, like "吉林" or "朝阳", returns its later position. No match, or a null argument,
-	 * returns null.
+	 * This scans the province part of weizhi only, so a province that is also a city name, like
+	 * "吉林", keeps its province position. No match, or a null argument, returns null.
 	 */
 	public String find_provinceNum(String province) {
 		int i = 0;
 		String province_position = null;
-		for (i = 0; i < weizhi.length; i++) {
+		for (i = 0; i < provinces.length; i++) {
 
 			if (weizhi[i] == province) {
 
@@ -413,13 +414,15 @@ public class MyInformation extends BaseActivity {
 	}
 
 	/**
-	 * Same scan as find_provinceNum, so city numbers are 1-based positions in weizhi and the last
-	 * match wins.
+	 * City numbers are 1-based positions in weizhi. The scan starts at the selected province's
+	 * cities, so a city name used in two provinces, like "朝阳", gets the selected one's position.
 	 */
 	public String find_cityNum(String city) {
-		int i = 0;
+		int i = provinces.length;
 		String city_position = null;
-		for (i = 0; i < weizhi.length; i++) {
+		for (int k = 0; k < citys.length && citys[k] != currentCities; k++)
+			i += citys[k].length;
+		for (; i < weizhi.length && city_position == null; i++) {
 
 			if (weizhi[i] == city) {
 

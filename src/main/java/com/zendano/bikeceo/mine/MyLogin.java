@@ -367,6 +367,8 @@ public class MyLogin extends BaseActivity {
 																	Toast.makeText(getApplicationContext(), "重复密码为空", Toast.LENGTH_SHORT).show();
 																}else if (response.equals("\"Confirm Password Error\"")) {
 																	Toast.makeText(getApplicationContext(), "重复密码和密码不一致", Toast.LENGTH_SHORT).show();
+																}else if (response.equals("false")||response.equals("\"Account not found\"")) {
+																	Toast.makeText(getApplicationContext(), "登陆失败", Toast.LENGTH_SHORT).show();
 																}else {
 																	String uid=response.substring(1, response.lastIndexOf("")-1);																	
 																	 app.setRembPwd(true);
@@ -390,6 +392,8 @@ public class MyLogin extends BaseActivity {
 										}
 									});
 						    		
+									}else if (response.equals("false")) {
+										Toast.makeText(this, "登陆失败", Toast.LENGTH_SHORT).show();
 									}else {
 										String uid=response.substring(1, response.lastIndexOf("")-1);
 
@@ -479,6 +483,11 @@ public class MyLogin extends BaseActivity {
 													uid = new JSONObject(response).getString("uid");
 												} catch (JSONException e) {
 													e.printStackTrace();
+												}
+												if (uid == null) {
+													Toast.makeText(MyLogin.this, "登陆失败", Toast.LENGTH_SHORT).show();
+													mdialog.dismiss();
+													return;
 												}
 												Toast.makeText(MyLogin.this, "登陆成功", Toast.LENGTH_SHORT).show();
 												if (checkBox.isChecked()) {

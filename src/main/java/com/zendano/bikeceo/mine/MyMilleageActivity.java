@@ -346,8 +346,6 @@ public class MyMilleageActivity extends BaseActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// Recycled rows keep old text wherever a field below is blank, because empty values
-			// are not written.
 			if (convertView == null) {
 				convertView = (LinearLayout) getLayoutInflater().inflate(
 						R.layout.adapter_milleagelist, null);
@@ -364,17 +362,9 @@ public class MyMilleageActivity extends BaseActivity {
 			String sTitle = list_data.get(position).get("title").toString();
 			String sKm = list_data.get(position).get("mileage").toString();
 
-			if (sDate != null && !sDate.equals("")) {
-				tv_date.setText(sDate);
-			}
-
-			if (sTitle != null && !sTitle.equals("")) {
-				tv_title.setText(sTitle);
-			}
-
-			if (sKm != null && !sKm.equals("")) {
-				tv_km.setText(sKm);
-			}
+			tv_date.setText(sDate);
+			tv_title.setText(sTitle);
+			tv_km.setText(sKm);
 
 			return convertView;
 		}

@@ -56,11 +56,11 @@ public class MyMsgActivity extends BaseTabActivity {
 	}
 
 	private void initTabs() {
-		// MsgAllActivity不区分全部/未读, 两个tab加载同一列表
 		Intent intent = new Intent(this, MsgAllActivity.class);
 		tabhost.addTab(tabhost.newTabSpec("tag1").setIndicator("").setContent(intent));
 
 		Intent intent2 = new Intent(this, MsgAllActivity.class);
+		intent2.putExtra("status", "0");// 未读
 		tabhost.addTab(tabhost.newTabSpec("tag2").setIndicator("").setContent(intent2));
 
 		tabhost.setCurrentTab(0);

@@ -402,6 +402,7 @@ public class MyTabSheZhi extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							pd.dismiss();
 							Toast.makeText(getApplicationContext(), "下载新版本失败", 1)
 									.show();
 						}
@@ -576,6 +577,10 @@ public class MyTabSheZhi extends BaseActivity {
 						imgDownloader.deleteCacheFile(avatarUrl);
 					}
 				}		
+				// the old avatar stays on screen when the upload failed
+				if (!"true".equalsIgnoreCase(response)) {
+					headBitmap = null;
+				}
 				
 			}
 		}	

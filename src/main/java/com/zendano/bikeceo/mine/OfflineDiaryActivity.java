@@ -463,8 +463,9 @@ public class OfflineDiaryActivity extends BaseActivity {
 	}
 
 	/**
-	 * Every element needs createtime, id, status, content, thumbpath and imgpath. A missing key
-	 * throws JSONException, which ends the loop. Items already added stay in list.
+	 * Every element needs createtime, id and status; getTracks leaves out an empty content,
+	 * thumbpath or imgpath, which read as "". A missing key throws JSONException, which ends the
+	 * loop. Items already added stay in list.
 	 */
 	public void parserJsonData(String sectionData) {
 		if (list == null)
@@ -480,14 +481,14 @@ public class OfflineDiaryActivity extends BaseActivity {
 				map.put("id", item.getString("id"));
 				map.put("status", item.getString("status"));
 				map.put("diary_time", new Tool().get_publish_Time(create_time));
-				map.put("diary_content", item.getString("content"));
-				String imgUrl = item.getString("thumbpath");
+				map.put("diary_content", item.optString("content"));
+				String imgUrl = item.optString("thumbpath");
 				map.put("diary_pic", imgUrl);
 				// The share image is the first section's thumbnail.
 				if (i == 0) {
 					shareImg = imgUrl;
 				}
-				String imgUrlBig = item.getString("imgpath");
+				String imgUrlBig = item.optString("imgpath");
 				map.put("big_pic", imgUrlBig);
 				list.add(map);
 			}

@@ -454,8 +454,7 @@ public class OfflineMapActivity extends BaseTabActivity implements OfflineMapMan
 			String key = entry.getKey();
 			int state = entry.getValue();
 			// Only finished cities are stored, so waiting or running ones are dropped on exit. If
-			// the map holds no finished city, nothing is written and the earlier stored list
-			// stays.
+			// the map holds no finished city, an empty list replaces the earlier stored one.
 			if(state != 4){
 				continue;
 			}
@@ -467,7 +466,7 @@ public class OfflineMapActivity extends BaseTabActivity implements OfflineMapMan
 				e.printStackTrace();
 			}
 		}
-		if(jsonArray != null && jsonArray.length() > 0){
+		if(jsonArray != null){
 			String sDownloadList = jsonArray.toString();
 			if(!MyGlobal.isStringNull(sDownloadList)){
 				saveDownloadList(sDownloadList);

@@ -86,7 +86,7 @@ public class Opinion extends BaseActivity {
 							String response = null;
 							// userName is set only by getUserInfo. It is still null if that lookup
 							// failed or has not run.
-							Log.i("userName", userName);
+							Log.i("userName", "" + userName);
 							try {
 								//调用反馈api
 								response = myApi.feedback(userEmail, userName, "feedback@mail.example", "1", "意见反馈android", submitContent);

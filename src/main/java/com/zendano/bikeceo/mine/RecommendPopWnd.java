@@ -162,6 +162,8 @@ public class RecommendPopWnd extends BaseActivity{
 			case 1:
 				if (isFollowSuccess) {
 					Toast.makeText(RecommendPopWnd.this, "关注成功", Toast.LENGTH_LONG).show();
+					// the followed riders are counted once: a second press has nothing checked
+					onCheckNoneBtn(null);
 				}else {
 					Toast.makeText(RecommendPopWnd.this, "关注失败", Toast.LENGTH_LONG).show();
 				}

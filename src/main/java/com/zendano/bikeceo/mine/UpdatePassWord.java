@@ -110,7 +110,7 @@ public class UpdatePassWord extends BaseActivity {
 									// it open so the user can correct the fields.
 									finish();
 								}
-								else if(response.equals("false")){
+								else{
 							         mdialog.dismiss();
 									Toast.makeText(UpdatePassWord.this, "修改失败", Toast.LENGTH_SHORT).show();
 								}

@@ -140,9 +140,9 @@ public class ZhuCe extends BaseActivity {
 	}
 	
 	/**
-	 * A numeric response is taken as the new account's uid and stored in the app. The screen then
-	 * closes, and the login page opens if BicycleTravelActivity.instance is set. A null or empty
-	 * response shows nothing.
+	 * A numeric response is taken as the new account's uid and stored in the app. ZhuCeFinish is
+	 * shown, this screen closes, and the login page opens if BicycleTravelActivity.instance is
+	 * set. A null or empty response shows nothing.
 	 */
 	private void onResponse(){
 		if (!MyGlobal.isStringNull(response)) {
@@ -151,6 +151,7 @@ public class ZhuCe extends BaseActivity {
 			}else if(MyGlobal.isNumeric(response)){
 				Toast.makeText(ZhuCe.this, "注册成功", Toast.LENGTH_SHORT).show();
 				app.setUid(response);
+				startActivity(new Intent(ZhuCe.this, ZhuCeFinish.class).putExtra("uid", response));
 				finish();
 				if(BicycleTravelActivity.instance != null)
 					BicycleTravelActivity.instance.jump2LoginPage();

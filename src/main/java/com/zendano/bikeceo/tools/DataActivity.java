@@ -71,6 +71,7 @@ public class DataActivity extends BaseActivity {
 	private ContentResolver contentResolver;
 	private SensorManager sm;
 	private Sensor sensor;
+	private sensorListener sensorlistener=new sensorListener();
 	private float currentDegree=0;
 	public static DataActivity instance=null;
 	private boolean isLocGetted=false;
@@ -187,7 +188,6 @@ public class DataActivity extends BaseActivity {
 	}
 	private void startEquipment(){
 		sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);// 获取系统提供的传感器服务
-		sensorListener sensorlistener=new sensorListener();
 		sensor = sm.getDefaultSensor(Sensor.TYPE_ORIENTATION);// 获取具体的传感器
 		// With the game rate, events arrive often, and each one starts a new 200 ms animation.
 		sm.registerListener(sensorlistener, sensor, SensorManager.SENSOR_DELAY_GAME);// 注册一个传感器监听事件
@@ -319,7 +319,6 @@ public class DataActivity extends BaseActivity {
 	}
 
 	public  void remove(){
-		sensorListener sensorlistener=new sensorListener(); 
 		if (sm!=null) {
 			sm.unregisterListener(sensorlistener,sensor);
 		}

@@ -110,6 +110,7 @@ public class RoutePlanActivity extends BaseFramentActivity
     private PoiSearch.Query query ; // Poi查询条件类
     private PoiSearch poiSearch ; // POI搜索
     private PoiResult poiResult ; // poi返回的结果
+    private PoiOverlay poiOverlay ; // 上次搜索的标注
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -205,8 +206,8 @@ public class RoutePlanActivity extends BaseFramentActivity
 			}
 			else if( view == btnSaveKml )
 			{
-				// kmlName is checked after saveKml because saveKml nulls it when writing a track
-				// point fails.
+				// kmlName is checked after saveKml because saveKml nulls it when there is no route
+				// to write or writing a track point fails.
 				saveKml() ;
 				if( kmlName != null )
 				{
@@ -844,7 +845,6 @@ public class RoutePlanActivity extends BaseFramentActivity
 						// routeLength is the sum of step lengths over all legs. It is returned to
 						// the caller as "route_len".
 						routeLength += route.getStep(i).getLength() ;
-						convertArrList(route.getStep(i).getShapes()) ;
 					}
 				}
 			}
@@ -908,13 +908,14 @@ public class RoutePlanActivity extends BaseFramentActivity
 		String kml = new StringBuilder(String.valueOf(app.getAppDir())).append("/data/kml/").append(kmlName).toString() ;
 		int size = lineShapes.size() ;
 		// A file is created only when there is at least one track point. Otherwise nothing is
-		// written.
+		// written and no name is returned.
 		if( size >= 1 && app != null && app.getXkml() != null )
 		{
 			app.getXkml().CreateFile(kml, "track", "track of bikeceo") ;
 		}
 		else
 		{
+			kmlName = null ;
 			return ;
 		}
 		for( int i = 0 ; i < size ; i ++ )
@@ -1068,8 +1069,8 @@ public class RoutePlanActivity extends BaseFramentActivity
     				List<PoiItem> poiItems = poiResult.getPois(); // 取得第一页的poiitem数据，页数从数字0开始
     				if( poiItems != null && poiItems.size() > 0 )
     				{
-    					 PoiOverlay poiOverlay = new PoiOverlay(aMap, poiItems);// 添加图标至地图中
-    					 poiOverlay.removeFromMap();
+    					 if (poiOverlay != null) poiOverlay.removeFromMap();
+    					 poiOverlay = new PoiOverlay(aMap, poiItems);// 添加图标至地图中
     					 poiOverlay.addToMap();
     					 poiOverlay.zoomToSpan();
     				}

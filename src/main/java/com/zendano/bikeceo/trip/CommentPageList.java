@@ -596,7 +596,7 @@ public class CommentPageList extends BaseActivity {
 													.comment_article(uid, aid,
 															commentContents,
 															null);
-											if (!response.equals("false")) {
+											if (response != null && !response.equals("false")) {
 
 												Thread thread_comment = new Thread(
 														new My_update2Runnable());

@@ -305,7 +305,6 @@ public class TripActivity extends BaseActivity {
 	private String searchKey;
 	
 	public void updateSearch(){
-		searchmore = true; //可加载更多
 		upUpdate = false; //查询最新文章
 		searchKey = searchTxt.getText().toString();
 		if(!searchKey.equals("")){ //不为空搜索
@@ -326,6 +325,7 @@ public class TripActivity extends BaseActivity {
 					// The button now acts as cancel. The next click reloads the first page, and
 					// handler resets cancle.
 					cancle = true;	
+					searchmore = true; //可加载更多
 				}else{
 					Toast.makeText(TripActivity.this, "没有找到相关的搜索", 0).show();			
 				}		

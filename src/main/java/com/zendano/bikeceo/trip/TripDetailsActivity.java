@@ -483,6 +483,8 @@ public class TripDetailsActivity extends BaseActivity {
 			String sAltitude = altitude + "m";
 			tvAltitude.setText(sAltitude);
 		}
+		publishAgain.setEnabled(!MyGlobal.isStringNull(fuid) && fuid.equals(app.getUid()));
+		publishAgain.setTextColor(publishAgain.isEnabled() ? Color.rgb(255, 255, 255) : Color.rgb(128, 128, 128));
 		shareContent = "一次精彩的骑行,分享自#单车掌柜# http://www.ridesharing.example/share.php?action=articleview&aid=" + aid;
 		// The avatar opens a profile only when both home-page flags allow it.
 		if(HomePage.can_homepage && MineTabsActivity.can_homepage){
@@ -1128,6 +1130,10 @@ public class TripDetailsActivity extends BaseActivity {
 					}
 					map.put("pics", picaddress);
 					map.put("picsBIG", picaddressBIG);
+					map.put("user_name", user_name);
+					map.put("avatar", avatar);
+					map.put("sid", "");
+					isSectionFollows.add(false);
 
 					list.add(map);
 
@@ -1552,6 +1558,7 @@ public class TripDetailsActivity extends BaseActivity {
 						intent.putExtra("is_section", is_section);
 						intent.putExtra("aid", aid);
 						intent.putExtra("type", "trip");
+						intent.putExtra("position", position);
 						intent.putExtra("post_count", list_data.get(position).get("comment_count")
 								.toString());
 						startActivity(intent);
@@ -1758,6 +1765,10 @@ public class TripDetailsActivity extends BaseActivity {
 		if(mapView != null){
 			mapView.onResume();
 		}
+		if(resume){
+			resume = false;
+			new Thread(new MyRunnable3()).start();
+		}
 		super.onResume();
 	}
 	
@@ -1926,7 +1937,7 @@ public class TripDetailsActivity extends BaseActivity {
 	
 	public void setSectionComment(String post_count, int position){
 		if(position >= 0){
-			followCounts.set(position, Integer.valueOf(post_count));
+			list_data.get(position).put("comment_count", post_count);
 		}
 	}
 	
