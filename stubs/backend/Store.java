@@ -31,10 +31,10 @@ final class Store {
 
     /** Event and trip categories by the ride's length in km: cid, name, picture, lower bound. */
     static final List<Row> CATS = List.of(
-            Row.of("cid", "1", "cat_name", "City rides (under 30 km)", "img", WWW + "/static/cat-city.png", "min", 0),
-            Row.of("cid", "2", "cat_name", "Half-day rides (30-80 km)", "img", WWW + "/static/cat-halfday.png", "min", 30),
-            Row.of("cid", "3", "cat_name", "Day rides (80-150 km)", "img", WWW + "/static/cat-day.png", "min", 80),
-            Row.of("cid", "4", "cat_name", "Long distance (over 150 km)", "img", WWW + "/static/cat-long.png", "min", 150));
+            Row.of("cid", "1", "cat_name", "市内骑行(30公里以内)", "img", WWW + "/static/cat-city.png", "min", 0),
+            Row.of("cid", "2", "cat_name", "半日骑行(30-80公里)", "img", WWW + "/static/cat-halfday.png", "min", 30),
+            Row.of("cid", "3", "cat_name", "一日骑行(80-150公里)", "img", WWW + "/static/cat-day.png", "min", 80),
+            Row.of("cid", "4", "cat_name", "长途骑行(150公里以上)", "img", WWW + "/static/cat-long.png", "min", 150));
 
     static final List<Row> SHOPS = List.of(
             shop("1", "Chain & Spoke Bikes", 116.4040, 39.9150, "12 Wangfujing Street", "010-65120001", "13800000001"),

@@ -12,9 +12,11 @@ import com.zendano.bikeceo.common.BikeCeoApp;
 import com.zendano.sdk.My_API;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -43,6 +45,17 @@ public abstract class AppTestCase {
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	/** Ends MainService's loops and waits for its threads, so none reaches into the next test's app. */
+	@After
+	public void stopAppThreads() throws InterruptedException {
+		app.bAppExiting = true;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (Arrays.toString(t.getStackTrace()).contains("MainService$")) {
+				t.interrupt();
+				t.join(2000);
+			}
 	}
 
 	/** Runs the main looper until the app's worker threads have brought about the condition. */

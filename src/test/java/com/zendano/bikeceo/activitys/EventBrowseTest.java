@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -64,6 +66,21 @@ public class EventBrowseTest extends EventCase {
 		assertEquals("路程   42km", text(row(byCat, 1), R.id.adapter_activity_KM));
 		byCat.performItemClick(null, 1, 1);
 		assertTrue(started(ActivityDetailsActivity.class).hasExtra("aid"));
+	}
+
+	/** E2 pull to refresh: a list pulled down past its header loads the newest events again. */
+	@Test
+	public void pullingTheLatestListDownShowsANewEvent() throws Exception {
+		String host = register(uniqueName("org"), "secret1"), title = uniqueName("Fresh");
+		newEvent(host, uniqueName("Old"), null);
+		ListView latest = list(open(ActivityListActivity.class, new Intent().putExtra("type", 1)));
+		waitFor(() -> rows(latest) > 0);
+		newEvent(host, title, null);
+		long t = SystemClock.uptimeMillis();
+		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } })
+			latest.onTouchEvent(MotionEvent.obtain(t, t, step[0], 100, step[1], 0));
+		idleFor(2000);
+		waitFor(() -> text(row(latest, 1), R.id.adapter_activity_titleContent).equals(title));
 	}
 
 	/** E1, E2 offline: the home offers a retry, a list says there is no network. */

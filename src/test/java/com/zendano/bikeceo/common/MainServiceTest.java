@@ -1,10 +1,8 @@
 package com.zendano.bikeceo.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -13,6 +11,7 @@ import com.amap.api.location.AMapLocation;
 import com.zendano.AppTestCase;
 import com.zendano.R;
 import com.zendano.bikeceo.tools.DataActivity;
+import com.zendano.bikeceo.tools.DataActivityTest;
 import com.zendano.sdk.My_API;
 import com.zendano.sdk.User_follow;
 import com.zendano.service.MyService;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** C3: MainService's position report and message count; K4: a ride recorded to KML, finished and uploaded. */
@@ -55,6 +53,13 @@ public class MainServiceTest extends AppTestCase {
 		l.setElapsedRealtimeNanos(second * 1000000000L);
 		shadowOf(lm).simulateLocation(l);
 		idleFor(0);
+	}
+
+	/** MyService as the app binds it, with the statistics of an earlier test's ride ended. */
+	public static void rideService() {
+		Robolectric.buildService(MyService.class).create();
+		MyService.timerState = MyService.OVER;
+		BikeCeoApp.service.callback();
 	}
 
 	/** Ends the service and its worker threads, which would otherwise reach the next test's store. */
@@ -91,7 +96,7 @@ public class MainServiceTest extends AppTestCase {
 	@Test
 	public void offlineRideRecordedAsKmlFinishedAndUploadedOnceLoggedIn() throws Exception {
 		LocationManager lm = gps(app);
-		Robolectric.buildService(MyService.class).create();
+		rideService();
 		main = Robolectric.buildService(MainService.class).create();
 		DataActivity data = Robolectric.buildActivity(DataActivity.class).setup().get();
 		data.findViewById(R.id.btn_start_pause).performClick();
@@ -104,10 +109,8 @@ public class MainServiceTest extends AppTestCase {
 		assertEquals("116.400000,39.900000,0.0 116.400000,39.904497,0.0", app.getXkml().GetTrack(kml));
 
 		data.findViewById(R.id.btn_end_cancle).performClick();
-		for (int i = 0; i < 2; i++) {
-			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			idleFor(0);
-		}
+		DataActivityTest.confirm();
+		DataActivityTest.confirm();
 		assertEquals("您还没有登录,登录后,您的数据将被同步到服务器", ShadowToast.getTextOfLatestToast());
 
 		String uid = logIn("offline");

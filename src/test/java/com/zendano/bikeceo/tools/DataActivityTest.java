@@ -32,7 +32,7 @@ public class DataActivityTest extends AppTestCase {
 	@Before
 	public void startRideScreen() {
 		lm = MainServiceTest.gps(app);
-		Robolectric.buildService(MyService.class).create();
+		MainServiceTest.rideService();
 		data = Robolectric.buildActivity(DataActivity.class).setup().get();
 	}
 
@@ -44,7 +44,8 @@ public class DataActivityTest extends AppTestCase {
 		data.findViewById(id).performClick();
 	}
 
-	private static void confirm() {
+	/** Answers yes to the dialog on top. */
+	public static void confirm() {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleFor(0);
 	}

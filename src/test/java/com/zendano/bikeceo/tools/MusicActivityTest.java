@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,11 +14,13 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.content.Intent;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zendano.AppTestCase;
 import com.zendano.R;
+import com.zendano.bikeceo.BicycleTravelActivity;
 import com.zendano.bikeceo.common.BikeCeoApp;
 import com.zendano.service.MyService;
 
@@ -27,9 +30,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** D4: the device's music played through MyService and its ClockControl binder. */
+/** D4: the music slot of the tab host playing the device's music through MyService and its ClockControl binder. */
 public class MusicActivityTest extends AppTestCase {
 
+	private BicycleTravelActivity host;
 	private MusicActivity music;
 
 	private String text(int id) {
@@ -46,7 +50,12 @@ public class MusicActivityTest extends AppTestCase {
 		MyService.list = null;
 		MyService service = Robolectric.buildService(MyService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(null));
-		music = Robolectric.buildActivity(MusicActivity.class).setup().get();
+		app.setRidingState(1); // the tab host's second page, with music, is there while riding
+		host = Robolectric.buildActivity(BicycleTravelActivity.class).setup().get();
+		host.findViewById(R.id.btn_tab2).performClick();
+		idleFor(0);
+		host.findViewById(R.id.btn_tab4).performClick();
+		music = (MusicActivity) host.getLocalActivityManager().getActivity("tab8");
 		waitFor(() -> MyService.list != null);
 		idleFor(600);
 	}
@@ -79,7 +88,7 @@ public class MusicActivityTest extends AppTestCase {
 		assertTrue(MyService.mediaPlayer.isPlaying());
 
 		click(R.id.Open_list);
-		Intent list = shadowOf(music).getNextStartedActivity();
+		Intent list = shadowOf((Activity) host).getNextStartedActivity();
 		MusiclistActivity songList = Robolectric.buildActivity(MusiclistActivity.class, list).setup().get();
 		ListView rows = (ListView) songList.findViewById(R.id.music_listView);
 		assertEquals(2, rows.getAdapter().getCount());
@@ -89,8 +98,8 @@ public class MusicActivityTest extends AppTestCase {
 		assertEquals("晨风", text(R.id.musicName));
 		assertTrue(MyService.mediaPlayer.isPlaying());
 
-		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-		MusicActivity.instance.setVol(true); // a volume key on the tab host
+		((AudioManager) music.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		host.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals("6", text(R.id.tv_curr_vol));
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,6 +22,7 @@ import com.zendano.R;
 import com.zendano.bikeceo.common.MainService;
 import com.zendano.bikeceo.common.MainServiceTest;
 import com.zendano.bikeceo.tools.DataActivity;
+import com.zendano.bikeceo.tools.DataActivityTest;
 import com.zendano.service.MyService;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public class TrackActivityTest extends AppTestCase {
 	@Before
 	public void services() {
 		lm = MainServiceTest.gps(app);
-		Robolectric.buildService(MyService.class).create();
+		MainServiceTest.rideService();
 	}
 
 	private void startRide() {
@@ -77,8 +77,7 @@ public class TrackActivityTest extends AppTestCase {
 		assertEquals(MyService.START, MyService.timerState);
 
 		track.findViewById(R.id.btn_track_over).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idleFor(0);
+		DataActivityTest.confirm();
 		assertEquals("起一个很酷的名字吧", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 

@@ -45,7 +45,7 @@ public class TripListTest extends TripCase {
 		network(online);
 		refresh.findViewById(R.id.tv_trip_home_refresh).performClick();
 		waitTiles(grid);
-		assertEquals("City rides (under 30 km)", text(grid.getAdapter().getView(2, null, grid), R.id.tv_trip_item_title));
+		assertEquals("市内骑行(30公里以内)", text(grid.getAdapter().getView(2, null, grid), R.id.tv_trip_item_title));
 		grid.performItemClick(null, 6, 6);
 		assertEquals(TripLastestActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
@@ -68,7 +68,7 @@ public class TripListTest extends TripCase {
 		assertEquals(uid, details.getStringExtra("fuid"));
 
 		TripThridPageActivity cat = open(TripThridPageActivity.class,
-				new Intent(app, TripThridPageActivity.class).putExtra("cid", "1").putExtra("title", "City rides"));
+				new Intent(app, TripThridPageActivity.class).putExtra("cid", "1").putExtra("title", "市内骑行"));
 		XListView tiles = cat.findViewById(R.id.xlst_view_trip_sub);
 		waitFor(() -> rowCount(tiles) > 0);
 		View first = row(tiles, 0);
