@@ -30,7 +30,7 @@ public class LoginTest extends AccountCase {
 	}
 
 	@Test
-	public void loginAndForgottenPasswordRefuseEmptyFieldsAndUnknownRiders() throws Exception {
+	public void loginRefusesEmptyFieldsAndForgottenPasswordMailsOnlyKnownRiders() throws Exception {
 		MyLogin login = (MyLogin) mineTab();
 		click(login, R.id.mine_login);
 		assertEquals("用户名和密码不能为空", ShadowToast.getTextOfLatestToast());
@@ -46,6 +46,14 @@ public class LoginTest extends AccountCase {
 		click(forget, R.id.forget_OkBut);
 		idleFor(1000);
 		assertEquals("未找到用户或者用户被屏蔽", ShadowToast.getTextOfLatestToast());
+
+		String rider = uniqueName("forgot");
+		register(rider, "secret1");
+		type(forget, R.id.forget_account, rider);
+		click(forget, R.id.forget_OkBut);
+		idleFor(1000);
+		assertEquals("重置密码邮件发送成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(forget.isFinishing());
 	}
 
 	@Test
