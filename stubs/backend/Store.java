@@ -6,7 +6,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -56,11 +56,13 @@ final class Store {
         return String.valueOf(++lastId);
     }
 
+    /** The server's seconds: 8 hours behind Unix time, so that the app, which adds 16 hours, shows the server's zone, UTC+8. */
     static long now() {
-        return System.currentTimeMillis() / 1000;
+        return System.currentTimeMillis() / 1000 - 8 * 3600;
     }
 
-    /** Unix seconds from digits (seconds or milliseconds) or from a date text such as "2024-05-03 08:30"; now if neither. */
+    /** The server's seconds from digits (seconds or milliseconds, as the app sends them) or from a date text in UTC+8 such as
+     *  "2024-05-03 08:30"; now if neither. */
     static long time(String text) {
         if (text == null) return now();
         if (text.matches("\\d{9,13}")) return text.length() > 11 ? Long.parseLong(text) / 1000 : Long.parseLong(text);
@@ -69,7 +71,7 @@ final class Store {
             List<Integer> n = new ArrayList<>();
             while (m.find() && n.size() < 5) n.add(Integer.parseInt(m.group()));
             while (n.size() < 5) n.add(0);
-            return LocalDateTime.of(n.get(0), n.get(1), n.get(2), n.get(3), n.get(4)).atZone(ZoneId.systemDefault()).toEpochSecond();
+            return LocalDateTime.of(n.get(0), n.get(1), n.get(2), n.get(3), n.get(4)).toEpochSecond(ZoneOffset.ofHours(8)) - 8 * 3600;
         } catch (RuntimeException e) {
             return now();
         }

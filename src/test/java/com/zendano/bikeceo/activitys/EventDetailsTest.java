@@ -19,6 +19,9 @@ import com.zendano.sdk.Article_API;
 import com.zendano.sdk.My_API;
 
 import java.io.File;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,6 +49,10 @@ public class EventDetailsTest extends EventCase {
 		click(d, R.id.btn_comment_activity);
 		idleFor(1000);
 		waitFor(() -> rows(list) == 1);
+		// shown in the server's zone, UTC+8, whatever the machine's
+		long shown = LocalDateTime.parse(text(row(list, 2), R.id.adapte_comment2_time), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
+				.toEpochSecond(ZoneOffset.ofHours(8));
+		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - shown) < 120);
 		row(list, 2).findViewById(R.id.adapte_comment2_reply).performClick();
 		click(d, R.id.btn_comment_activity);
 		assertEquals("评论内容不能为空", toast());

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zendano.R;
 import com.zendano.bikeceo.BicycleTravelActivity;
+import com.zendano.bikeceo.activitys.ActivityDetailsActivity;
 import com.zendano.bikeceo.activitys.ActivityHomeActivity;
 import com.zendano.bikeceo.activitys.EventCase;
 import com.zendano.bikeceo.tools.RoutePlanActivity;
@@ -17,6 +19,7 @@ import com.zendano.sdk.Activity_API;
 import com.zendano.sdk.Article_API;
 import com.zendano.service.MyService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,6 +52,7 @@ public class RidingTest extends EventCase {
 		CreateHuodong1Activity step2 = open(CreateHuodong1Activity.class, started(CreateHuodong1Activity.class));
 		click(step2, R.id.btn_create_activity_next1);
 		assertEquals("请设置开始时间,填写集合地,目的地", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		((TextView) step2.findViewById(R.id.tv_activity_start_time)).setText("2031-03-04 09:15");
 		click(step2, R.id.tv_activity_start_time);
 		confirm();
 		type(step2, R.id.et_activity_gather_place, "North Gate");
@@ -68,6 +72,8 @@ public class RidingTest extends EventCase {
 		assertTrue(api.getActivityLatest("0", "10", null).contains(title));
 		String found = api.searchActivity(title, "0", "10", null);
 		assertTrue(found, found.matches(".*\"title\":\"" + title + "\".*\"kml\":\\[\\{\"url\":\"http.*"));
+		ActivityDetailsActivity d = open(ActivityDetailsActivity.class, new Intent().putExtra("aid", new JSONArray(found).getJSONObject(0).getString("aid")));
+		waitFor(() -> "2031-03-04 09:15".equals(text(d, R.id.tv_hv_activity_departure_time)));
 	}
 
 	/** R1: quick start in the tab host's riding slot, then a named ride with a planned route; the ride state and the tab host follow. */
