@@ -216,19 +216,17 @@ public class ApplyListActivity extends BaseActivity {
 			pbarLoading.setVisibility(View.GONE);
 
 		// The list filled by workers is copied into list_data, which is the only list the adapter
-		// reads. An empty result leaves the rows already shown in place.
+		// reads. An empty result empties the rows shown.
 		if (list != null) {
-			if (list.size() > 0) {
-				if (list_data == null)
-					list_data = new ArrayList<Map<String, Object>>();
-				if (list_data != null) {
-					list_data.clear();
-					list_data.addAll(list);
+			if (list_data == null)
+				list_data = new ArrayList<Map<String, Object>>();
+			if (list_data != null) {
+				list_data.clear();
+				list_data.addAll(list);
 
-					// The adapter is only attached once list_data is non-null; getCount relies on
-					// that.
-					setAdapter();
-				}
+				// The adapter is only attached once list_data is non-null; getCount relies on
+				// that.
+				setAdapter();
 			}
 		}
 	}

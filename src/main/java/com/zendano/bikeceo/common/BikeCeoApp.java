@@ -17,6 +17,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.zendano.aidl.ClockControl;
+import com.zendano.bikeceo.fleet.TeamActivity;
 import com.zendano.bikeceo.tools.XKml;
 import com.zendano.sdk.Activity_API;
 import com.zendano.sdk.My_API;
@@ -127,11 +128,13 @@ public class BikeCeoApp extends Application {
 		values.put("uid", suid);
 		contentResolver.insert(uri, values);
 		uid = suid;
+		TeamActivity.needFresh = true; // another rider: whether one has a team is asked again
 	}
 
 	public void deleteUid() {
 		contentResolver.delete(Uri.parse(CONTENT_URI_MYLOGIN), null, null);
 		uid = null;
+		TeamActivity.needFresh = true;
 	}
 
 	public void setRembPwd(boolean remember) {

@@ -792,6 +792,11 @@ public class FleetDetailsActivity extends BaseActivity {
 				if(dealUserSuccess) {
 					
 					Toast.makeText(FleetDetailsActivity.this, "拒绝添加队员成功！", Toast.LENGTH_SHORT).show();
+					
+					bUpdateMore = false;
+					
+					Thread thread2 = new Thread( new MyRunnable() );					
+					thread2.start();
 				}				
 			}
 		}
@@ -799,7 +804,7 @@ public class FleetDetailsActivity extends BaseActivity {
 	
 	/**
 	 * msg.what equals dealFleet: 0 join, 1 exit, 2 disband. A successful disband clears
-	 * TeamActivity.hasTeam and closes the screen.
+	 * TeamActivity.hasTeam and hasChedui, updates the hub's button and closes the screen.
 	 */
 	Handler handerFleet = new Handler() {
 
@@ -849,6 +854,9 @@ public class FleetDetailsActivity extends BaseActivity {
 					
 					Toast.makeText(FleetDetailsActivity.this, "车队已经解散！", Toast.LENGTH_SHORT).show();
 					TeamActivity.hasTeam = false;					
+					hasChedui = false;
+					if(MyFleetActivity.instance!=null)
+						MyFleetActivity.instance.setButton();
 					finish();
 					
 				} else {

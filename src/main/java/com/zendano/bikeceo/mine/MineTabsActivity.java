@@ -128,9 +128,9 @@ public class MineTabsActivity extends BaseActivity{
 	Handler handlerMileage = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			// An empty or null result keeps the rows already shown; list_data is only replaced
-			// when there is at least one row.
-			if (list != null && list.size() > 0) {
+			// A failed request (what < 0) keeps the rows already shown; an empty result empties
+			// them.
+			if (list != null && msg.what >= 0) {
 				if (list_data == null) {
 					list_data = new ArrayList<Map<String, Object>>();
 				}
@@ -717,8 +717,7 @@ public class MineTabsActivity extends BaseActivity{
 			// Local rides are loaded before the server page, so local rows always come first in
 			// list and the server rows are appended after them.
 			getFromLocal();
-			update();// 处理
-			handlerMileage.sendEmptyMessage(0);
+			handlerMileage.sendEmptyMessage(update() ? 0 : -1);// 处理
 		};
 	}//end MyRunnableMileage
 	
@@ -1186,7 +1185,7 @@ public class MineTabsActivity extends BaseActivity{
 		public void run() {
 			// 在此处更新更多数据
 			updateMore();
-			// handlerMileage ignores the message code; it always republishes list.
+			// handlerMileage republishes list.
 			handlerMileage.sendEmptyMessage(1);
 		}
 	}
@@ -1294,7 +1293,7 @@ public class MineTabsActivity extends BaseActivity{
 		}
 	}
 
-	private void update() {
+	private boolean update() {
 		bUpdateUp = false;
 		String response = null;
 		try {
@@ -1308,6 +1307,7 @@ public class MineTabsActivity extends BaseActivity{
 			//缓存
 			setUserCache("user_mileage_list", response);
 		}
+		return response != null;
 	}
 
 	// 用于读取更多数据

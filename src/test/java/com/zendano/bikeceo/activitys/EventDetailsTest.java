@@ -135,6 +135,7 @@ public class EventDetailsTest extends EventCase {
 		wang.findViewById(R.id.btn_adapter_apply_list_del).performClick();
 		confirm();
 		waitFor(() -> "踢出用户成功！".equals(toast()));
+		waitFor(() -> rows(list) == 0);
 		assertEquals("false", api.activity_is_or_not_apply(aid, rider));
 
 		head.findViewById(R.id.btn_hv_activity_start).performClick();

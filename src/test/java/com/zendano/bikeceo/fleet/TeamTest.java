@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.Button;
@@ -62,12 +63,17 @@ public class TeamTest extends TripCase {
 	@Test
 	public void aMemberOfAnotherTeamCreatesOneWithALogo() throws Exception {
 		String captain = register(uniqueName("captain"), "secret1"), other = team(captain);
+		// the list is first seen by the founder, who logs out; the rider then logs in
+		app.setUid(captain);
+		ActivityController<TeamActivity> list = Robolectric.buildActivity(TeamActivity.class, new Intent(app, TeamActivity.class)).setup();
+		TeamActivity teams = list.get();
+		waitFor(() -> rowCount((XListView) teams.findViewById(R.id.fleet_list_listView)) > 0 && TeamActivity.hasTeam);
+		app.deleteUid();
 		String uid = logIn("rider");
 		api.joinFleet(other, uid, "13800000000", null);
 		api.agreeFleetMember(captain, new JSONArray(api.getFleetMember(other, "0", "10", null, null)).getJSONObject(1).getString("mid"));
-
-		TeamActivity teams = open(TeamActivity.class, new Intent(app, TeamActivity.class));
-		waitFor(() -> rowCount((XListView) teams.findViewById(R.id.fleet_list_listView)) > 0);
+		list.pause().resume();
+		waitFor(() -> !TeamActivity.hasTeam);
 		teams.findViewById(R.id.btn_fleet_list_create).performClick();
 		FleetCreateActivity create = next(teams, FleetCreateActivity.class);
 		create.findViewById(R.id.btn_create_fleet).performClick();
@@ -103,8 +109,13 @@ public class TeamTest extends TripCase {
 		waitToast("申请已发出，等待审核！");
 		waitFor(() -> "申请中...".equals(join.getText().toString()) && !join.isEnabled());
 
+		api.joinFleet(fid, register(uniqueName("other"), "secret1"), "13900000000", null);
 		app.setUid(captain);
 		XListView members = open(FleetDetailsActivity.class, intent).findViewById(R.id.list_fleet_details_member);
+		waitFor(() -> rowCount(members) == 3);
+		members.performItemClick(null, 3, 3);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		waitToast("拒绝添加队员成功！");
 		waitFor(() -> rowCount(members) == 2);
 		members.performItemClick(null, 2, 2);
 		confirm();
@@ -135,5 +146,6 @@ public class TeamTest extends TripCase {
 		assertEquals("您确认要解散车队吗?", confirm());
 		waitToast("车队已经解散！");
 		assertEquals("false", api.getFleetDetails1(uid));
+		assertEquals("创建车队", del.getText().toString());
 	}
 }

@@ -71,6 +71,12 @@ public class MineHomeTest extends AccountCase {
 		View row = rides.getAdapter().getView(1, null, rides);
 		assertEquals("晨骑", ((TextView) row.findViewById(R.id.tv_adapter_milleage_list_title)).getText().toString());
 		assertEquals("12.5km", ((TextView) row.findViewById(R.id.tv_adapter_milleage_list_km)).getText().toString());
+		// the diary opened from the row is deleted: the row goes
+		rides.performItemClick(row, 1, 1);
+		Intent diary = shadowOf((Activity) main).getNextStartedActivityForResult().intent;
+		new Article_API().recycleDiary(uid, diary.getStringExtra("aid"));
+		shadowOf(home).receiveResult(diary, Activity.RESULT_OK, null);
+		waitFor(() -> rides.getAdapter().getCount() == 2);
 
 		click(home, R.id.btn_mine_more);
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pop_shoucang).performClick();
