@@ -196,7 +196,8 @@ public class MyService extends Service {
                     maxAltitude = Altitude;
                 }
                 nowAltitude = Altitude;
-                if (Altitude < minAltitude) {
+                // The first fix of a ride sets the lowest altitude, which starts at 0.
+                if (Altitude < minAltitude || locLast == null && Now_Mileage == 0) {
                     minAltitude = Altitude;
                 }
 
@@ -224,20 +225,21 @@ public class MyService extends Service {
 
                     int heightnow = (int) location.getAltitude();
 
-                    // Slope angle in degrees between the last and the current fix
+                    // Slope angle in degrees between the last and the current fix; juli is in km
                     if (juli != 0)
-                        podu = (float) Math.toDegrees(Math.atan((heightnow - heightpast) / juli));
+                        podu = (float) Math.toDegrees(Math.atan((heightnow - heightpast) / (juli * 1000)));
                     else
                         podu = 0;
 
                     pouduTick++;
                     podutotal += podu;
 
-                    // After six slope values the running sum and count start over.
+                    // After six slope values their average becomes poDu, shown on the dashboard,
+                    // and the running sum and count start over.
                     if (pouduTick > 5) {
                         Log.i("i", "\u524d\u53f0GPS\u6b63\u5728\u8fd0\u884c" + MyService.i);
 
-                        float avgPodu = podutotal / 6;
+                        poDu = podutotal / 6;
                         pouduTick = 0;
                         podutotal = 0;
                     }

@@ -7,16 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.zendano.AppTestCase;
 import com.zendano.R;
 import com.zendano.bikeceo.activitys.ActivityTabsActivity;
+import com.zendano.bikeceo.activitys.EventCase;
+import com.zendano.sdk.My_API;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 /** C1: splash, version check, first-run guide, tab host. */
-public class StartTest extends AppTestCase {
+public class StartTest extends EventCase {
 
 	private Intent nextAfterSplash() {
 		StartAnimation splash = Robolectric.buildActivity(StartAnimation.class).setup().get();
@@ -41,9 +43,16 @@ public class StartTest extends AppTestCase {
 		assertNotNull(ActivityTabsActivity.instance);
 	}
 
+	/** An event ride the server ended meanwhile is finished on start, its 12.5 km sent in metres. */
 	@Test
-	public void laterRunGoesStraightToTheTabHost() {
+	public void laterRunGoesStraightToTheTabHost() throws Exception {
+		String uid = logIn("later");
+		app.setRidingState(1);
+		app.rideLog.setActivityId(newEvent(uid, uniqueName("Tour"), null), uid);
+		app.rideLog.setData(uid, 12.5f, 0, 3600, 30, 20, 50, 80);
 		app.getSharedPreferences("bikeceo_guide", 0).edit().putBoolean("guide_need", false).commit();
 		assertEquals(BicycleTravelActivity.class.getName(), nextAfterSplash().getComponent().getClassName());
+		assertEquals("您参加的活动已结束,\n 已更新数据到我的里程", toast());
+		assertEquals(12.5, new JSONObject(new My_API().get_my_info(uid)).getDouble("ride_mileage"), 0.01);
 	}
 }

@@ -88,8 +88,9 @@ public class BikeCeoApp extends Application {
 		init();
 	}
 
-	/** The ride stores and the app's folders. */
+	/** The ride stores and the app's folders; a start after 退出 lets MainService's loops run again. */
 	public void init() {
+		bAppExiting = false;
 		initRideLog();
 		initRideRec();
 		for (String dir : new String[] { "/data/kml", "/data/temp", "/data/cache/imgs", "/temp" })
@@ -104,6 +105,17 @@ public class BikeCeoApp extends Application {
 	public void initRideRec() {
 		if (rideRec == null)
 			rideRec = new RecDataUtils(contentResolver);
+	}
+
+	/** The local record of a live just started, as DataActivity makes it; footprints are kept under it. */
+	public void newRideRec(String aid, String title) {
+		initRideRec();
+		rideRec.createRideRec(uid);
+		int recId = rideRec.getLatestRideRecId(uid);
+		if (recId >= 0) {
+			rideRec.setAid(aid, recId);
+			rideRec.setTitle(title, recId);
+		}
 	}
 
 	public String getAppDir() {
@@ -257,7 +269,7 @@ public class BikeCeoApp extends Application {
 		updateMileageState = -1;
 		try {
 			String ret = new Activity_API().updateMyMilleage(rideLog.getActivityId(uid), uid,
-					String.valueOf(rideLog.getMileage()), String.valueOf(rideLog.getRouteTime()),
+					String.valueOf(rideLog.getMileage() * 1000), String.valueOf(rideLog.getRouteTime()),
 					String.valueOf(rideLog.getTopSpeed()), String.valueOf(rideLog.getAvgSpeed()),
 					String.valueOf(rideLog.getMinAltitude()), String.valueOf(rideLog.getMaxAltitude()),
 					APP_DIR + "/data/kml/" + rideLog.getKmlName(uid) + ".kml");

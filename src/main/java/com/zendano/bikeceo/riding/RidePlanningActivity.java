@@ -41,6 +41,7 @@ public class RidePlanningActivity extends BaseActivity {
 	private Button btnQuickStart = null;
 
 	private String sRidingName = null;
+	private String aid = null;
 	private ProgressDialog mdialog = null;
 	private Article_API api = new Article_API();
 
@@ -83,8 +84,8 @@ public class RidePlanningActivity extends BaseActivity {
 	}
 
 	/**
-	 * Sets riding state 1, restarts location and names the ride log. If no name was set, it falls
-	 * back to the date-time name.
+	 * Sets riding state 1, restarts location, names the ride log and makes the ride's local record.
+	 * If no name was set, it falls back to the date-time name.
 	 */
 	private void onStartSuccess() {
 		if (app != null) {
@@ -96,6 +97,7 @@ public class RidePlanningActivity extends BaseActivity {
 				sRidingName = getCurrDay();
 				app.rideLog.setKmlName(sRidingName, app.getUid());
 			}
+			app.newRideRec(aid, sRidingName);
 		}
 	}
 
@@ -110,6 +112,11 @@ public class RidePlanningActivity extends BaseActivity {
 
 	private void init() {
 		initView();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
 		getUserName();
 	}
 
@@ -178,8 +185,8 @@ public class RidePlanningActivity extends BaseActivity {
 	}
 
 	/**
-	 * Fills userName in the background. Until that finishes, startRide names the ride by date-time
-	 * alone.
+	 * Fills userName in the background on every resume, as the tab host keeps this screen across
+	 * logins. Until that finishes, startRide names the ride by date-time alone.
 	 */
 	private void getUserName() {
 		Thread thread = new Thread(new MyRunnable1());
@@ -222,6 +229,7 @@ public class RidePlanningActivity extends BaseActivity {
 		// Runs whatever the start outcome and before the message is posted, so the total is stored
 		// before onStartSuccess runs.
 		getTotalMileage();
+		aid = response;
 		if (MyGlobal.isStringNull(response) || response.equals("false"))
 			handler.sendEmptyMessage(0);
 		else

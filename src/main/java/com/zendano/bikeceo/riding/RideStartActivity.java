@@ -41,6 +41,7 @@ public class RideStartActivity extends BaseActivity {
 
 	private String sRidingName = null;
 	private String sKmlFile = null;
+	private String aid = null;
 	private ProgressDialog mdialog = null;
 	private Article_API api = new Article_API();
 
@@ -78,6 +79,7 @@ public class RideStartActivity extends BaseActivity {
 				sRidingName = getCurrDay();
 				app.rideLog.setKmlName(sRidingName, app.getUid());
 			}
+			app.newRideRec(aid, sRidingName);
 		}
 	}
 
@@ -140,6 +142,7 @@ public class RideStartActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		getTotalMileage();
+		aid = response;
 		if (MyGlobal.isStringNull(response) || response.equals("false"))
 			handler.sendEmptyMessage(0);
 		else

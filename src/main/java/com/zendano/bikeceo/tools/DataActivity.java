@@ -959,6 +959,7 @@ public class DataActivity extends BaseActivity {
 				TrackActivity.needRefresh=true;
 				app.setRidingState(1);
 				app.reStartLocation();
+				MyService.GPSOpen=true;
 				startTiming();
 				setButtons(true);
 			}

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import com.amap.api.location.AMapLocation;
 import com.zendano.AppTestCase;
 import com.zendano.R;
+import com.zendano.bikeceo.StartAnimation;
 import com.zendano.bikeceo.tools.DataActivity;
 import com.zendano.bikeceo.tools.DataActivityTest;
 import com.zendano.sdk.My_API;
@@ -46,7 +47,13 @@ public class MainServiceTest extends AppTestCase {
 
 	/** A GPS fix the given number of metres north of 39.9,116.4, at 5 m/s, at the given second, handed on. */
 	public static void fix(LocationManager lm, int metres, int second) {
+		fix(lm, metres, second, 0);
+	}
+
+	/** The same at the given altitude in metres. */
+	public static void fix(LocationManager lm, int metres, int second, int altitude) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setAltitude(altitude);
 		l.setLatitude(39.9 + metres / 111195.0);
 		l.setLongitude(116.4);
 		l.setSpeed(5);
@@ -75,6 +82,8 @@ public class MainServiceTest extends AppTestCase {
 	@Test
 	public void positionReportedAndRemindersCounted() throws Exception {
 		String uid = logIn("reported");
+		app.exitApp(); // 退出, then the app started again in the same process
+		Robolectric.buildActivity(StartAnimation.class).setup();
 		new User_follow().follow_user(register(uniqueName("fan"), "secret1"), uid);
 		app.setRidingState(1);
 		Location here = new Location("network");

@@ -73,16 +73,25 @@ public class RidingTest extends EventCase {
 	/** R1: quick start in the tab host's riding slot, then a named ride with a planned route; the ride state and the tab host follow. */
 	@Test
 	public void quickStartAndNamedRideStartRiding() throws Exception {
-		String me = logIn("rider");
 		Robolectric.buildService(MyService.class).create();
 		BicycleTravelActivity host = Robolectric.buildActivity(BicycleTravelActivity.class).setup().get();
 		click(host, R.id.btn_tab2);
 		idleFor(0);
 		RidePlanningActivity plan = (RidePlanningActivity) host.getLocalActivityManager().getActivity("tab2");
+		String name = uniqueName("rider"), me = register(name, "secret1");
+		click(host, R.id.btn_tab4); // logged in there, back to the riding slot the tab host kept
+		app.setUid(me);
+		click(host, R.id.btn_tab2);
+		idleFor(0);
+		Thread.sleep(500); // the rider's name, fetched on resume
 		click(plan, R.id.btn_quick_start);
 		waitFor(() -> app.getRidingState() == 1);
 		assertEquals("数据", text(host, R.id.tv_tab0));
-		assertTrue(new JSONObject(new Article_API().getLiveDetails(me)).getString("title").endsWith("分"));
+		JSONObject live = new JSONObject(new Article_API().getLiveDetails(me));
+		assertTrue(live.getString("title").startsWith(name) && live.getString("title").endsWith("分"));
+		int rec = app.rideRec.getLatestRideRecId(me); // the footprints' record
+		assertEquals(live.getString("aid"), app.rideRec.getAid(rec));
+		app.rideRec.setStatus(1, rec); // as finishing the quick ride would
 
 		click(plan, R.id.btn_ride_start);
 		RideStartActivity start = Robolectric.buildActivity(RideStartActivity.class, started(RideStartActivity.class)).setup().get();
@@ -97,5 +106,6 @@ public class RidingTest extends EventCase {
 		click(start, R.id.btn_start_now);
 		waitFor(start::isFinishing);
 		assertTrue(new Article_API().getLiveDetails(me).contains("\"title\":\"Evening loop\""));
+		assertEquals("Evening loop", app.rideRec.getTitle(app.rideRec.getLatestRideRecId(me)));
 	}
 }

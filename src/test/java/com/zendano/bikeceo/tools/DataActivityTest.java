@@ -75,6 +75,15 @@ public class DataActivityTest extends AppTestCase {
 		assertEquals(DiaryActivity.class.getName(), diary.getComponent().getClassName());
 		assertEquals(0.5, new JSONObject(new My_API().get_my_info(uid)).getDouble("ride_mileage"), 0.01);
 		assertEquals(0, app.getRidingState());
+
+		// a second ride, climbing 10 m every 100 m from 100 m up
+		click(R.id.btn_start_pause);
+		waitFor(() -> MyService.i >= 2);
+		for (int m = 0; m <= 600; m += 100)
+			MainServiceTest.fix(lm, m, 30 + m / 20, 100 + m / 10);
+		waitFor(() -> "18.0".equals(text(R.id.tv_speed)) && "0.6".equals(text(R.id.Now_Mileage)));
+		assertEquals("5°", text(R.id.Slope));
+		assertEquals(100, app.rideLog.getMinAltitude());
 	}
 
 	@Test
