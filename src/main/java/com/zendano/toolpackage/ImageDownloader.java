@@ -42,7 +42,10 @@ public class ImageDownloader {
 	public void setMode(Mode mode) {
 	}
 
-	/** Blank, "null" and non-http URLs are ignored; the view keeps what it shows. */
+	/**
+	 * Blank and "null" URLs are ignored; the view keeps what it shows. Anything else that isn't
+	 * http is a file on the phone, shown at once if it can be read.
+	 */
 	public void download(String url, ImageView iv) {
 		if (iv == null)
 			return;
@@ -50,6 +53,8 @@ public class ImageDownloader {
 		if (MyGlobal.isStringNull(url) || !(url.regionMatches(true, 0, "http://", 0, 7)
 				|| url.regionMatches(true, 0, "https://", 0, 8))) {
 			wanted.remove(iv);
+			if (!MyGlobal.isStringNull(url))
+				loader.getDrawableFromLocal(url, iv, callBack, null);
 			return;
 		}
 		wanted.put(iv, url);

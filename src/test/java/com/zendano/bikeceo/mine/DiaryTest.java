@@ -2,6 +2,7 @@ package com.zendano.bikeceo.mine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +24,8 @@ import com.zendano.bikeceo.common.RecDataUtils;
 import com.zendano.bikeceo.trip.Write_Section;
 import com.zendano.sdk.Article_API;
 import com.zendano.sdk.My_API;
+
+import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -145,7 +150,11 @@ public class DiaryTest extends AppTestCase {
 		rec.setStatus(1, id);
 		RecDataUtils.TrackData photoOnly = new RecDataUtils.TrackData();
 		photoOnly.createtime = data.createtime;
-		rec.updateTrack(id, -1, photoOnly); // a footprint with neither text nor photo
+		photoOnly.imgpath = photoOnly.thumbpath = app.getAppDir() + "/temp/" + uniqueName("peak") + ".jpg";
+		try (FileOutputStream out = new FileOutputStream(photoOnly.thumbpath)) {
+			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+		}
+		rec.updateTrack(id, -1, photoOnly); // a footprint with a photo and no text
 		RecDataUtils.TrackData words = new RecDataUtils.TrackData();
 		words.content = "到了";
 		words.createtime = data.createtime + 60;
@@ -160,6 +169,7 @@ public class DiaryTest extends AppTestCase {
 		assertEquals("早骑", text(header, R.id.tv_hv_article_title));
 		assertEquals("12.3km", text(header, R.id.tv_hv_article_milegage));
 		assertEquals(1, ((MapView) header.findViewById(R.id.maps_view_article)).getMap().getPolylines().size());
+		assertNotNull(((ImageView) list.getAdapter().getView(2, null, list).findViewById(R.id.img_adapter_diary_pic)).getDrawable());
 		assertEquals("到了", text(list.getAdapter().getView(3, null, list), R.id.tv_adapter_diary_content));
 
 		diary.findViewById(R.id.btn_offline_diary_recycle).performClick();

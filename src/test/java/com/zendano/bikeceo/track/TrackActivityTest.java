@@ -1,6 +1,7 @@
 package com.zendano.bikeceo.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -114,7 +117,9 @@ public class TrackActivityTest extends AppTestCase {
 		track.pause().resume();
 		ListView rows = (ListView) track.get().findViewById(R.id.xlst_track);
 		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
-		assertEquals("山顶", text((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv_adapter_track_diary_content)));
+		View shown = rows.getAdapter().getView(0, null, rows);
+		assertEquals("山顶", text((TextView) shown.findViewById(R.id.tv_adapter_track_diary_content)));
+		assertNotNull(((ImageView) shown.findViewById(R.id.img_adapter_track_diary_pic)).getDrawable());
 
 		MainServiceTest.fix(lm, 0, 10);
 		String kml = app.getAppDir() + "/data/kml/" + app.rideLog.getKmlName(null) + ".kml";
