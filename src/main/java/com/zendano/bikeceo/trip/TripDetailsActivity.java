@@ -334,6 +334,15 @@ public class TripDetailsActivity extends BaseActivity {
 				}
 				setAdapter();
 			}
+			// a reload replaces the rows' follow state; a further page keeps the shown rows' taps
+			if (what != 1) {
+				isSectionFollows.clear();
+				followCounts.clear();
+			}
+			for (int i = followCounts.size(); i < list_data.size(); i++) {
+				isSectionFollows.add((Boolean) list_data.get(i).get("is_follow"));
+				followCounts.add((Integer) list_data.get(i).get("follow_count"));
+			}
 			if (follow) {
 				btnFollow.setText("取消收藏");
 			} else {
@@ -1133,7 +1142,7 @@ public class TripDetailsActivity extends BaseActivity {
 					map.put("user_name", user_name);
 					map.put("avatar", avatar);
 					map.put("sid", "");
-					isSectionFollows.add(false);
+					map.put("is_follow", false);
 
 					list.add(map);
 
@@ -1181,9 +1190,9 @@ public class TripDetailsActivity extends BaseActivity {
 	}
 
 	/**
-	 * isSectionFollows and followCounts must stay index-aligned with list, because the adapter
-	 * reads all three by row position. A first page (isUpdtaeMore false) clears all three; a later
-	 * page appends to all three.
+	 * Each row carries its follow_count and is_follow; the handler copies them into followCounts
+	 * and isSectionFollows on the UI thread. A first page (isUpdtaeMore false) clears list; a
+	 * later page appends to it.
 	 */
 	public void getSectionData(String sectionData, boolean isUpdtaeMore) {
 		if(list == null){
@@ -1191,12 +1200,6 @@ public class TripDetailsActivity extends BaseActivity {
 		}
 		if(!isUpdtaeMore){
 			list.clear();
-			if(isSectionFollows != null){
-				isSectionFollows.clear();
-			}
-			if(followCounts != null){
-				followCounts.clear();
-			}
 		}
 		try {
 			JSONArray jsonArray = new JSONArray(sectionData);
@@ -1219,9 +1222,6 @@ public class TripDetailsActivity extends BaseActivity {
 				map.put("create_time", create_time);
 				map.put("comment_count", comment_count);
 				map.put("follow_count", follow_count);
-				// followCounts carries the count the row shows, so the follow button can update it
-				// without re-reading the map.
-				followCounts.add(follow_count);
 
 				map.put("content", content);
 				map.put("sid", sid);
@@ -1239,16 +1239,11 @@ public class TripDetailsActivity extends BaseActivity {
 					// One network call per section. That is acceptable here only because this runs
 					// on the worker thread started from MyRunnable or MyRunnable1.
 					followstate = section_is_follow(sid);
-					if (followstate) {
-						isSectionFollows.add(true);
-					} else {
-						isSectionFollows.add(false);
-					}
 				} else {
 					// A section without a sid is treated as already followed.
 					followstate = true;
-					isSectionFollows.add(true);
 				}
+				map.put("is_follow", followstate);
 				list.add(map);
 			}
 

@@ -64,9 +64,12 @@ public class TripDetailsTest extends TripCase {
 	@Test
 	public void articleWithoutSectionsShowsItsOwnText() throws Exception {
 		String name = uniqueName("writer"), uid = register(name, "secret1");
+		app.setUid(uid);
 		details(trip(uid, "Quiet ride", null), uid, 1);
 		assertEquals("Quiet ride", text(row(list, 0), R.id.adapter_article_list_articleContent));
 		assertEquals("by " + name, text(row(list, 0), R.id.tv_trip_user_name));
+		row(list, 0).findViewById(R.id.adapter_article_list_followBut).performClick(); // a row with no section to like
+		waitToast("关注章节失败");
 	}
 
 	@Test
@@ -92,6 +95,10 @@ public class TripDetailsTest extends TripCase {
 		idleFor(1000);
 		waitToast("评论成功");
 		waitFor(() -> rowCount((XListView) comments.findViewById(R.id.article_comments_listView)) == 2);
+		controller.pause().resume(); // back: the sections reload while the old rows are drawn
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;)
+			row(list, 1);
+		idleFor(100);
 		assertEquals("1", text(row(list, 1), R.id.tv_trip_comment_count));
 		assertEquals("0", text(row(list, 0), R.id.tv_trip_follow_count));
 	}
