@@ -3,12 +3,16 @@ package com.zendano.bikeceo.mine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.widget.EditText;
 
 import com.zendano.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -16,6 +20,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** M1-M6: log in, QQ login, bind QQ, register, forgotten password, change password. */
 public class LoginTest extends AccountCase {
+
+	/** The rider's own account on the phone, the one QQ and Weibo sign in as. */
+	@Before
+	public void accountOnThePhone() {
+		shadowOf(AccountManager.get(app)).addAccount(new Account(uniqueName("rider") + "@mail.example", "com.tencent.mobileqq"));
+	}
 
 	private boolean mineHomeShown() {
 		return main.getLocalActivityManager().getActivity("tab4") instanceof MineTabsActivity;
@@ -74,13 +84,22 @@ public class LoginTest extends AccountCase {
 	}
 
 	@Test
-	public void bindsQqToTheAccountOnce() throws Exception {
-		click(settings(logIn("bd")), R.id.btn_bind_acount);
+	public void bindsQqAndWeiboOnceAndTheirLoginsFindTheAccount() throws Exception {
+		String uid = logIn("bd");
+		click(settings(uid), R.id.btn_bind_acount);
 		Bind bind = next(Bind.class);
 		click(bind, R.id.bind_qq);
 		waitToast("绑定账号成功");
 		click(bind, R.id.bind_qq);
 		assertEquals("该账号已绑定QQ", ShadowToast.getTextOfLatestToast());
+		click(bind, R.id.bind_sina);
+		waitToast("绑定账号成功");
+
+		for (int button : new int[] { R.id.qq_login, R.id.websina_login }) {
+			app.deleteUid();
+			click(mineTab(), button);
+			waitFor(() -> uid.equals(app.getUid()));
+		}
 	}
 
 	@Test
