@@ -271,7 +271,7 @@ final class MyUser {
         Row other = user(fuid);
         if (me == null || other == null || other == me) return q("Account not found");
         if (!me.set("follows").add(fuid)) return "false";
-        event(me.s("uid"), fuid, "user", "follow", me.s("uid"), me.s("user_name"));
+        event(me.s("uid"), fuid, "user", "follow", fuid, other.s("user_name"));
         return "true";
     }
 

@@ -119,12 +119,13 @@ public class MineListsTest extends AccountCase {
 	@Test
 	public void groupFeedShowsFollowedRidersNewsAndOpensTheirPage() throws Exception {
 		String me = logIn("gr"), friendName = uniqueName("gr");
-		String friend = register(friendName, "secret1");
+		String friend = register(friendName, "secret1"), followedName = uniqueName("gr");
 		new User_follow().follow_user(me, friend);
-		new User_follow().follow_user(friend, register(uniqueName("gr"), "secret1"));
+		new User_follow().follow_user(friend, register(followedName, "secret1"));
 
 		MyGroups groups = Robolectric.buildActivity(MyGroups.class).setup().get();
 		assertEquals(friendName, row(groups, R.id.groups_xListView, 1, R.id.adapter_groups_username));
+		assertEquals(followedName, row(groups, R.id.groups_xListView, 1, R.id.adapter_groups_content));
 		ListView list = groups.findViewById(R.id.groups_xListView);
 		list.getAdapter().getView(1, null, list).findViewById(R.id.btn_adapter_mygroup).performClick();
 		Intent page = shadowOf(app).getNextStartedActivity();
@@ -142,15 +143,16 @@ public class MineListsTest extends AccountCase {
 
 	@Test
 	public void myArticlesDynamicsAndMileageList() throws Exception {
-		String me = logIn("ar"), aid = route(me, "湖边");
+		String me = logIn("ar"), aid = route(me, "湖边"), followedName = uniqueName("ar");
 		new Article_API().shareDiary2Trip(aid, me);
-		new User_follow().follow_user(me, register(uniqueName("ar"), "secret1"));
+		new User_follow().follow_user(me, register(followedName, "secret1"));
 
 		ownMineScreens();
 		assertEquals("湖边", row(Robolectric.buildActivity(MyArticle.class).setup().get(), R.id.myarticle_listView, 1,
 				R.id.adapter_article_titleContent));
-		assertEquals("follow:", row(Robolectric.buildActivity(MyMoving.class).setup().get(), R.id.my_moving_listView, 1,
-				R.id.adapter_mymoving_action));
+		MyMoving moving = Robolectric.buildActivity(MyMoving.class).setup().get();
+		assertEquals("follow:", row(moving, R.id.my_moving_listView, 1, R.id.adapter_mymoving_action));
+		assertEquals(followedName, row(moving, R.id.my_moving_listView, 1, R.id.adapter_mymoving_content));
 
 		MyMilleageActivity mileage = Robolectric.buildActivity(MyMilleageActivity.class, new Intent().putExtra("uid", me)).setup().get();
 		assertEquals("湖边", row(mileage, R.id.xlst_milleage_list, 1, R.id.tv_adapter_milleage_list_title));
