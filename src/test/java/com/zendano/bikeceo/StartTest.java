@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.zendano.AppTestCase;
 import com.zendano.R;
 import com.zendano.bikeceo.activitys.ActivityTabsActivity;
+import com.zendano.bikeceo.activitys.Reply_comments;
+import com.zendano.tool.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,5 +48,14 @@ public class StartTest extends AppTestCase {
 	public void laterRunGoesStraightToTheTabHost() {
 		app.getSharedPreferences("bikeceo_guide", 0).edit().putBoolean("guide_need", false).commit();
 		assertEquals(BicycleTravelActivity.class.getName(), nextAfterSplash().getComponent().getClassName());
+	}
+
+	/** Screens that no other screen starts still open with their layouts. */
+	@Test
+	public void unlinkedScreensOpen() {
+		Robolectric.buildActivity(Tool.class).setup();
+		Robolectric.buildActivity(Set.class).setup();
+		Reply_comments reply = Robolectric.buildActivity(Reply_comments.class, new Intent().putExtra("username", "bob")).setup().get();
+		assertEquals("@bob:", ((EditText) reply.findViewById(R.id.reply_comments_content)).getText().toString());
 	}
 }
