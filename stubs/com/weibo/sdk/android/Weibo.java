@@ -1,15 +1,15 @@
 // Stand-in for the Sina Weibo SDK's Weibo: authorize() signs in at once (no web dialog) as the
-// device's one account and hands the listener, on the main looper, that account's access_token for
-// the app key (the same person always gets the same token) and expires_in, or an error when the
-// device has no account.
+// person signed in to Weibo on this phone (kept as the QQ stand-in keeps its own) and hands the
+// listener, on the main looper, that person's access_token for the app key (the same person always
+// gets the same token) and expires_in.
 package com.weibo.sdk.android;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.tencent.tauth.TencentOpenAPI2;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -26,16 +26,10 @@ public class Weibo {
     }
 
     public void authorize(Activity activity, final WeiboAuthListener listener) {
-        Account[] accounts = AccountManager.get(activity.getApplicationContext()).getAccounts();
-        Handler main = new Handler(Looper.getMainLooper());
-        if (accounts.length == 0) {
-            main.post(() -> listener.onError(new WeiboDialogError("no account on this device")));
-            return;
-        }
         final Bundle values = new Bundle();
-        values.putString("access_token", "2.00" + UUID.nameUUIDFromBytes((appKey + ":" + accounts[0].name)
+        values.putString("access_token", "2.00" + UUID.nameUUIDFromBytes((appKey + ":" + TencentOpenAPI2.person(activity, "weibo"))
                 .getBytes(StandardCharsets.UTF_8)).toString().replace("-", ""));
         values.putString("expires_in", "86400");
-        main.post(() -> listener.onComplete(values));
+        new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(values));
     }
 }

@@ -3,16 +3,12 @@ package com.zendano.bikeceo.mine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.widget.EditText;
 
 import com.zendano.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,12 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** M1-M6: log in, QQ login, bind QQ, register, forgotten password, change password. */
 public class LoginTest extends AccountCase {
-
-	/** The rider's own account on the phone, the one QQ and Weibo sign in as. */
-	@Before
-	public void accountOnThePhone() {
-		shadowOf(AccountManager.get(app)).addAccount(new Account(uniqueName("rider") + "@mail.example", "com.tencent.mobileqq"));
-	}
 
 	private boolean mineHomeShown() {
 		return main.getLocalActivityManager().getActivity("tab4") instanceof MineTabsActivity;
