@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.zendano.R;
 import com.zendano.bikeceo.activitys.ActivityTabsActivity;
 import com.zendano.bikeceo.activitys.EventCase;
+import com.zendano.bikeceo.activitys.Reply_comments;
 import com.zendano.sdk.My_API;
+import com.zendano.tool.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,5 +57,14 @@ public class StartTest extends EventCase {
 		assertEquals(BicycleTravelActivity.class.getName(), nextAfterSplash().getComponent().getClassName());
 		assertEquals("您参加的活动已结束,\n 已更新数据到我的里程", toast());
 		assertEquals(12.5, new JSONObject(new My_API().get_my_info(uid)).getDouble("ride_mileage"), 0.01);
+	}
+
+	/** Screens that no other screen starts still open with their layouts. */
+	@Test
+	public void unlinkedScreensOpen() {
+		Robolectric.buildActivity(Tool.class).setup();
+		Robolectric.buildActivity(Set.class).setup();
+		Reply_comments reply = Robolectric.buildActivity(Reply_comments.class, new Intent().putExtra("username", "bob")).setup().get();
+		assertEquals("@bob:", ((EditText) reply.findViewById(R.id.reply_comments_content)).getText().toString());
 	}
 }

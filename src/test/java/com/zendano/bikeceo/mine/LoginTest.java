@@ -74,13 +74,22 @@ public class LoginTest extends AccountCase {
 	}
 
 	@Test
-	public void bindsQqToTheAccountOnce() throws Exception {
-		click(settings(logIn("bd")), R.id.btn_bind_acount);
+	public void bindsQqAndWeiboOnceAndTheirLoginsFindTheAccount() throws Exception {
+		String uid = logIn("bd");
+		click(settings(uid), R.id.btn_bind_acount);
 		Bind bind = next(Bind.class);
 		click(bind, R.id.bind_qq);
 		waitToast("绑定账号成功");
 		click(bind, R.id.bind_qq);
 		assertEquals("该账号已绑定QQ", ShadowToast.getTextOfLatestToast());
+		click(bind, R.id.bind_sina);
+		waitToast("绑定账号成功");
+
+		for (int button : new int[] { R.id.qq_login, R.id.websina_login }) {
+			app.deleteUid();
+			click(mineTab(), button);
+			waitFor(() -> uid.equals(app.getUid()));
+		}
 	}
 
 	@Test
