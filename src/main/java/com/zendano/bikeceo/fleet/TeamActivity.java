@@ -233,6 +233,7 @@ public class TeamActivity extends BaseActivity
 			}
 		});
 		
+		needFresh = false;	//本界面的加载即是刷新
 		Thread thread = new Thread(new MyRunnable());
 		thread.start();
 	}

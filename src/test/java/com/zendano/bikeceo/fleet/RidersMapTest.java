@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** F5 riders of a live ride on the map, F6 nearby riders and shops with a route to one. */
@@ -109,6 +110,7 @@ public class RidersMapTest extends TripCase {
 		assertEquals(View.GONE, nearby.findViewById(R.id.pbar_nearby_loading).getVisibility());
 
 		((MapView) nearby.findViewById(R.id.nearbyMapView)).getMap().performMapLongClick(new LatLng(31.2305, 121.4738));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the riders around the point are in before the tab is switched
 		AMap aMap = pickShop(nearby, "Harbour Cycle Works");
 		ShadowToast.reset();
 		aMap.getInfoWindowView().findViewById(R.id.btn_pop_go_here).performClick();

@@ -1,6 +1,7 @@
 package com.zendano.bikeceo.fleet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,9 @@ public class TeamTest extends TripCase {
 		String captain = register(uniqueName("captain"), "secret1"), other = team(captain);
 		// the list is first seen by the founder, who logs out; the rider then logs in
 		app.setUid(captain);
-		ActivityController<TeamActivity> list = Robolectric.buildActivity(TeamActivity.class, new Intent(app, TeamActivity.class)).setup();
+		ActivityController<TeamActivity> list = Robolectric.buildActivity(TeamActivity.class, new Intent(app, TeamActivity.class)).create();
+		assertFalse("a new list loads once: its own load answers the login", TeamActivity.needFresh);
+		list.start().postCreate(null).resume().visible();
 		TeamActivity teams = list.get();
 		waitFor(() -> rowCount((XListView) teams.findViewById(R.id.fleet_list_listView)) > 0 && TeamActivity.hasTeam);
 		app.deleteUid();

@@ -73,7 +73,7 @@ public class RidingTest extends EventCase {
 		String found = api.searchActivity(title, "0", "10", null);
 		assertTrue(found, found.matches(".*\"title\":\"" + title + "\".*\"kml\":\\[\\{\"url\":\"http.*"));
 		ActivityDetailsActivity d = open(ActivityDetailsActivity.class, new Intent().putExtra("aid", new JSONArray(found).getJSONObject(0).getString("aid")));
-		waitFor(() -> "2031-03-04 09:15".equals(text(d, R.id.tv_hv_activity_departure_time)));
+		waitFor(() -> d.findViewById(R.id.tv_hv_activity_departure_time) != null && "2031-03-04 09:15".equals(text(d, R.id.tv_hv_activity_departure_time)));
 	}
 
 	/** R1: quick start in the tab host's riding slot, then a named ride with a planned route; the ride state and the tab host follow. */
