@@ -149,7 +149,7 @@ public class BaseTabActivity extends TabActivity {
 		for (int i = 0; i < serviceList.size(); i++) {
 			RunningServiceInfo serviceInfo = serviceList.get(i);
 			ComponentName serviceName = serviceInfo.service;
-			if (serviceName.getClassName().equals("bikeceo.common.MainService")) {
+			if (serviceName.getClassName().equals("com.zendano.bikeceo.common.MainService")) {
 				haveRunningService = true;
 				break;
 			}
