@@ -318,6 +318,8 @@ public class BicycleTravelActivity extends BaseActivityGroup {
 		iSelect[iCurrPage] = iCurrPage * 5 + 4;
 
 		resetTabs();
+		if (app.getRidingState() == 1)
+			imgTab2.setImageResource(tab_mid_rc[2]);
 		setCurrentTab(iSelect[iCurrPage]);
 		btnTab4.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.bg_bottom_tabs_hot));
