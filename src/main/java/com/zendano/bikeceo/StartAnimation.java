@@ -297,7 +297,6 @@ public class StartAnimation extends BaseActivity
 								{
 									e.printStackTrace();
 									apkNeedUpdated = -1;
-									mHandler.sendEmptyMessage(0);
 								}
 								if(null != apk_url)
 								{
@@ -307,7 +306,6 @@ public class StartAnimation extends BaseActivity
 								else
 								{
 									apkNeedUpdated = -1;
-									mHandler.sendEmptyMessage(0);
 								}
 							}	
 						}
@@ -386,6 +384,8 @@ public class StartAnimation extends BaseActivity
 						{
 							Toast.makeText(getApplicationContext(),
 									"下载新版本失败", Toast.LENGTH_LONG).show();
+							pd.dismiss();
+							checkRideState();
 						}
 					});
 					e.printStackTrace();
