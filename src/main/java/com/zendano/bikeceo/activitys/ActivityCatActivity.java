@@ -260,7 +260,7 @@ public class ActivityCatActivity extends BaseActivity {
 	}
 
 	// 更新
-	public void update() {
+	public synchronized void update() {
 		upUpdate = false;
 		String result = null;
 		try {
@@ -279,7 +279,7 @@ public class ActivityCatActivity extends BaseActivity {
 	 * Runs on a worker thread. The next page is keyed by the aid of the last row shown. With an
 	 * empty list_data, get(size - 1) throws, the catch swallows it, and no request is made.
 	 */
-	public void updateMore() {
+	public synchronized void updateMore() {
 		upUpdate = true;
 		if (searchmore == false) {
 			String result = null;
