@@ -332,6 +332,8 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 			// Loading only starts when there is a connection.
 			Thread thread = new Thread(new MyRunnable());//从网络加载数据
 			thread.start();
+		} else {
+			mdialog.dismiss();
 		}
 	}
 
@@ -470,6 +472,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 			e.printStackTrace();
 		}
 		/*建立一个存放数据的list*/
+		synchronized (this) {
 		if (!MyGlobal.isStringNull(response)) {
 			if (!bUpdateMore) {
 				if (list == null) {
@@ -501,6 +504,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 					e.printStackTrace();
 				}
 			}
+		}
 		}
 
 	}  //评论数据 结束
@@ -980,10 +984,15 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 		public void run() {
 			// With no comments shown there is no cursor, so nothing is loaded and no message is
 			// sent.
-			if (list_data.size() >= 1) {
+			String pid = null;
+			synchronized (ActivityDetailsActivity.this) {
+				if (list_data.size() >= 1) {
+					// The pid of the last displayed comment is the cursor for the next page.
+					pid = list_data.get(list_data.size() - 1).get("pid").toString();
+				}
+			}
+			if (pid != null) {
 				bUpdateMore = true;
-				// The pid of the last displayed comment is the cursor for the next page.
-				String pid = list_data.get(list_data.size() - 1).get("pid").toString();
 				getComments("0", "10", pid);
 				handler3.sendEmptyMessage(0);
 			}
@@ -1114,6 +1123,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 	private void updateList() { //更新列表
 
 		// An empty or failed fetch leaves list_data as it was, so the old rows stay on screen.
+		synchronized (this) {
 		if (list != null && list.size() > 0) {
 			if (list_data == null) {
 				list_data = new ArrayList<Map<String, Object>>();
@@ -1122,6 +1132,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 				list_data.clear();
 				list_data.addAll(list);
 			}
+		}
 		}
 		setAdapter();
 	}
@@ -1133,8 +1144,10 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 				adapter = new MyBaseAdapter();//采用baseAdapter控件
 			}
 
-			// The adapter is set again on every update and then notified.
-			listView.setAdapter(adapter);
+			// The adapter is set on the first update and then notified.
+			if (listView.getAdapter() == null) {
+				listView.setAdapter(adapter);
+			}
 			adapter.notifyDataSetChanged();  //更新页面
 		}
 	}
@@ -1196,8 +1209,8 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 	}
 
 	/**
-	 * Runs on the MyRunnable1 worker thread. handler1 gets 0 for "false" and 1 for any other
-	 * non-empty response.
+	 * Runs on the MyRunnable1 worker thread. handler1 gets 1 for a non-empty response other than
+	 * "false", and 0 otherwise.
 	 */
 	private void startactivity() {
 		String response = null;
@@ -1209,9 +1222,12 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 				} else {
 					handler1.sendEmptyMessage(1);
 				}
+			} else {
+				handler1.sendEmptyMessage(0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler1.sendEmptyMessage(0);
 		}
 
 	}
@@ -1286,6 +1302,9 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 		// The static flag must be cleared here, or the next page opened would still read the uid
 		// from its intent.
 		CommentPage.need_intent_uid = false;
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 

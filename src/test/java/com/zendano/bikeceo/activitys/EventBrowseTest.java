@@ -1,6 +1,7 @@
 package com.zendano.bikeceo.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.zendano.sdk.My_API;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class EventBrowseTest extends EventCase {
 
@@ -83,7 +85,7 @@ public class EventBrowseTest extends EventCase {
 		waitFor(() -> text(row(latest, 1), R.id.adapter_activity_titleContent).equals(title));
 	}
 
-	/** E1, E2 offline: the home offers a retry, a list says there is no network. */
+	/** E1, E2, E4 offline: the home offers a retry, a list says there is no network, details don't hang on loading. */
 	@Test
 	public void offlineHomeOffersRetryAndListSaysNoNetwork() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -91,6 +93,8 @@ public class EventBrowseTest extends EventCase {
 		assertEquals(View.VISIBLE, home.findViewById(R.id.ly_trip_home_refresh).getVisibility());
 		open(ActivityListActivity.class, new Intent().putExtra("type", 1));
 		assertEquals("无网络连接，请检查网络设置！", toast());
+		open(ActivityDetailsActivity.class, new Intent().putExtra("aid", "1"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** E8: one key finds an event, a trip article and a rider in the three tabs; an empty key is refused. */
