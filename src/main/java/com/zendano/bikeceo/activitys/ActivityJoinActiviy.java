@@ -128,9 +128,13 @@ public class ActivityJoinActiviy extends BaseActivity {
 			if(v==btnReturn){
 				finish();
 			}else if(v==btnJoin){
-				// response stays null until the background check finishes, so taps before then do
-				// nothing. "true" means already applied, so the button offers to leave; "false"
+				// response stays null when the background check failed, and a tap then says so.
+				// "true" means already applied, so the button offers to leave; "false"
 				// means the user can apply.
+				if(response==null){
+					Toast.makeText(ActivityJoinActiviy.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				if(response!=null){
 					if(response.equals("true")){
 						AlertDialog.Builder builder = new AlertDialog.Builder(ActivityJoinActiviy.this);
@@ -204,6 +208,7 @@ public class ActivityJoinActiviy extends BaseActivity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(ActivityJoinActiviy.this, "加入活动失败", Toast.LENGTH_SHORT).show();
 						}
 
 					}
