@@ -68,6 +68,8 @@ public class ActivityListActivity extends BaseActivity {
 	private XListView listView;
 	private MyBaseAdapter adapter = new MyBaseAdapter();
 	private boolean upUpdate = false;
+	private final Object updateLock = new Object();
+	private boolean jsonParsed = false;
 	private boolean searchmore = false;
 	private boolean down_null = false;
 	private boolean cached_null = false;
@@ -242,6 +244,7 @@ public class ActivityListActivity extends BaseActivity {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			synchronized (ActivityListActivity.this) {
 			if (list != null && list.size() > 0) {
 				if(list_data==null){
 					list_data = new ArrayList<Map<String, Object>>();
@@ -251,6 +254,7 @@ public class ActivityListActivity extends BaseActivity {
 					list_data.addAll(list);
 					setAdapter();
 				}
+			}
 			}
 			// Loading is hidden even when nothing arrived, for example when there was no location,
 			// no network reply, or the type was -1.
@@ -284,6 +288,7 @@ public class ActivityListActivity extends BaseActivity {
 	Handler handler3 = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			synchronized (ActivityListActivity.this) {
 			if (list != null && list.size() > 0) {
 				if(list_data==null){
 					list_data = new ArrayList<Map<String, Object>>();
@@ -299,6 +304,7 @@ public class ActivityListActivity extends BaseActivity {
 					adapter.notifyDataSetChanged();
 				}
 			}
+			}
 			loading.setVisibility(View.GONE);
 		};
 	};
@@ -309,15 +315,19 @@ public class ActivityListActivity extends BaseActivity {
 			if (!app.isVersionSetted) {
 				app.setVersion(false);
 			}
-			update();
-			handler.sendEmptyMessage(0x0001);
+			synchronized (updateLock) {
+				update();
+				handler.sendEmptyMessage(0x0001);
+			}
 		}
 	}
 	
 	class MyRunnable3 implements Runnable {
 		public void run() {
-			updateMore();
-			handler3.sendEmptyMessage(0x0001);
+			synchronized (updateLock) {
+				updateMore();
+				handler3.sendEmptyMessage(0x0001);
+			}
 		}
 	}
 
@@ -357,7 +367,8 @@ public class ActivityListActivity extends BaseActivity {
 		}
 		if (null != response) {
 			acvtivity_Json(response);
-			setJson2Cache(response);
+			if (jsonParsed)
+				setJson2Cache(response);
 		}
 	}
 
@@ -373,9 +384,11 @@ public class ActivityListActivity extends BaseActivity {
 
 				// The last loaded aid is sent as the point to continue from. If list_data is
 				// empty, get(-1) throws, the catch swallows it, and nothing is appended.
-				lastPosition = list_data.size();
-				lastaid = list_data.get(list_data.size() - 1).get("aid")
-						.toString();
+				synchronized (ActivityListActivity.this) {
+					lastPosition = list_data.size();
+					lastaid = list_data.get(list_data.size() - 1).get("aid")
+							.toString();
+				}
 				if(type == 0){
 					if(currLoc == null)
 						currLoc = app.locLast;
@@ -428,18 +441,15 @@ public class ActivityListActivity extends BaseActivity {
 	}
 	
 	/**
-	 * The result goes into list, not list_data. A refresh (upUpdate false) clears list first. A
-	 * load-more (upUpdate true) appends to it, and the handler then copies all of list into
-	 * list_data.
+	 * The result goes into list, not list_data. A refresh (upUpdate false) replaces list once the
+	 * whole reply has parsed. A load-more (upUpdate true) appends to it, and the handler then
+	 * copies all of list into list_data.
 	 */
-	public void acvtivity_Json(String sjson) {
-		if (!upUpdate) {
-			if (list == null)
-				list = new ArrayList<Map<String, Object>>();
-			list.clear();
-		}
+	public synchronized void acvtivity_Json(String sjson) {
+		jsonParsed = false;
 		try {
 			String head = "";
+			List<Map<String, Object>> parsed = new ArrayList<Map<String, Object>>();
 			JSONArray jsonArray = new JSONArray(sjson);
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -459,8 +469,15 @@ public class ActivityListActivity extends BaseActivity {
 				jsonObject.getString("status");
 				map.put("status", jsonObject.getString("status"));
 				
-				list.add(map);
+				parsed.add(map);
 			}
+			if (!upUpdate) {
+				if (list == null)
+					list = new ArrayList<Map<String, Object>>();
+				list.clear();
+			}
+			list.addAll(parsed);
+			jsonParsed = true;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
