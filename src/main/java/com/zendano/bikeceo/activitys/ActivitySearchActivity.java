@@ -61,6 +61,7 @@ public class ActivitySearchActivity extends BaseActivity {
 	private boolean searchmore = false;
 	private boolean down_null = false;
 	private boolean cached_null = false;
+	private final Object listLock = new Object();
 	
 	private int scrolledX;
 	private int scrolledY;
@@ -76,21 +77,23 @@ public class ActivitySearchActivity extends BaseActivity {
 	private String sKey = null;
 	
 	/**
-	 * Handles the first page. The rows are replaced only when the result is non-empty, so an empty
-	 * or failed search leaves the old rows showing. The spinner is hidden either way.
+	 * Handles the first page. The rows are always replaced, so an empty or failed search shows an
+	 * empty list. The spinner is hidden either way.
 	 */
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			
-			if (list != null && list.size() > 0) {
+			synchronized (listLock) {
 				if(list_data==null){
 					list_data = new ArrayList<Map<String,Object>>();
 				}
 				if(list_data!=null){
 					list_data.clear();
-					list_data.addAll(list);
+					if (list != null) {
+						list_data.addAll(list);
+					}
 					setAdapter();
 				}
 			}
@@ -107,15 +110,17 @@ public class ActivitySearchActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (list != null && list.size() > 0) {
-				if(list_data==null){
-					list_data = new ArrayList<Map<String,Object>>();
-				}
-				if(list_data!=null){
-					list_data.clear();
-					list_data.addAll(list);
-					listView.scrollTo(scrolledX, scrolledY);
-					adapter.notifyDataSetChanged();
+			synchronized (listLock) {
+				if (list != null && list.size() > 0) {
+					if(list_data==null){
+						list_data = new ArrayList<Map<String,Object>>();
+					}
+					if(list_data!=null){
+						list_data.clear();
+						list_data.addAll(list);
+						listView.scrollTo(scrolledX, scrolledY);
+						adapter.notifyDataSetChanged();
+					}
 				}
 			}
 			loading.setVisibility(View.GONE);	
@@ -375,7 +380,7 @@ public class ActivitySearchActivity extends BaseActivity {
 	 * Runs on a worker thread. With upUpdate false and lastaid null, the list is rebuilt from the
 	 * first result.
 	 */
-	public void update()
+	public synchronized void update()
 	{	
 		upUpdate = false;
 		String result = null;
@@ -385,8 +390,12 @@ public class ActivitySearchActivity extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
-		if (result != null) {
-			acvtivity_Json(result);
+		synchronized (listLock) {
+			if (result != null) {
+				acvtivity_Json(result);
+			} else if (list != null) {
+				list.clear();
+			}
 		}
 	}
 	
@@ -400,19 +409,21 @@ public class ActivitySearchActivity extends BaseActivity {
 	    }
 	}
 	
-	public void updateMore()
+	public synchronized void updateMore()
 	{	
 		String result = null;
 		// Makes acvtivity_Json append instead of clearing.
 		upUpdate = true;
 		try {
-			// nothing loaded yet, so there is no last item to continue from
-			if (list_data.size() < 1) 
-				return;
-			// The next page continues after the aid of the last row shown, e.g. the 10th row's aid
-			// when 10 rows are loaded.
-			lastPosition = list_data.size() - 1;
-			lastaid = list_data.get(lastPosition).get("aid").toString();
+			synchronized (listLock) {
+				// nothing loaded yet, so there is no last item to continue from
+				if (list == null || list.size() < 1) 
+					return;
+				// The next page continues after the aid of the last row loaded, e.g. the 10th row's aid
+				// when 10 rows are loaded.
+				lastPosition = list.size() - 1;
+				lastaid = list.get(lastPosition).get("aid").toString();
+			}
 			result = api.searchActivity(sKey, "0", "10", lastaid);
 			api.shutdownConnection();
 		} catch (Exception e) {
@@ -420,14 +431,16 @@ public class ActivitySearchActivity extends BaseActivity {
 		}
 			
 		if (result != null) {
-			acvtivity_Json(result);
+			synchronized (listLock) {
+				acvtivity_Json(result);
+			}
 		}
 		
 	}
 
 	/**
-	 * Clears list unless upUpdate is set. Appending is reached only after list_data has rows,
-	 * which are copied from list, so list is non-null there. A missing key or bad item stops
+	 * Clears list unless upUpdate is set. Appending is reached only after list has rows,
+	 * so list is non-null there. A missing key or bad item stops
 	 * parsing, and the items before it stay.
 	 */
 	public void acvtivity_Json(String result)
@@ -492,6 +505,9 @@ public class ActivitySearchActivity extends BaseActivity {
 		if (new Tool().isConnection(getApplicationContext())) {
 			Thread m = new Thread(new MyRunnable());
             m.start();
+		} else {
+			loading.setVisibility(View.GONE);
+			Toast.makeText(this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
