@@ -132,6 +132,15 @@ public class ActivityTabsActivity extends BaseTabActivity
 		
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+	
 	class MyListener implements View.OnClickListener
 	{
 		@Override
