@@ -217,30 +217,29 @@ public class ApplyListActivity extends BaseActivity {
 
 		// The list filled by workers is copied into list_data, which is the only list the adapter
 		// reads. An empty result empties the rows shown.
-		if (list != null) {
-			if (list_data == null)
-				list_data = new ArrayList<Map<String, Object>>();
-			if (list_data != null) {
-				list_data.clear();
-				list_data.addAll(list);
+		synchronized (this) {
+			if (list != null) {
+				if (list_data == null)
+					list_data = new ArrayList<Map<String, Object>>();
+				if (list_data != null) {
+					list_data.clear();
+					list_data.addAll(list);
 
-				// The adapter is only attached once list_data is non-null; getCount relies on
-				// that.
-				setAdapter();
+					// The adapter is only attached once list_data is non-null; getCount relies on
+					// that.
+					setAdapter();
+				}
 			}
 		}
 	}
 
 	public void setAdapter() {
-		lstView.setAdapter(adapter);
+		if (lstView.getAdapter() == null)
+			lstView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 	}
 
 	private void update() {
-		// Set before the request so activityJson, on the same thread, replaces the list instead of
-		// appending to it.
-		bUpdateMore = false;
-
 		String json = null;
 		try {
 			// The fourth argument is empty for a fresh load; paging passes the last row's id
@@ -250,21 +249,26 @@ public class ApplyListActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		if (!MyGlobal.isStringNull(json))
-			activityJson(json);
+		// Set under the same lock as the parse so activityJson replaces the list instead of
+		// appending to it.
+		synchronized (this) {
+			bUpdateMore = false;
+			if (!MyGlobal.isStringNull(json))
+				activityJson(json);
+		}
 	}
 
 	private void updateMore() {
-		bUpdateMore = true;
-
 		String json = null;
 		// The id of the last shown row is the paging cursor. With no rows nothing is requested,
 		// but MyRunnableMore still sends its message.
-		lastPosition = (list_data == null) ? -1 : list_data.size() - 1;
-		if (lastPosition >= 0) {
-			lastId = list_data.get(lastPosition).get("id").toString();
-		} else {
-			return;
+		synchronized (this) {
+			lastPosition = (list_data == null) ? -1 : list_data.size() - 1;
+			if (lastPosition >= 0) {
+				lastId = list_data.get(lastPosition).get("id").toString();
+			} else {
+				return;
+			}
 		}
 
 		try {
@@ -273,8 +277,11 @@ public class ApplyListActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		if (!MyGlobal.isStringNull(json))
-			activityJson(json);
+		synchronized (this) {
+			bUpdateMore = true;
+			if (!MyGlobal.isStringNull(json))
+				activityJson(json);
+		}
 	}
 
 	private void activityJson(String json) {
@@ -440,6 +447,8 @@ public class ApplyListActivity extends BaseActivity {
 			if (tvUserName != null) {
 				if (!MyGlobal.isStringNull(userName)) {
 					tvUserName.setText(userName);
+				} else {
+					tvUserName.setText("");
 				}
 			}
 
@@ -455,6 +464,7 @@ public class ApplyListActivity extends BaseActivity {
 				tvTel.setText("Tel: 未填写");
 			}
 
+			imgGender.setImageResource(R.drawable.gender_unknow);
 			if (!MyGlobal.isStringNull(sGender)) {
 				if (sGender.equals("0")) {
 					imgGender.setImageResource(R.drawable.ic_woman);
