@@ -46,6 +46,14 @@ public class LookupTabActivity extends BaseTabActivity {
 		init();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+	
 	private void init() {
 		searchKey = getIntent().getStringExtra("key");
 		// The type defaults to 0 and doubles as the tab index. Only 0, 1 and 2 highlight a button.
