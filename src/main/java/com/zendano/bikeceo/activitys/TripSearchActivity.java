@@ -54,6 +54,8 @@ public class TripSearchActivity extends BaseActivity {
 	private int scrolledX = 0;
 	private int scrolledY = 0;
 	private boolean isUpdateMore = false;
+	private final Object loadLock = new Object();
+	private final Object listLock = new Object();
 
 	private MyBaseAdapter adapter = new MyBaseAdapter();
 	private List<Map<String, Object>> list = null;
@@ -214,8 +216,10 @@ public class TripSearchActivity extends BaseActivity {
 		if (!isUpdateMore) {
 			last_Id = null;
 		} else {
-			lastPosition = list_data.size() - 1;
-			last_Id = list_data.get(lastPosition).get("aid").toString();
+			synchronized (listLock) {
+				lastPosition = list_data.size() - 1;
+				last_Id = list_data.get(lastPosition).get("aid").toString();
+			}
 		}
 
 		String json = null;
@@ -227,7 +231,9 @@ public class TripSearchActivity extends BaseActivity {
 		}
 
 		if (!MyGlobal.isStringNull(json)) {
-			articleJson(json);
+			synchronized (listLock) {
+				articleJson(json);
+			}
 		}
 	}
 
@@ -268,13 +274,14 @@ public class TripSearchActivity extends BaseActivity {
 	}
 
 	/**
-	 * An empty key only shows a toast, and the search still runs.
+	 * An empty key only shows a toast, and no search is started.
 	 */
 	public void startSearch(String key) {
 		sKey = key;
 
 		if (MyGlobal.isStringNull(sKey)) {
 			Toast.makeText(this, "搜索关键词不能为空", Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		pbarLoading.setVisibility(View.VISIBLE);
@@ -300,19 +307,21 @@ public class TripSearchActivity extends BaseActivity {
 				pbarLoading.setVisibility(View.GONE);
 			}
 
-			if (list != null && list.size() > 0) {
-				if (list_data == null) {
-					list_data = new ArrayList<Map<String, Object>>();
-				} else {
-					list_data.clear();
+			synchronized (listLock) {
+				if (list != null && list.size() > 0) {
+					if (list_data == null) {
+						list_data = new ArrayList<Map<String, Object>>();
+					} else {
+						list_data.clear();
+					}
+
+					list_data.addAll(list);
+
+					// The adapter is first attached here, after list_data exists, because getCount
+					// reads list_data.size().
+					xlstView.setAdapter(adapter);
+					adapter.notifyDataSetChanged();
 				}
-
-				list_data.addAll(list);
-
-				// The adapter is first attached here, after list_data exists, because getCount
-				// reads list_data.size().
-				xlstView.setAdapter(adapter);
-				adapter.notifyDataSetChanged();
 			}
 		}
 	};
@@ -328,17 +337,19 @@ public class TripSearchActivity extends BaseActivity {
 				pbarLoading.setVisibility(View.GONE);
 			}
 
-			if (list != null && list.size() > 0) {
-				if (list_data == null) {
-					list_data = new ArrayList<Map<String, Object>>();
-				} else {
-					list_data.clear();
+			synchronized (listLock) {
+				if (list != null && list.size() > 0) {
+					if (list_data == null) {
+						list_data = new ArrayList<Map<String, Object>>();
+					} else {
+						list_data.clear();
+					}
+
+					list_data.addAll(list);
+
+					xlstView.scrollTo(scrolledX, scrolledY);
+					adapter.notifyDataSetChanged();
 				}
-
-				list_data.addAll(list);
-
-				xlstView.scrollTo(scrolledX, scrolledY);
-				adapter.notifyDataSetChanged();
 			}
 		}
 	};
@@ -348,8 +359,10 @@ public class TripSearchActivity extends BaseActivity {
 		@Override
 		public void run() {
 
-			isUpdateMore = false;
-			update();
+			synchronized (loadLock) {
+				isUpdateMore = false;
+				update();
+			}
 			// 通知UI线程
 			handler.sendEmptyMessage(1);
 		}
@@ -360,8 +373,10 @@ public class TripSearchActivity extends BaseActivity {
 		@Override
 		public void run() {
 
-			isUpdateMore = true;
-			update();
+			synchronized (loadLock) {
+				isUpdateMore = true;
+				update();
+			}
 			// 通知UI线程
 			handlerLoadMore.sendEmptyMessage(1);
 		}
