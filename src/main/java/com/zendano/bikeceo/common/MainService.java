@@ -422,7 +422,8 @@ public class MainService extends Service {
 					String live_aid = app.rideRec.getAid(oldRideId);
 					 id = uploadRideData(rdata,live_aid);
 					 //更新数据
-					app.rideRec.setAid(id, oldRideId);
+					if(!MyGlobal.isStringNull(id))
+						app.rideRec.setAid(id, oldRideId);
 				}	
 				if(!MyGlobal.isStringNull(id)){  
 					//更改状态
@@ -431,8 +432,8 @@ public class MainService extends Service {
 			}
 			//继续其他碎片数据
 			boolean hasUnUploadedTrack = app.rideRec.hasUnUploadedTrack(oldRideId);
-			// A record with no unsent tracks is deleted together with its track data.
-			if(!hasUnUploadedTrack){  //没有点，也删除
+			// A record with no unsent tracks and a sent summary is deleted together with its track data.
+			if(!hasUnUploadedTrack&&app.rideRec.getStatus(oldRideId)!=2){  //没有点，也删除
 				//删除碎片数据
 				removeTracks(oldRideId);
 				//删数据
