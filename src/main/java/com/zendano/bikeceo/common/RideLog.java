@@ -351,9 +351,9 @@ public class RideLog {
 						.getColumnIndex("mileage"));
 				mileageTotal = cursor.getFloat(cursor
 						.getColumnIndex("mileagetotal"));
-				// time is read as an int, so fractional minutes are dropped: 12.7 stored comes
-				// back as 12.0.
-				route_time = cursor.getInt(cursor.getColumnIndex("time"));
+				// time is read as a float, so fractional minutes are kept: 12.7 stored comes
+				// back as 12.7.
+				route_time = cursor.getFloat(cursor.getColumnIndex("time"));
 				top_speed =	 cursor.getFloat(cursor.getColumnIndex("topspeed"));
 				avg_speed = cursor.getFloat(cursor.getColumnIndex("avgspeed"));
 				min_altitude = cursor.getInt(cursor.getColumnIndex("minaltitude"));
@@ -463,7 +463,8 @@ public class RideLog {
 			mContentResolver.update(myUri, values, "uid=?",
 					new String[] { userID });
 		}
-		cursor.close();
+		if (cursor != null)
+			cursor.close();
 		return;
 	}
 	
