@@ -136,9 +136,8 @@ public class FleetActivity extends BaseFramentActivity implements AMap.OnMarkerC
 			String username=list_data.get(i).get("user_name").toString();
 			String uid=list_data.get(i).get("fuid").toString();
 			String is_activity=list_data.get(i).get("is_activity").toString();
-			// A row with a blank coordinate stops the loop. Later rows get no marker and the
-			// camera is not moved.
-			if(MyGlobal.isStringNull(lat) || MyGlobal.isStringNull(lon)) return;
+			// A row with a blank coordinate is skipped and gets no marker.
+			if(MyGlobal.isStringNull(lat) || MyGlobal.isStringNull(lon)) continue;
 			
 			maker=new LatLng(Double.valueOf(lat), Double.valueOf(lon));
 			if(i==0) livePoint= maker;
