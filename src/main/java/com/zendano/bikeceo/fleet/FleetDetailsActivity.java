@@ -133,10 +133,22 @@ public class FleetDetailsActivity extends BaseActivity {
 		if (needRefresh) {
 
 			needRefresh = false;
+			bUpdateMore = false;
 			tryGetFleetData();
 		}
 
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+
+		if (instance == this) {
+
+			instance = null;
+		}
+
+		super.onDestroy();
 	}
 
 	// 有车队时调用此方法，更新头部
@@ -646,7 +658,7 @@ public class FleetDetailsActivity extends BaseActivity {
 		}
 	}
 
-	private void parserJsonData(String jsonData) {
+	private synchronized void parserJsonData(String jsonData) {
 
 		// list is kept across loads and only filled here; the main thread copies it into
 		// list_data.
@@ -720,8 +732,10 @@ public class FleetDetailsActivity extends BaseActivity {
 				if (list != null && list.size() > 0) {
 
 					// 先加入结果集
-					list_data.clear();
-					list_data.addAll(list);
+					synchronized (FleetDetailsActivity.this) {
+						list_data.clear();
+						list_data.addAll(list);
+					}
 
 					if (msg.what == 0) {
 
