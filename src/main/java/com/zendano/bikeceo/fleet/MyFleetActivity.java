@@ -21,8 +21,8 @@ import com.zendano.bikeceo.common.MyGlobal;
 public class MyFleetActivity extends BaseTabActivity {
 
 	/**
-	 * Set in onCreate so FleetCreateActivity can refresh the button label. It is null until this
-	 * activity is first created.
+	 * Set in onCreate so FleetCreateActivity can refresh the button label. It is null while no
+	 * instance of this activity exists.
 	 */
 	public static MyFleetActivity instance = null;
 	
@@ -171,6 +171,14 @@ public class MyFleetActivity extends BaseTabActivity {
 		spec = tabhost.newTabSpec("tag2").setIndicator("").setContent(intent);
 		tabhost.addTab(spec);
 		tabhost.setCurrentTab(0);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 	/**
