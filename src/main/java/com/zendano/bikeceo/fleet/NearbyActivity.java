@@ -315,7 +315,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 	 * Copies the stored result list for the active tab into list_data. An empty or null result
 	 * leaves list_data as it is.
 	 */
-	private void updateUI0(){
+	private synchronized void updateUI0(){
 		if(pbarLoading != null) pbarLoading.setVisibility(View.GONE);
 		
 		if(type == 0){
@@ -376,8 +376,8 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 	 */
 	private void setLiveMarker(int i) {
 		if(i >= 0){
-			String lat = (String)list_data.get(i).get("latitude").toString();
-			String lon = (String)list_data.get(i).get("longitude").toString();
+			String lat = list_data.get(i).get("latitude") == null ? null : list_data.get(i).get("latitude").toString();
+			String lon = list_data.get(i).get("longitude") == null ? null : list_data.get(i).get("longitude").toString();
 			
 			String status = (String)list_data.get(i).get("ride_status").toString();
 			String title = (String)list_data.get(i).get("title").toString();
@@ -428,7 +428,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 				aMap.animateCamera(update_came, 1000, null);
 		}
 	}
-	private void updateUI(){
+	private synchronized void updateUI(){
 		if(list != null && list.size() > 0){
 			if(list_data == null) list_data = new ArrayList<Map<String,Object>>();
 			if(list_data != null){				
@@ -759,7 +759,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 						// next shown, while only the active tab loads now.
 						locCenter = loc;
 						if(locCenter != null){
-							if(list_data != null && list_data.size() > 0) list_data.clear();
+							if(list_data != null && list_data.size() > 0){ list_data.clear(); setAdapter(); }
 							if(fyList.getVisibility() == View.GONE){
 								fyList.setVisibility(View.VISIBLE);
 								btnSwitchFullScreen.setBackgroundResource(R.drawable.hidden);
@@ -839,7 +839,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 	 * Optional fields get defaults so later toString() calls on these keys find a value. A
 	 * JSONException stops parsing, but rows already added are kept.
 	 */
-	private void articleJson(String response){
+	private synchronized void articleJson(String response){
 		if(list == null) list = new ArrayList<Map<String,Object>>();
 		if(!isUpdateMore0) list.clear();
 		try {
@@ -903,7 +903,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 	 * Shop rows are mapped onto the same keys as friend rows so the list and marker code can treat
 	 * both alike. fuid holds shop_id and user_name holds shop_name.
 	 */
-	private void articleJson1(String response){
+	private synchronized void articleJson1(String response){
 		if(list1 == null) list1 = new ArrayList<Map<String,Object>>();
 		if(!isUpdateMore1) list1.clear();
 		try {
