@@ -75,6 +75,7 @@ public class TeamActivity extends BaseActivity
 	private Fleet_API api = new Fleet_API();	//车队接口类
 	private int lastPosition = 0;
 	private String lastId = null;
+	private final Object loadLock = new Object();
 	private ImageDownloader imgDownloader = new ImageDownloader();	//图片下载类
 	private AMapLocation myLoc = null;			//定位数据
 	
@@ -281,10 +282,13 @@ public class TeamActivity extends BaseActivity
 			lastId = null;
 			// The id of the last loaded item is the paging cursor for the next batch. With an
 			// empty list it stays null, so the request is the same as a first page.
+			synchronized (TeamActivity.this)
+			{
 			if (list_data.size() > 0)
 			{
 				lastPosition = list_data.size() - 1;
 				lastId = list_data.get(lastPosition).get("id").toString();
+			}
 			}
 			if(!MyGlobal.isStringNull(uid))		//查询该用户的车队
 			{
@@ -347,7 +351,7 @@ public class TeamActivity extends BaseActivity
 	}
 	
 	//处理服务器返回的车队数据
-	public void acvtivity_Json(String response)
+	public synchronized void acvtivity_Json(String response)
 	{
 		if (list == null)
 		{
@@ -402,8 +406,10 @@ public class TeamActivity extends BaseActivity
 	class MyRunnable implements Runnable {
 		@Override
 		public void run() {
+			synchronized (loadLock) {
 			checkMyTeam();
 			update();
+			}
 			// The what value is not read. The message only signals that loading has finished.
 			handler.sendEmptyMessage(1);
 		}
@@ -412,8 +418,10 @@ public class TeamActivity extends BaseActivity
 	class MyRunnable2 implements Runnable {
 		@Override
 		public void run() {
+			synchronized (loadLock) {
 			checkMyTeam();
 			update2();
+			}
 			handler2.sendEmptyMessage(1);
 		}
 	}
@@ -426,6 +434,7 @@ public class TeamActivity extends BaseActivity
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// An empty result leaves the rows already shown in place.
+			synchronized (TeamActivity.this) {
 			if (list != null && list.size() > 0) {
 				list_data.clear();
 				list_data.addAll(list);
@@ -433,6 +442,7 @@ public class TeamActivity extends BaseActivity
 				// the saved scroll position instead.
 				listView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
+			}
 			}
 			loading.setVisibility(View.GONE);
 			listView.setPullLoadEnable(true);
@@ -442,11 +452,13 @@ public class TeamActivity extends BaseActivity
 	Handler handler2 = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			synchronized (TeamActivity.this) {
 			if (list != null && list.size() > 0) {
 				list_data.clear();
 				list_data.addAll(list);
 				listView.scrollTo(scrolledX, scrolledY);
 				adapter.notifyDataSetChanged();
+			}
 			}
 			loading.setVisibility(View.GONE);
 		}
