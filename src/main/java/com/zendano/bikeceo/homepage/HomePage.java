@@ -45,14 +45,17 @@ import com.zendano.sdk.User_follow;
 import com.zendano.toolpackage.Tool;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import me.maxwin.view.XListView;
@@ -118,6 +121,7 @@ public class HomePage extends BaseActivity {
 	private String lastId = null;
 	private List<Map<String, Object>> list = null;
 	private List<Map<String, Object>> list_data = null;
+	private final Object listLock = new Object();
 	
 	private XListView xlstView = null;
 	private ProgressBar pbarLoading = null;
@@ -171,6 +175,7 @@ public class HomePage extends BaseActivity {
 			// here on the UI thread by clearing and re-adding. Because list already holds all
 			// pages, load-more is a full replace, not an append. An empty or null list leaves the
 			// current rows in place.
+			synchronized (listLock) {
 			if(list!=null&&list.size()>0){
 				if(list_data==null){
 					list_data = new ArrayList<Map<String,Object>>();
@@ -180,6 +185,7 @@ public class HomePage extends BaseActivity {
 					list_data.addAll(list);
 					setAdapter();
 				}
+			}
 			}
 			if(pbarLoading!=null&&pbarLoading.isShown()){
 				pbarLoading.setVisibility(View.GONE);
@@ -327,7 +333,7 @@ public class HomePage extends BaseActivity {
 				if(obj.has("ride_mileage")){
 					String smileage = obj.getString("ride_mileage");
 					if(MyGlobal.isStringNull(smileage)==false){
-						DecimalFormat    decimalFormat=new   DecimalFormat(".#");
+						DecimalFormat    decimalFormat=new   DecimalFormat(".#", new DecimalFormatSymbols(Locale.US));
 						double	fmileage= Double.valueOf(smileage);
 						Double fmileageformat = Double.parseDouble(decimalFormat.format(fmileage));
 						
@@ -344,7 +350,12 @@ public class HomePage extends BaseActivity {
 		try {
 			//加载头像
 			 URL url2 =new URL(avatarUrl);
-	         drawable = Drawable.createFromStream(url2.openStream(), "src");
+			 InputStream in = url2.openStream();
+			 try {
+	         	drawable = Drawable.createFromStream(in, "src");
+			 } finally {
+			 	in.close();
+			 }
 	        
 	    } catch (MalformedURLException e) {
 	         e.printStackTrace();
@@ -590,7 +601,7 @@ public class HomePage extends BaseActivity {
 	}
 	
 	// 刷新全部的里程列表
- 	private void updateMileageList() {
+ 	private synchronized void updateMileageList() {
  		bUpdateUp = false;
  		String response = null;
  		try {
@@ -608,16 +619,18 @@ public class HomePage extends BaseActivity {
 	}
 
  	// 获取更多的列表
- 	private void updateMore() {
+ 	private synchronized void updateMore() {
  		bUpdateUp = true;
  		String response = null;
  		
  		try {
+ 			synchronized (listLock) {
  			lastPosition = list_data.size();
  			// The id of the last loaded row is the cursor for the next page. When list_data is
  			// empty, get(-1) throws. The catch leaves response null, so nothing is requested or
  			// appended.
  			lastId = list_data.get(list_data.size() - 1).get("id").toString();
+ 			}
  			
  			if(MyGlobal.isStringNull(fuid)==false){
  				response = api1.getMyMilleageList(fuid, "0", "10",lastId);
@@ -633,6 +646,7 @@ public class HomePage extends BaseActivity {
  	// 解析JSON
  	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void acvtivity_Json(String response) {
+ 		synchronized (listLock) {
  		if (!bUpdateUp) {
 			list = new ArrayList<Map<String, Object>>();
 		}
@@ -657,7 +671,7 @@ public class HomePage extends BaseActivity {
 				String totalMileage = "0.0km";
 				String smileage = item.getString("mileage");
 				if(MyGlobal.isStringNull(smileage)==false){
-					DecimalFormat    decimalFormat=new   DecimalFormat(".#");
+					DecimalFormat    decimalFormat=new   DecimalFormat(".#", new DecimalFormatSymbols(Locale.US));
 					// The row mileage is divided by 1000 and rounded to one decimal, e.g. "15360"
 					// gives 15.36, then "15.4" and "15.4km". A missing or empty value shows
 					// "0.0km".
@@ -681,6 +695,7 @@ public class HomePage extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+ 		}
 	}
  	
  	
