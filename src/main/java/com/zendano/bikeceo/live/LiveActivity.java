@@ -146,7 +146,9 @@ public class LiveActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				resetTabs();
-				type = 0;
+				synchronized(LiveActivity.this){
+					type = 0;
+				}
 				getCurrData();
 				if(tvTabAll != null){
 					tvTabAll.setTextColor(Color.rgb(0, 0, 0));
@@ -161,7 +163,9 @@ public class LiveActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				resetTabs();
-				type = 1;
+				synchronized(LiveActivity.this){
+					type = 1;
+				}
 				getCurrData();
 				if(tvTabActvity != null){
 					tvTabActvity.setTextColor(Color.rgb(0, 0, 0));
@@ -358,7 +362,7 @@ public class LiveActivity extends BaseActivity {
 				if(!getNetDataSuccess && (list == null || list.size() == 0)){
 					lyRefresh.setVisibility(View.VISIBLE);
 				}//list网络请求有数据，直接显示；无数据显示Cache中的数据
-				else if(list != null && list.size() > 0){
+				else if(list != null){
 					if(lyRefresh != null){
 						lyRefresh.setVisibility(View.GONE);
 					}
@@ -366,8 +370,10 @@ public class LiveActivity extends BaseActivity {
 						list_data = new ArrayList<Map<String,Object>>();
 					}
 					if(list_data != null){
-						list_data.clear();
-						list_data.addAll(list);
+						synchronized(LiveActivity.this){
+							list_data.clear();
+							list_data.addAll(list);
+						}
 						// Rebinding the adapter returns the list to its top. handler1 instead
 						// keeps the binding and restores the saved offset.
 						setAdapter();
@@ -378,7 +384,7 @@ public class LiveActivity extends BaseActivity {
 				if(!getNetDataSuccess && (list1 == null || list1.size() == 0)){
 					lyRefresh.setVisibility(View.VISIBLE);
 				}//list网络请求有数据，直接显示；无数据显示Cache中的数据
-				else if(list1 != null && list1.size() > 0){
+				else if(list1 != null){
 					if(lyRefresh != null){
 						lyRefresh.setVisibility(View.GONE);
 					}
@@ -386,8 +392,10 @@ public class LiveActivity extends BaseActivity {
 						list_data = new ArrayList<Map<String,Object>>();
 					}
 					if(list_data != null){
-						list_data.clear();
-						list_data.addAll(list1);
+						synchronized(LiveActivity.this){
+							list_data.clear();
+							list_data.addAll(list1);
+						}
 						setAdapter();
 					}
 				}
@@ -409,8 +417,10 @@ public class LiveActivity extends BaseActivity {
 				}
 				else if(list != null && list.size() > 0){
 					if(list_data != null){
-						list_data.clear();
-						list_data.addAll(list);
+						synchronized(LiveActivity.this){
+							list_data.clear();
+							list_data.addAll(list);
+						}
 						
 						// The offset was saved by the scroll listener when scrolling last went
 						// idle on this tab.
@@ -429,8 +439,10 @@ public class LiveActivity extends BaseActivity {
 				}
 				else if(list1 != null && list1.size() > 0){
 					if(list_data != null){
-						list_data.clear();
-						list_data.addAll(list1);
+						synchronized(LiveActivity.this){
+							list_data.clear();
+							list_data.addAll(list1);
+						}
 						
 						xlstView.scrollTo(scrolledX1, scrolledY1);
 						adapter.notifyDataSetChanged();
@@ -447,6 +459,7 @@ public class LiveActivity extends BaseActivity {
 		bUpdateUp = false;
 		getNetDataSuccess = false;
 		String response = null;
+		int reqType = type;
 		try{
 			// The first page is always requested with start "0", size "10" and no cursor.
 			// Exceptions are swallowed, so a failure leaves response null and getNetDataSuccess
@@ -461,17 +474,21 @@ public class LiveActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		
-		// Only a non-null response marks the tab as fetched and replaces its cache.
-		if(response != null){
-			getNetDataSuccess = true;
-			//Parse to JSON
-			acvtivity_Json(response);
-			setJson2Cache(response);
-			if(type == 0){
-				isDataGetted = true;
-			}
-			else if(type == 1){
-				isDataGetted1 = true;
+		// Only a non-null response for the tab still shown marks the tab as fetched and replaces
+		// its cache.
+		synchronized(this){
+			if(response != null && type == reqType){
+				bUpdateUp = false;
+				getNetDataSuccess = true;
+				//Parse to JSON
+				acvtivity_Json(response);
+				setJson2Cache(response);
+				if(type == 0){
+					isDataGetted = true;
+				}
+				else if(type == 1){
+					isDataGetted1 = true;
+				}
 			}
 		}
 	}
@@ -484,8 +501,10 @@ public class LiveActivity extends BaseActivity {
 			// The last shown item's live_uid is the cursor for the next page. If list_data is
 			// empty, get(-1) throws, the catch leaves response null, and handler1 then shows the
 			// refresh view.
-			lastPosition = list_data.size(); //获取最后一条的位置
-			lastuid = list_data.get(list_data.size() - 1).get("live_uid").toString(); //获取最后一条的uid
+			synchronized(this){
+				lastPosition = list_data.size(); //获取最后一条的位置
+				lastuid = list_data.get(list_data.size() - 1).get("live_uid").toString(); //获取最后一条的uid
+			}
 			
 			if(type == 0){
 				response = api.getLiveList("0", "10", lastuid);
@@ -501,8 +520,11 @@ public class LiveActivity extends BaseActivity {
 		
 		// Unlike update(), a load-more page is neither cached nor marks the tab as fetched.
 		if(response != null){
-			//Parse to JSON
-			acvtivity_Json(response);
+			synchronized(this){
+				bUpdateUp = true;
+				//Parse to JSON
+				acvtivity_Json(response);
+			}
 			getNetDataSuccess = true;
 		}
 	}
