@@ -147,9 +147,11 @@ public class LiveJoinActivity extends BaseActivity {
 											"加入直播失败", Toast.LENGTH_SHORT).show();
 								}
 							} catch (Exception e) {
-								// An exception from the request is only logged; the user sees no
-								// message.
+								// An exception from the request is logged and shown as a failed
+								// join.
 								e.printStackTrace();
+								Toast.makeText(LiveJoinActivity.this,
+										"加入直播失败", Toast.LENGTH_SHORT).show();
 							}
 						} else {
 							Toast.makeText(LiveJoinActivity.this, "联系方式至少选填一项",
