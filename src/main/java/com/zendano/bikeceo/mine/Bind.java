@@ -117,6 +117,9 @@ public class Bind extends BaseActivity {
 	}
 
 	private void registerIntentReceivers() {
+		if (receiver != null) {
+			return;
+		}
 		receiver = new AuthReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tencent.auth.BROWSER");
