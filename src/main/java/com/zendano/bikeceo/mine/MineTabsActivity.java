@@ -48,11 +48,13 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -1271,7 +1273,7 @@ public class MineTabsActivity extends BaseActivity{
 				if (!MyGlobal.isStringNull(smileage)) {
 					// Local mileage is already in km, so there is no division. 8.25 formats to
 					// "8.2" under half-even rounding; 0.04 formats to ".0", which parses to 0.0.
-					DecimalFormat decimalFormat = new DecimalFormat(".#");// 格式化小数，保留一位
+					DecimalFormat decimalFormat = new DecimalFormat(".#", new DecimalFormatSymbols(Locale.US));// 格式化小数，保留一位
 					double fmileage = Double.valueOf(smileage);
 					double fmileageformat = Double.parseDouble(decimalFormat.format(fmileage));
 					totalMileage = String.valueOf(fmileageformat) + "km";
@@ -1372,7 +1374,7 @@ public class MineTabsActivity extends BaseActivity{
 				String totalMileage = "0.0km";
 				String smileage = item.getString("mileage");
 				if (!MyGlobal.isStringNull(smileage)) {
-					DecimalFormat decimalFormat = new DecimalFormat(".#");// 格式化小数，保留一位
+					DecimalFormat decimalFormat = new DecimalFormat(".#", new DecimalFormatSymbols(Locale.US));// 格式化小数，保留一位
 					// Server mileage is divided by 1000 to show km. ".#" keeps one decimal with
 					// half-even rounding, e.g. 12345 becomes 12.345, formatted "12.3", shown as
 					// "12.3km".
