@@ -461,6 +461,10 @@ public class MsgAllActivity extends BaseActivity
 				if (!MyGlobal.isStringNull(url)) 
 				{
 					imgDownloader.download(url, mHolder.imgHeader);
+				}else
+				{
+					imgDownloader.download(url, mHolder.imgHeader);
+					mHolder.imgHeader.setImageDrawable(null);
 				}
 			}
 
@@ -510,8 +514,10 @@ public class MsgAllActivity extends BaseActivity
 	
 				if(list_data != null)
 				{
-					list_data.clear();
-					list_data.addAll(list);
+					synchronized (MsgAllActivity.this) {
+						list_data.clear();
+						list_data.addAll(list);
+					}
 					// Reattaching the adapter returns the list to its top, unlike handler1, which
 					// keeps the adapter and restores the saved offset.
 					setAdapter();
@@ -529,8 +535,10 @@ public class MsgAllActivity extends BaseActivity
 			{
 				if(list_data != null)
 				{
-					list_data.clear();
-					list_data.addAll(list);
+					synchronized (MsgAllActivity.this) {
+						list_data.clear();
+						list_data.addAll(list);
+					}
 					// Restores the offset saved when scrolling last stopped, then refreshes the
 					// rows in place.
 					xlstView.scrollTo(scrolledX, scrolledY);
@@ -546,8 +554,6 @@ public class MsgAllActivity extends BaseActivity
 
 	private void update() {
 
-		// Cleared so the parse starts list over from the first page.
-		bUpdateMore = false;
 		String acvtivity_Json = null;
 		try {
 			acvtivity_Json = api.getMyRemindList(uid, "0", "10", status, null);
@@ -555,24 +561,26 @@ public class MsgAllActivity extends BaseActivity
 
 			e.printStackTrace();
 		}
-		if (acvtivity_Json != null) {
-			acvtivity_Json(acvtivity_Json);
+		synchronized (MsgAllActivity.this) {
+			// Cleared so the parse starts list over from the first page.
+			bUpdateMore = false;
+			if (acvtivity_Json != null) {
+				acvtivity_Json(acvtivity_Json);
+			}
 		}
 
 	}
 
 	private void updateMore() {
-		// Set before parsing so acvtivity_Json appends to list instead of clearing it. After this,
-		// list holds every page loaded since the last refresh.
-		bUpdateMore = true;
-
 		String acvtivity_Json = null;
 		try 
 		{
-			lastPosition = list_data.size();
-			 // Throws when list_data is empty. The exception is caught and no request is made, so
-			 // load-more does nothing until a first page has loaded.
-			 lastId = list_data.get(list_data.size()-1).get("id").toString();
+			synchronized (MsgAllActivity.this) {
+				lastPosition = list_data.size();
+				 // Throws when list_data is empty. The exception is caught and no request is made, so
+				 // load-more does nothing until a first page has loaded.
+				 lastId = list_data.get(list_data.size()-1).get("id").toString();
+			}
 			// The id of the last shown entry is the paging key. The page size stays "10".
 			acvtivity_Json = api.getMyRemindList(uid, "0", "10", status,lastId);
 			
@@ -582,8 +590,13 @@ public class MsgAllActivity extends BaseActivity
 		{
 			e.printStackTrace();
 		}
-		if (acvtivity_Json != null) {
-			acvtivity_Json(acvtivity_Json);
+		synchronized (MsgAllActivity.this) {
+			// Set before parsing so acvtivity_Json appends to list instead of clearing it. After this,
+			// list holds every page loaded since the last refresh.
+			bUpdateMore = true;
+			if (acvtivity_Json != null) {
+				acvtivity_Json(acvtivity_Json);
+			}
 		}
 
 
