@@ -398,7 +398,7 @@ public class MyCollectActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		if (json != null) {
-			attention_Json(json);
+			attention_Json(json, false);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class MyCollectActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		if (json != null) {
-			attention_Json(json);
+			attention_Json(json, true);
 		}
 	}
 
@@ -437,11 +437,13 @@ public class MyCollectActivity extends BaseActivity {
 	}
 
 	public void attention_Json(String json) {
-		// A new list is created only on refresh. On load-more the list is assumed to exist
-		// already, and rows are added after the lastPosition items.
-		if (upUpdate == false) {
-			list = new ArrayList<Map<String, Object>>();
-		}
+		attention_Json(json, upUpdate);
+	}
+
+	private void attention_Json(String json, final boolean append) {
+		// Rows are parsed into a new list. The main thread then uses it to replace the list on
+		// refresh, or appends it to the current list on load-more.
+		final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		JSONArray result;
 		try {
 			result = new JSONArray(json);
@@ -470,14 +472,24 @@ public class MyCollectActivity extends BaseActivity {
 					map.put("aid", object.getString("aid"));
 				}
 
-				list.add(map);
+				rows.add(map);
 
 			}
-			Log.i("list333", "" + list.toString());
+			Log.i("list333", "" + rows.toString());
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		mhandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (!append || list == null) {
+					list = rows;
+				} else {
+					list.addAll(rows);
+				}
+			}
+		});
 
 	}
 
