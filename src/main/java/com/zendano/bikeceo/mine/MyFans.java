@@ -190,7 +190,7 @@ public class MyFans extends BaseActivity {
 		}
 	}
 	
-	public void update()
+	public synchronized void update()
 	{
 		// Full reload: upUpdate false makes acvtivity_Json replace the list rather than append to
 		// it.
@@ -211,7 +211,7 @@ public class MyFans extends BaseActivity {
 		}
 	}
 	
-	public void update2()
+	public synchronized void update2()
 	{
 		// Load-more: upUpdate true makes acvtivity_Json append to the existing list.
 		upUpdate = true;
@@ -298,14 +298,22 @@ public class MyFans extends BaseActivity {
 	 */
 	public void acvtivity_Json (String s)
 	{
+		final boolean append = upUpdate;
+		JSONArray jsonArray;
+		try
+		{
+			jsonArray = new JSONArray(s);
+		} catch (JSONException e)
+		{
+			e.printStackTrace();
+			return;
+		}
 		// A reload starts from a fresh list; a load-more keeps the current list and appends the
 		// new page after it.
-		if(!upUpdate)
-			list = new ArrayList<Map<String, Object>>();
+		final List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
 		
 		try
 		{
-			JSONArray jsonArray = new JSONArray(s);
 			// If an entry lacks avatar, uid or user_name, getString throws, the rest of the page
 			// is skipped, and entries already added stay in the list.
 			for( int i = 0; i < jsonArray.length(); i++)
@@ -317,15 +325,25 @@ public class MyFans extends BaseActivity {
 				item.put("fuid", jsonObj.getString("uid"));
 				item.put("user_name", jsonObj.getString("user_name"));
 				
-				list.add(item);
+				page.add(item);
 			}
 			
-			Log.i("list", ""+list.toString());
+			Log.i("list", ""+page.toString());
 			
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
 		}
+		handler.post(new Runnable(){
+			public void run()
+			{
+				if(append && list != null)
+					list.addAll(page);
+				else
+					list = page;
+				adapter.notifyDataSetChanged();
+			}
+		});
 		
 	}
 	
