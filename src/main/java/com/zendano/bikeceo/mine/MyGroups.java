@@ -314,7 +314,7 @@ public class MyGroups extends BaseActivity {
 	 * First page: no cursor and a page size of "10". upUpdate false makes groups_Json replace the
 	 * list rather than append to it.
 	 */
-	public void update() {
+	public synchronized void update() {
 		upUpdate = false;
     	String result = null;
     	try {
@@ -327,7 +327,7 @@ public class MyGroups extends BaseActivity {
     	}
 	}
 	
-	public void update2() {
+	public synchronized void update2() {
     	upUpdate = true;
     	String result = null;
     	try {
@@ -348,11 +348,12 @@ public class MyGroups extends BaseActivity {
 	 * part-way keeps the items already added.
 	 */
 	public void groups_Json(String json) {
-		if(!upUpdate){
-			list = new ArrayList<Map<String,Object>>();
-		}
+		final boolean append = upUpdate;
+		final List<Map<String,Object>> items = new ArrayList<Map<String,Object>>();
+		boolean replace = false;
 		try {
 			JSONArray jsona = new JSONArray(json);
+			replace = !append;
 			for(int i=0;i<jsona.length();i++){
 				JSONObject jobj = jsona.getJSONObject(i);
 				Map<String,Object> map = new HashMap<String,Object>();
@@ -369,11 +370,22 @@ public class MyGroups extends BaseActivity {
 				map.put("rec_type", jobj.getString("rec_type"));
 				// Stored as a Long because getView casts it back to Long for the time text.
 				map.put("create_time", jobj.getLong("create_time"));
-				list.add(map);
+				items.add(map);
 			}
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
+		final boolean replaceList = replace;
+		mhandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if(replaceList){
+					list = items;
+				} else if(append){
+					list.addAll(items);
+				}
+			}
+		});
 	}
 	
 	class MyBaseAdapter extends BaseAdapter{
