@@ -197,7 +197,10 @@ public class MyHuodongListActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 			if (resultJson != null) {
-				acvtivity_Json(resultJson);
+				synchronized (MyHuodongListActivity.this) {
+					upUpdate = false;
+					acvtivity_Json(resultJson);
+				}
 			}
 		}
 
@@ -243,6 +246,7 @@ public class MyHuodongListActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				synchronized (MyHuodongListActivity.this) {
 				if (list != null && list.size() > 0) {
 					if (list_data == null) {
 						list_data = new ArrayList<Map<String, Object>>();
@@ -252,6 +256,7 @@ public class MyHuodongListActivity extends BaseActivity {
 						list_data.addAll(list);
 						setAdapter();
 					}
+				}
 				}
 				loading.setVisibility(View.GONE);
 			}
@@ -279,6 +284,7 @@ public class MyHuodongListActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			synchronized (MyHuodongListActivity.this) {
 			if (list != null && list.size() > 0) {
 				
 				if (list_data == null) {
@@ -290,6 +296,7 @@ public class MyHuodongListActivity extends BaseActivity {
 					listView.scrollTo(scrolledX, scrolledY);
 					adapter.notifyDataSetChanged();
 				}
+			}
 			}
 			loading.setVisibility(View.GONE);
 		}
@@ -313,8 +320,10 @@ public class MyHuodongListActivity extends BaseActivity {
 			upUpdate = true;
 			String resultJson = null;
 			try {
-				lastPosition = list_data.size();
-				lastaid = list_data.get(list_data.size() - 1).get("aid").toString();
+				synchronized (MyHuodongListActivity.this) {
+					lastPosition = list_data.size();
+					lastaid = list_data.get(list_data.size() - 1).get("aid").toString();
+				}
 				if (type == 0) {
 					resultJson = api.getMyActivityBuild(uid,"0", "10", lastaid);
 				} else if (type == 1) {
@@ -326,7 +335,10 @@ public class MyHuodongListActivity extends BaseActivity {
 			}
 
 			if (resultJson != null) {
-				acvtivity_Json(resultJson);
+				synchronized (MyHuodongListActivity.this) {
+					upUpdate = true;
+					acvtivity_Json(resultJson);
+				}
 			}
 		}
 	}
