@@ -22,11 +22,13 @@ import com.zendano.sdk.My_API;
 import com.zendano.toolpackage.Tool;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import me.maxwin.view.XListView;
@@ -55,6 +57,7 @@ public class MyMilleageActivity extends BaseActivity {
 	private List<Map<String, Object>> list_data = null;
 	private Handler handler1 = null;
 	private My_API api = new My_API();
+	private final Object loadLock = new Object();
 
 	private boolean isConnected = false;
 
@@ -252,8 +255,10 @@ public class MyMilleageActivity extends BaseActivity {
 			}
 			// The cursor is the id of the last row on screen; with list_data empty, get(-1)
 			// throws, the catch leaves response null and nothing is appended.
-			lastPosition = list_data.size();
-			lastId = list_data.get(list_data.size() - 1).get("id").toString();
+			synchronized (this) {
+				lastPosition = list_data.size();
+				lastId = list_data.get(list_data.size() - 1).get("id").toString();
+			}
 			if (!MyGlobal.isStringNull(uid)) {
 				response = api.getMyMilleageList(uid, "0", "10", lastId);
 			}
@@ -269,7 +274,7 @@ public class MyMilleageActivity extends BaseActivity {
 	 * Runs on the worker thread and only fills list; list_data changes on the main thread in
 	 * handler. When bUpdateUp is set, rows are appended to the pages already in list.
 	 */
-	private void acvtivity_Json(String response) {
+	private synchronized void acvtivity_Json(String response) {
 
 		if (!bUpdateUp) {
 			list = new ArrayList<Map<String, Object>>();
@@ -291,7 +296,7 @@ public class MyMilleageActivity extends BaseActivity {
 				String mileage = jsonObject.getString("mileage");
 				if (!MyGlobal.isStringNull(mileage)) {
 					String source = ".#";
-					DecimalFormat df = new DecimalFormat(source);
+					DecimalFormat df = new DecimalFormat(source, new DecimalFormatSymbols(Locale.US));
 					// Mileage is divided by 1000 and rounded to one decimal, then parsed back to a
 					// double, so whole values keep ".0": "12000" becomes 12.0 and then "12.0km";
 					// "12345" becomes 12.345, then "12.3" and "12.3km".
@@ -322,7 +327,9 @@ public class MyMilleageActivity extends BaseActivity {
 
 	private void setAdapter() {
 		if (xlstView != null) {
-			xlstView.setAdapter(adapter);
+			if (xlstView.getAdapter() == null) {
+				xlstView.setAdapter(adapter);
+			}
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -381,15 +388,17 @@ public class MyMilleageActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			if (list != null) {
-				if (list.size() > 0) {
-					if (list_data == null) {
-						list_data = new ArrayList<Map<String, Object>>();
-					}
-					if (list_data != null) {
-						list_data.clear();
-						list_data.addAll(list);
-						setAdapter();
+			synchronized (MyMilleageActivity.this) {
+				if (list != null) {
+					if (list.size() > 0) {
+						if (list_data == null) {
+							list_data = new ArrayList<Map<String, Object>>();
+						}
+						if (list_data != null) {
+							list_data.clear();
+							list_data.addAll(list);
+							setAdapter();
+						}
 					}
 				}
 			}
@@ -401,7 +410,9 @@ public class MyMilleageActivity extends BaseActivity {
 	class MyRunnable implements Runnable {
 		@Override
 		public void run() {
-			update();
+			synchronized (loadLock) {
+				update();
+			}
 			// The message code is not read; handler treats both loads the same way.
 			handler.sendEmptyMessage(0);
 		}
@@ -410,7 +421,9 @@ public class MyMilleageActivity extends BaseActivity {
 	class MyRunnable1 implements Runnable {
 		@Override
 		public void run() {
-			updateMore();
+			synchronized (loadLock) {
+				updateMore();
+			}
 			handler.sendEmptyMessage(1);
 		}
 	}
