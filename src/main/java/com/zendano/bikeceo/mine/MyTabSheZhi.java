@@ -223,6 +223,9 @@ public class MyTabSheZhi extends BaseActivity {
 		// The switch is detached from its container before the activity is torn down.
 		lyReportLoc.removeView(slipswitchReportLoc);
 		slipswitchReportLoc = null;
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 
@@ -593,17 +596,25 @@ public class MyTabSheZhi extends BaseActivity {
 			file.mkdirs();    
 		}
 		File pic_album = new File(path+"/"+"pic_header.jpg");
+		FileOutputStream out = null;
 		try  
 		{  
-			FileOutputStream out = new FileOutputStream(pic_album);  
-			// JPEG at quality 75. The stream is flushed and closed only when compress reports
-			// success.
+			out = new FileOutputStream(pic_album);  
+			// JPEG at quality 75. The stream is flushed when compress reports success and is
+			// always closed.
 			if(bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out))  {  
 				out.flush(); 
 				out.close();
 			}  
 
 		}catch(Exception e)   {		
+		}finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}	
 	
