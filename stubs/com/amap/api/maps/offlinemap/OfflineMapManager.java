@@ -76,6 +76,12 @@ public class OfflineMapManager {
         }
     }
 
+    /** Stops the running download (no callback). */
+    public void stop() {
+        pause();
+        current = null;
+    }
+
     /** Deletes the city's file and stops its download if running (no callback). */
     public void remove(String cityName) {
         if (cityName == null) return;

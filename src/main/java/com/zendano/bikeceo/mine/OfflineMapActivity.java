@@ -60,6 +60,7 @@ public class OfflineMapActivity extends BaseTabActivity implements OfflineMapMan
 	 * stops.
 	 */
 	private int completePre = 0;			//正在下载状态时,完成度
+	private boolean finishedByProgress = false;	//已按进度100完成,忽略随后的完成回调
 	private String cityDowning = null;		//正在下载的城市	
 	
 	
@@ -114,9 +115,8 @@ public class OfflineMapActivity extends BaseTabActivity implements OfflineMapMan
 						//第一个下载中的城市继续下载,其余改为等待
 						if(selectCity == null){
 							selectCity = city_name;
-						}else{
-							state = 2;
 						}
+						state = 2;
 					}
 					mapDownload.put(city_name, state);
 				}
@@ -334,7 +334,7 @@ public class OfflineMapActivity extends BaseTabActivity implements OfflineMapMan
 	private void startNext(){
 		int state = -2;
 		// Starts the first waiting (2) entry in HashMap iteration order, which is not the order
-		// cities were queued. The city is marked 0 even if downloadByCityName returns false. Only
+		// cities were queued. The city is marked 0 only if downloadByCityName returns true, else -2. Only
 		// one city is started per call.
 		Iterator iter = mapDownload.entrySet().iterator();
 		while(iter.hasNext()){
@@ -343,10 +343,12 @@ public class OfflineMapActivity extends BaseTabActivity implements OfflineMapMan
 			if(state == 2){
 				cityDowning = entry.getKey();
 				selectCity = cityDowning;
-				entry.setValue(0);
+				entry.setValue(-2);
 				try {
 					mOffline.remove(cityDowning);
-					mOffline.downloadByCityName(cityDowning);
+					if(mOffline.downloadByCityName(cityDowning)){
+						entry.setValue(0);
+					}
 				} catch (AMapException e) {
 					e.printStackTrace();
 				}
@@ -396,6 +398,9 @@ public class OfflineMapActivity extends BaseTabActivity implements OfflineMapMan
 	 */
 	@Override
 	public void onDownload(int status, int hasCompletePre, String message){
+		if(mOffline == null){
+			return;
+		}
 		switch (status) {
 		case 0:
 			// A drop to 0 after progress was above 0 is handled by pausing and restarting instead
@@ -410,11 +415,17 @@ public class OfflineMapActivity extends BaseTabActivity implements OfflineMapMan
 			// Reaching 100 finishes the city the same way as status 4.
 			if(completePre == 100){
 				startNextDownloading(4);
+				finishedByProgress = true;
+			}else{
+				finishedByProgress = false;
 			}
 			Log.d("", "正在下载离线地图 " + cityDowning + completePre + "%");
 			break;
 		case 4:
-			startNextDownloading(4);
+			if(!finishedByProgress){
+				startNextDownloading(4);
+			}
+			finishedByProgress = false;
 			Log.d("", "正在下载离线地图完成" + cityDowning);
 			break;
 		case 5:
@@ -432,9 +443,12 @@ public class OfflineMapActivity extends BaseTabActivity implements OfflineMapMan
 	
 	@Override
 	protected void onDestroy() {
-		// Saved before super so finished cities survive the activity being destroyed.
+		// Saved before super so recorded cities survive the activity being destroyed.
 		saveDownloadList();
 		super.onDestroy();
+		OfflineMapManager manager = mOffline;
+		mOffline = null;
+		manager.stop();
 	}
 	
 	private void saveDownloadList(){
@@ -453,9 +467,9 @@ public class OfflineMapActivity extends BaseTabActivity implements OfflineMapMan
 			JSONObject jsonObj = new JSONObject();
 			String key = entry.getKey();
 			int state = entry.getValue();
-			// Only finished cities are stored, so waiting or running ones are dropped on exit. If
-			// the map holds no finished city, an empty list replaces the earlier stored one.
-			if(state != 4){
+			// Finished, running and waiting cities are stored so downloads resume on the next
+			// entry. If the map holds none of them, an empty list replaces the earlier stored one.
+			if(state != 4 && state != 0 && state != 2){
 				continue;
 			}
 			try {

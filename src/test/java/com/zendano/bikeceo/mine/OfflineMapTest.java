@@ -89,7 +89,7 @@ public class OfflineMapTest extends AppTestCase {
 		host.destroy(); // while Kunming is still downloading
 
 		map = openFromSettings();
-		assertEquals("", downloadedRows(map));
+		assertEquals("昆明市 正在下载 0%;", downloadedRows(map));
 		host.destroy();
 	}
 
