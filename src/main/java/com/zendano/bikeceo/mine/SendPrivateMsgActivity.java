@@ -71,6 +71,7 @@ public class SendPrivateMsgActivity extends BaseActivity {
 	
 	private ImageDownloader imgDownloader = new ImageDownloader();
 	private Handler mhandler = null;//用于listview下拉刷新实现
+	private boolean bLoadingMsgs = false;
 	
 	/**
 	 * Read-state data from the intent. The message is marked as read only when remind_status is
@@ -98,6 +99,7 @@ public class SendPrivateMsgActivity extends BaseActivity {
 		
 		// The network call cannot run on the main thread. Parsing fills list, and handlerMessages
 		// then copies it into list_data on the UI thread.
+		bLoadingMsgs = true;
 		Thread thread  = new Thread(new MyRunnableMsgs());
 		thread.start();	
 	}
@@ -177,8 +179,11 @@ public class SendPrivateMsgActivity extends BaseActivity {
 							Tool tool = new Tool();
 							Boolean isOpen = tool.isConnection(getApplicationContext());	
 							if(isOpen == true){
-								Thread thread = new Thread(new MyRunnableMsgsMore());	
-								thread.start();
+								if(!bLoadingMsgs){
+									bLoadingMsgs = true;
+									Thread thread = new Thread(new MyRunnableMsgsMore());	
+									thread.start();
+								}
 							}else{
 								Toast.makeText(SendPrivateMsgActivity.this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 							}
@@ -353,13 +358,13 @@ public class SendPrivateMsgActivity extends BaseActivity {
 
 				list.add(map);	
 			} 
-
-			if(listTemp != null){
-				list.addAll(listTemp);
-			}
 		} catch (JSONException e) { 
 			e.printStackTrace(); 
 		}			
+
+		if(listTemp != null){
+			list.addAll(listTemp);
+		}
 	}
 	
 	/**
@@ -369,6 +374,7 @@ public class SendPrivateMsgActivity extends BaseActivity {
 	Handler handlerMessages = new Handler(){			
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			bLoadingMsgs = false;
 			if(loading != null){
 				loading.setVisibility(View.GONE);
 			}
