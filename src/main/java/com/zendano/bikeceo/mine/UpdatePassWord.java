@@ -58,8 +58,8 @@ public class UpdatePassWord extends BaseActivity {
 							String twiceStr=twicepassword.getText().toString();
 							My_API api=new My_API();
 							
-							// Stays null if the request throws; a null response or a null uid only
-							// closes the dialog, with no message.
+							// Stays null if the request throws; a null response shows a failure
+							// message, and a null uid only closes the dialog.
 							String response = null;
 							try {
 								response = api.update_password(uid,oldStr,newStr,twiceStr);
@@ -116,6 +116,9 @@ public class UpdatePassWord extends BaseActivity {
 								}
 							}else{
 						         mdialog.dismiss();
+								if(response == null){
+									Toast.makeText(UpdatePassWord.this, "修改失败", Toast.LENGTH_SHORT).show();
+								}
 							}							
 							
 						}
