@@ -43,6 +43,14 @@ public class CreateHuodongActivity extends BaseActivity {
 		init();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if(instance == this){
+			instance = null;
+		}
+		super.onDestroy();
+	}
+	
 	private void init(){
 		instance = this;
 		app = (BikeCeoApp)getApplication();
