@@ -152,11 +152,14 @@ public class KmlFileListActivity extends BaseActivity {
     }  
 	
 	/**
-	 * Drops everything before the first digit, such as line breaks between tuples. With no digit,
+	 * Drops everything before the first digit, except a minus sign directly before it, such as line
+	 * breaks between tuples. With no digit,
 	 * getFirstNum returns -1 and substring(-1) throws, which the per-point catch absorbs.
 	 */
 	private  String fixString(String s){
 		int nFirstNum = getFirstNum(s);
+		if(nFirstNum > 0 && s.charAt(nFirstNum - 1) == '-')
+			nFirstNum--;
 		String sFixed;
 		if(nFirstNum == 0)
 			sFixed = s;
