@@ -40,6 +40,7 @@ import com.zendano.bikeceo.common.MyGlobal;
 import com.zendano.bikeceo.mine.MyLogin;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -117,9 +118,9 @@ public class MyMapActivity extends BaseFramentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mymap);
+		init();
 		Thread thread = new Thread(new MyRunnable());
 		thread.start();
-		init();
 		getAcitivityKml();
 		// mapManager is only found inside init, so the fragment's onCreate has to follow it.
 		if (this.mapManager != null){
@@ -282,16 +283,20 @@ public class MyMapActivity extends BaseFramentActivity {
 	
 	private void updateCurrent() {
 		this.parseCurrKmlFile();
+		for (int i=0; i<listMarkers.size(); i++){
+			listMarkers.get(i).remove();
+		}
+		listMarkers.clear();
 		// 添加标记
 		if (listMarkersNow.size() > 0){
 			int size = listMarkersNow.size();
 			for (int i=0; i<size; i++){
 				LatLng marker = new LatLng(listMarkersNow.get(i).getPosition().latitude, 
 						listMarkersNow.get(i).getPosition().longitude);
-				aMap.addMarker(new MarkerOptions().position(marker)
+				listMarkers.add(aMap.addMarker(new MarkerOptions().position(marker)
 						.title("my position")
 						.icon(BitmapDescriptorFactory.
-								fromResource(R.drawable.ic_mark_red)).draggable(true));
+								fromResource(R.drawable.ic_mark_red)).draggable(true)));
 			}
 			// The lists are emptied after drawing. The next update re-reads the file rather than
 			// appending.
@@ -523,7 +528,7 @@ public class MyMapActivity extends BaseFramentActivity {
 		}
 		if (mylocMaker != null){
 			mylocMaker.remove();
-			trackLine = null;
+			mylocMaker = null;
 		}
 		if (trackLine != null){
 			trackLine.remove();
@@ -697,7 +702,8 @@ public class MyMapActivity extends BaseFramentActivity {
 	}
     
 	/**
-	 * Drops any characters before the first digit, so "\n116.39" becomes "116.39". When there is
+	 * Drops any characters before the first digit, keeping a minus sign directly before it, so
+	 * "\n116.39" becomes "116.39". When there is
 	 * no digit, getFirstNum returns -1 and substring(-1) throws. The track loops catch this per
 	 * point.
 	 */
@@ -706,6 +712,9 @@ public class MyMapActivity extends BaseFramentActivity {
 		String sFixed = "";
 		if (nFirstNum == 0){
 			sFixed = s;
+		}
+		else if (nFirstNum > 0 && s.charAt(nFirstNum - 1) == '-'){
+			sFixed = s.substring(nFirstNum - 1);
 		}
 		else{
 			sFixed = s.substring(nFirstNum);
@@ -836,8 +845,9 @@ public class MyMapActivity extends BaseFramentActivity {
 		BufferedInputStream bis = null;
 		try {
 			URL url = new URL(kmlUrl);
+			HttpURLConnection conn = null;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				// Only the connect phase is limited (5 * 1000 ms = 5 s). Reads have no timeout set
 				// here.
 				conn.setConnectTimeout(5 * 1000);
@@ -859,11 +869,29 @@ public class MyMapActivity extends BaseFramentActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeQuietly(fos);
+				kmlFile.delete();
+			} finally {
+				closeQuietly(fos);
+				closeQuietly(bis);
+				closeQuietly(is);
+				if (conn != null){
+					conn.disconnect();
+				}
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
 		return ret;
+	}
+	
+	private static void closeQuietly(Closeable c){
+		if (c != null){
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	private String getFileNameFromUrl(String url){
