@@ -411,7 +411,7 @@ public class RoutePlanActivity extends BaseFramentActivity
 				{
 					// Setting a new start removes and destroys the previous start marker, so only
 					// one start marker exists. The end point below follows the same rule.
-					if( startPoint != null && startMarker != null )
+					if( startPoint != null && startMarker != null && startMarker != marker )
 					{
 						startMarker.remove() ;
 						startMarker.destroy() ;
@@ -505,6 +505,7 @@ public class RoutePlanActivity extends BaseFramentActivity
 					temp.destroy() ;
 				}
 			}
+			listMarkersPassby.clear() ;
 		}
 		if( listPassby != null && listPassby.size() > 0 )
 		{
@@ -692,9 +693,9 @@ public class RoutePlanActivity extends BaseFramentActivity
 			Toast.makeText(this, "请设定起点和终点", Toast.LENGTH_SHORT).show() ;
 			return ;
 		}
-		// The dialog is cancelable, so the user can dismiss it while the worker thread keeps
-		// running. routeHandler dismisses it again when the thread finishes.
-		progDialog = ProgressDialog.show(this, null, "路线规划中", true,true);
+		// The dialog is not cancelable, so planning cannot start again while the worker thread
+		// runs. routeHandler dismisses it when the thread finishes.
+		progDialog = ProgressDialog.show(this, null, "路线规划中", true,false);
 		
 		if( routeResult == null )
 		{
@@ -757,12 +758,13 @@ public class RoutePlanActivity extends BaseFramentActivity
                 			routeResult = Route.calculateRoute(RoutePlanActivity.this , fromAndTo, 23);
                 		}
 					} 
-                	catch (AMapException e) 
+                	catch (Exception e) 
                 	{
+                		if( routeResult != null ) routeResult.clear() ;
 					}  
                 	
-                	// An AMapException is swallowed above. Success or failure is decided only by
-                	// whether routeResult holds any route, so legs already collected still count.
+                	// On any exception the legs already collected are discarded. Success or
+                	// failure is decided only by whether routeResult holds any route.
                 	if( routeResult != null && routeResult.size() > 0 )
                 	{
                 		routeHandler.sendEmptyMessage(1) ;
@@ -954,6 +956,7 @@ public class RoutePlanActivity extends BaseFramentActivity
 		// This is cleared first so a failed lookup cannot leave the previous marker's address in
 		// place.
 		sAddress = null ;
+		final Marker marker = currMarker ;
         Thread thread = new Thread(new Runnable(){
 			@Override
 			public void run()
@@ -962,7 +965,7 @@ public class RoutePlanActivity extends BaseFramentActivity
 				{
 					// This runs off the UI thread. Results reach the popup only through
 					// mGeocoderHandler, because views may only be touched on the main thread.
-					LatLng loc = currMarker.getPosition() ;
+					LatLng loc = marker.getPosition() ;
 					if( loc != null )
 					{
 						// Up to 3 candidates are requested, but only the first is used, joining
@@ -974,9 +977,19 @@ public class RoutePlanActivity extends BaseFramentActivity
 							// shown as "未知地址". A null list sends no message and leaves the popup
 							// text unchanged.
 							Address addr = address.get(0);
-							sAddress = new StringBuilder(String.valueOf(addr.getAddressLine(0)))
+							final String s = new StringBuilder(String.valueOf(addr.getAddressLine(0)))
 									.append(addr.getAddressLine(1)).append(addr.getAddressLine(2)).toString() ;
-							mGeocoderHandler.sendEmptyMessage(1) ;
+							mGeocoderHandler.post(new Runnable(){
+								@Override
+								public void run()
+								{
+									if( marker == currMarker )
+									{
+										sAddress = s ;
+										mGeocoderHandler.sendEmptyMessage(1) ;
+									}
+								}
+							});
 						}
 					}
 				} 
