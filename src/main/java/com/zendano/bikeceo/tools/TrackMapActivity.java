@@ -125,6 +125,9 @@ public class TrackMapActivity extends BaseFramentActivity{
     				if (sKmlName != null){
     					parseKmlFile();
     	    			showMap();
+    	    			if ((is_living!=null) && (is_living.equals("1"))){
+    	    				showPoints();
+    	    			}
     				}
     			}
     		}
@@ -268,6 +271,7 @@ public class TrackMapActivity extends BaseFramentActivity{
 			
 			//按]分段，逐段解析兴趣点
 			for(int i=0;i<sTemp.length;i++){
+				try{
 				String sPointInf = sTemp[i].substring(1);//跳过第一个字符
 				String[] sarrCoordinates = sPointInf.split(":");
 				
@@ -297,6 +301,9 @@ public class TrackMapActivity extends BaseFramentActivity{
 				maker_option.draggable(true);
 				
 				listMarkersHistory.add(maker_option);
+				}catch(Exception ex){
+					ex.printStackTrace();
+				}
 			}
 		}
 	}
@@ -392,16 +399,15 @@ public class TrackMapActivity extends BaseFramentActivity{
 			markerEnd.remove();
 			markerEnd = null;
 		}
-		// This also removes the polyline and any live markers. onCreate calls showPoints after
-		// showMap so those markers survive; a later showMap from the download handler removes
-		// them.
+		// This also removes the polyline and any live markers. Callers on a live screen call
+		// showPoints after showMap so those markers are drawn again.
 		aMap.clear();//清除地图上所有东西
 		
 		int size;
 		gpCenter = null;
 		
 		// The camera centres on the first interest point, falling back to the first track point.
-		// Markers are rebuilt from position only, with a fixed title and icon.
+		// Markers are rebuilt from position and title, with a fixed icon.
 		if (listMarkersHistory.size() > 0){
 			size = listMarkersHistory.size();
 			
@@ -412,7 +418,7 @@ public class TrackMapActivity extends BaseFramentActivity{
 						listMarkersHistory.get(i).getPosition().longitude);//位置
 				aMap.addMarker(new MarkerOptions().
 						position(marker).
-						title("my position").
+						title(listMarkersHistory.get(i).getTitle()).
 						icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_mark_blue)).
 						draggable(true));
 			}
@@ -526,8 +532,10 @@ public class TrackMapActivity extends BaseFramentActivity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key closes the screen, and the key is then passed on.
-		finish();
+		// The back key closes the screen, and every key is then passed on.
+		if (keyCode == KeyEvent.KEYCODE_BACK){
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 	

@@ -38,6 +38,7 @@ public class TrackMapActivityTest extends AppTestCase {
 		waitFor(() -> map.getPolylines().size() == 1);
 		assertEquals(2, map.getPolylines().get(0).getPoints().size());
 		assertEquals(3, map.getMapScreenMarkers().size()); // the interest point, start and end
+		assertEquals("山顶", map.getMapScreenMarkers().get(0).getTitle());
 		assertEquals(39.91, map.getCameraPosition().target.latitude, 1e-9);
 	}
 }
