@@ -64,7 +64,7 @@ public class TrackActivity extends BaseActivity {
 	
 	private ListView xlstView = null;
 	private ProgressBar pbarLoading = null;
-	private List<Map<String, Object>> list = null;
+	private volatile List<Map<String, Object>> list = null;
 	private List<Map<String,Object>> list_data = null;
 	private MyBaseAdapter adapter = null;
 	private ImageDownloader imgDownloader = new ImageDownloader();
@@ -569,14 +569,9 @@ public class TrackActivity extends BaseActivity {
 	private void acvtivity_Json(String result) {
 		// update always clears bUpdateUp first, so the list is rebuilt on each load. If the flag
 		// were true, rows would be appended instead.
-		if (!bUpdateUp){
-			if(list==null){
-				list = new ArrayList<Map<String, Object>>();
-			}
-			else{
-				list.clear();
-			}
-			
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		if (bUpdateUp && list != null){
+			rows.addAll(list);
 		}
 
 		try {
@@ -607,11 +602,12 @@ public class TrackActivity extends BaseActivity {
 				
 				map.put("track_pic", img);
 				
-				list.add(map);
+				rows.add(map);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		list = rows;
 	}
 
 	//实例化适配器类
