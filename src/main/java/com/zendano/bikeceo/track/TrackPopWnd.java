@@ -171,9 +171,18 @@ private String action = null;
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			picturePath = cursor.getString(columnIndex);
+			if (cursor == null) {
+				super.onActivityResult(requestCode, resultCode, data);
+				return;
+			}
+			try {
+				cursor.moveToFirst();
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				picturePath = cursor.getString(columnIndex);
+			} catch (RuntimeException e) {
+				cursor.close();
+				throw e;
+			}
 			
 			try{
 				if(!MyGlobal.isStringNull(action)){
