@@ -458,17 +458,27 @@ public class TrackWriteDiaryActivity extends BaseActivity {
 		}
 		File thumbFile = new File("/mnt/sdcard/BikeCeo/data/cache/imgs"
 				+ "/" + fileName);
+		FileOutputStream out = null;
 		try {
 
-			FileOutputStream out = new FileOutputStream(thumbFile);
+			out = new FileOutputStream(thumbFile);
 
 			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)) {
 				out.flush();
-				out.close();
+				imgPath = "/mnt/sdcard/BikeCeo/data/cache/imgs"
+				+ "/" + fileName;
 			}
-			imgPath = "/mnt/sdcard/BikeCeo/data/cache/imgs"
-			+ "/" + fileName;
 		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+					imgPath = null;
+				}
+			}
 		}
 		return imgPath;
 	}
