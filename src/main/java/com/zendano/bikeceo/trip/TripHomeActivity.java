@@ -63,11 +63,14 @@ public class TripHomeActivity extends BaseActivity {
     private boolean getNetDataSuccess = false;
     
     private boolean isActivityInit = false;
+    
+    private boolean isFetching = false;
 	
 	Handler handler = new Handler() {   
 		   @SuppressWarnings("unchecked")
 		   public void handleMessage(Message msg) {   
 			   super.handleMessage(msg);
+		   isFetching = false;
 			   
 			   if (pbarLoading != null) {
 				   pbarLoading.setVisibility(View.GONE);
@@ -142,7 +145,12 @@ public class TripHomeActivity extends BaseActivity {
 	}
 	
 	private void getData() {
+		if (isFetching) {
+			return;
+		}
+		
 		if (new Tool().isConnection(this.getApplicationContext()) == true) {
+			isFetching = true;
 			Thread thread = new Thread(new MyRunnable());
 			thread.start();
 		} else {	
@@ -218,6 +226,7 @@ public class TripHomeActivity extends BaseActivity {
 				pbarLoading.setVisibility(View.VISIBLE);
 				
 				//开始线程循环获取数据
+				isFetching = true;
 				Thread thread = new Thread(new MyRunnable());
 			    thread.start();	
 				
@@ -290,7 +299,7 @@ public class TripHomeActivity extends BaseActivity {
 			}
 		}
 		
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; isHomeGetted && i < 3; i++) {
 			if (getTripCats() == true) {
 				isCatsGetted = true;
 				break;
@@ -317,6 +326,10 @@ public class TripHomeActivity extends BaseActivity {
 			success = false;
 		} else {
 			getHomeImgs(response);
+			
+			if (list == null || list.size() != 2) {
+				return false;
+			}
 			
 			// The raw response is cached only after it has been parsed into list. Cache slot 1
 			// holds the home images and slot 0 holds the categories.
