@@ -51,14 +51,16 @@ public class TripLastestActivity extends BaseActivity {
 			if (pbarLoading != null)
 				pbarLoading.setVisibility(View.GONE);
 			// An empty or missing result leaves the rows already shown in place.
-			if (list != null && list.size() > 0) {
-				if (list_data == null)
-					list_data = new ArrayList<Map<String, Object>>();
-				else
-					list_data.clear();
-				list_data.addAll(list);
-				xlstView.setAdapter(adapter);
-				adapter.notifyDataSetChanged();
+			synchronized (TripLastestActivity.this) {
+				if (list != null && list.size() > 0) {
+					if (list_data == null)
+						list_data = new ArrayList<Map<String, Object>>();
+					else
+						list_data.clear();
+					list_data.addAll(list);
+					xlstView.setAdapter(adapter);
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 	};
@@ -72,15 +74,17 @@ public class TripLastestActivity extends BaseActivity {
 			super.handleMessage(msg);
 			if (pbarLoading != null)
 				pbarLoading.setVisibility(View.GONE);
-			if (list != null && list.size() > 0) {
-				if (list_data == null)
-					list_data = new ArrayList<Map<String, Object>>();
-				else
-					list_data.clear();
-				list_data.addAll(list);
-				// Restores the offset saved when scrolling last stopped.
-				xlstView.scrollTo(scrolledX, scrolledY);
-				adapter.notifyDataSetChanged();
+			synchronized (TripLastestActivity.this) {
+				if (list != null && list.size() > 0) {
+					if (list_data == null)
+						list_data = new ArrayList<Map<String, Object>>();
+					else
+						list_data.clear();
+					list_data.addAll(list);
+					// Restores the offset saved when scrolling last stopped.
+					xlstView.scrollTo(scrolledX, scrolledY);
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 	};
@@ -101,6 +105,9 @@ public class TripLastestActivity extends BaseActivity {
 	 */
 	private boolean isUpdateMore = false;
 
+	private final Object updateLock = new Object();
+	private boolean parsedOk = false;
+
 	private MyBaseAdapter adapter = new MyBaseAdapter();
 	private List<Map<String, Object>> list = null;
 	private List<Map<String, Object>> list_data = null;
@@ -110,7 +117,7 @@ public class TripLastestActivity extends BaseActivity {
 	private Article_API api = new Article_API();
 
 	/**
-	 * Index into list_data, not list.
+	 * Index into list, not list_data.
 	 */
 	private int lastPosition = 0;// 最后一条记录的位置（用于查询最后的aid）
 	private String last_Id = null;// 最后一条记录的aid
@@ -246,9 +253,9 @@ public class TripLastestActivity extends BaseActivity {
 				if (tool.isConnection(getApplicationContext())) {
 					// Position 0 is the XListView header, so rows are shifted by one.
 					if ((position - 1) >= 0) {
-						String aid = list.get(position - 1).get("aid")
+						String aid = list_data.get(position - 1).get("aid")
 								.toString();
-						String fuid = list.get(position - 1).get("fuid")
+						String fuid = list_data.get(position - 1).get("fuid")
 								.toString();
 						Intent intent = new Intent(TripLastestActivity.this,
 								TripDetailsActivity.class);
@@ -278,11 +285,11 @@ public class TripLastestActivity extends BaseActivity {
 
 	public void update() {
 		// 如果不是加载更多,则不需要last_Id
-		if (!isUpdateMore || list_data == null || list_data.isEmpty()) {
+		if (!isUpdateMore || list == null || list.isEmpty()) {
 			last_Id = null;
 		} else {
-			lastPosition = list_data.size() - 1;
-			last_Id = list_data.get(lastPosition).get("aid").toString();
+			lastPosition = list.size() - 1;
+			last_Id = list.get(lastPosition).get("aid").toString();
 		}
 
 		String json = null;
@@ -294,22 +301,20 @@ public class TripLastestActivity extends BaseActivity {
 		}
 		if (!MyGlobal.isStringNull(json)) {
 			articleJson(json);
-			// The cache keeps only the latest response, so after a load-more it holds that page
-			// alone.
-			setJson2Cache(json);
+			// Only a first page that parsed in full replaces the cache, so a load-more page
+			// never does.
+			if (parsedOk && !isUpdateMore)
+				setJson2Cache(json);
 		}
 	}
 
-	public void articleJson(String json) {
+	public synchronized void articleJson(String json) {
 		if (list == null)
 			list = new ArrayList<Map<String, Object>>();
 
-		// A refresh starts from an empty list. Load-more appends to the rows already there.
-		if (!isUpdateMore) {
-			list.clear();
-		}
-
-		// If parsing fails partway, the rows parsed before the error stay in list.
+		// If parsing fails partway, list is left as it was.
+		parsedOk = false;
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		try {
 			JSONArray jsons = new JSONArray(json);
 			for (int i = 0; i < jsons.length(); i++) {
@@ -324,8 +329,14 @@ public class TripLastestActivity extends BaseActivity {
 				map.put("aid", jsonone.getString("aid"));
 				// The server's uid is stored under fuid, the key the item click reads.
 				map.put("fuid", jsonone.getString("uid"));
-				list.add(map);
+				rows.add(map);
 			}
+			// A refresh starts from an empty list. Load-more appends to the rows already there.
+			if (!isUpdateMore) {
+				list.clear();
+			}
+			list.addAll(rows);
+			parsedOk = true;
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -472,9 +483,12 @@ public class TripLastestActivity extends BaseActivity {
 
 			String imgURL = list_data.get(position).get("avatar").toString();
 
-			// A blank avatar URL leaves whatever image the recycled view already shows.
+			// A blank avatar URL clears whatever image the recycled view already shows.
 			if (mHolder.imgHeader != null && !MyGlobal.isStringNull(imgURL)) {
 				imgDownloader.download(imgURL, mHolder.imgHeader);
+			} else if (mHolder.imgHeader != null) {
+				imgDownloader.download(null, mHolder.imgHeader);
+				mHolder.imgHeader.setImageDrawable(null);
 			}
 			return convertView;
 		}
@@ -490,8 +504,10 @@ public class TripLastestActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			isUpdateMore = false;
-			update();
+			synchronized (updateLock) {
+				isUpdateMore = false;
+				update();
+			}
 			handler.sendEmptyMessage(1);
 		}
 	}
@@ -500,8 +516,10 @@ public class TripLastestActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			isUpdateMore = true;
-			update();
+			synchronized (updateLock) {
+				isUpdateMore = true;
+				update();
+			}
 			handlerLoadMore.sendEmptyMessage(1);
 		}
 	}
