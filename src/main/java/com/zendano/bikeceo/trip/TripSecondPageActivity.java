@@ -119,7 +119,9 @@ public class TripSecondPageActivity extends BaseActivity {
 			}
 			if (list_data != null) {
 				list_data.clear();
-				list_data.addAll(list);
+				synchronized (TripSecondPageActivity.this) {
+					list_data.addAll(list);
+				}
 
 				// The first load attaches the adapter. A load more keeps it, moves back to the
 				// scroll position saved when scrolling last stopped, and refreshes the rows.
@@ -367,7 +369,7 @@ public class TripSecondPageActivity extends BaseActivity {
 							Intent intent = new Intent(TripSecondPageActivity.this, TripThridPageActivity.class);
 							intent.putExtra("cid", cid);
 							intent.putExtra("title", title);
-							startActivity(intent);
+							startActivityForResult(intent, 8);
 						}
 					}
 				});
@@ -446,7 +448,7 @@ public class TripSecondPageActivity extends BaseActivity {
 	 * A first load replaces the list and a load more appends to it. If one item fails to parse,
 	 * the loop stops there, and the items already read stay in the list.
 	 */
-	private void articleJson(String sJsonData) {
+	private synchronized void articleJson(String sJsonData) {
 		if (list == null) {
 			list = new ArrayList<Map<String, Object>>();
 		}
