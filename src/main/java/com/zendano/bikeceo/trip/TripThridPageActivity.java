@@ -54,6 +54,7 @@ public class TripThridPageActivity extends BaseActivity {
 			if (pbarLoading != null) {
 				pbarLoading.setVisibility(View.GONE);
 			}
+			synchronized (TripThridPageActivity.this) {
 			if (list != null && list.size() > 0) {
 
 				if (list_data == null) {
@@ -73,12 +74,14 @@ public class TripThridPageActivity extends BaseActivity {
 
 				}
 			}
+			}
 		}
 	};
 	private MyBaseAdapter adapter = null;
 	private XListView xlstView = null;
 	private List<Map<String, Object>> list = null;
 	private List<Map<String, Object>> list_data = null;
+	private final Object loadLock = new Object();
 	private Handler mhandler = null;
 	private int scrolledX = 0;
 	private int scrolledY = 0;
@@ -272,7 +275,7 @@ public class TripThridPageActivity extends BaseActivity {
 	}
 
 	private void updateMore() {
-		isUpdateMore = true;
+		isUpdateMore = list_data != null;
 		if (!MyGlobal.isStringNull(sCid)) {
 			getTripThridCats();
 		} else {
@@ -288,8 +291,10 @@ public class TripThridPageActivity extends BaseActivity {
 		if (!isUpdateMore) {
 			last_Id = null;
 		} else {
-			lastPosition = list_data.size() - 1;
-			last_Id = list_data.get(lastPosition).get("aid").toString();
+			synchronized (this) {
+				lastPosition = list_data.size() - 1;
+				last_Id = list_data.get(lastPosition).get("aid").toString();
+			}
 		}
 		String response = null;
 		try {
@@ -316,8 +321,10 @@ public class TripThridPageActivity extends BaseActivity {
 		if (!isUpdateMore) {
 			last_Id = null;
 		} else {
-			lastPosition = list_data.size() - 1;
-			last_Id = list_data.get(lastPosition).get("aid").toString();
+			synchronized (this) {
+				lastPosition = list_data.size() - 1;
+				last_Id = list_data.get(lastPosition).get("aid").toString();
+			}
 		}
 		String response = null;
 		try {
@@ -333,7 +340,7 @@ public class TripThridPageActivity extends BaseActivity {
 
 	}
 
-	private void articleJson(String sJsonData) {
+	private synchronized void articleJson(String sJsonData) {
 		if (list == null) {
 			list = new ArrayList<Map<String, Object>>();
 		}
@@ -563,11 +570,16 @@ public class TripThridPageActivity extends BaseActivity {
 						.toString();
 				if (mHolder.tvText1 != null && !MyGlobal.isStringNull(sTitle1)) {
 					mHolder.tvText1.setText(sTitle1);
+				} else if (mHolder.tvText1 != null) {
+					mHolder.tvText1.setText("");
 				}
 
 				if (mHolder.imgView1 != null
 						&& !MyGlobal.isStringNull(imgUrl1)) {
 					imgDownloader.download(imgUrl1, mHolder.imgView1);
+				} else if (mHolder.imgView1 != null) {
+					imgDownloader.download(null, mHolder.imgView1);
+					mHolder.imgView1.setImageDrawable(null);
 				}
 
 			} else {
@@ -582,11 +594,16 @@ public class TripThridPageActivity extends BaseActivity {
 
 				if (mHolder.tvText0 != null && !MyGlobal.isStringNull(sTitle0)) {
 					mHolder.tvText0.setText(sTitle0);
+				} else if (mHolder.tvText0 != null) {
+					mHolder.tvText0.setText("");
 				}
 
 				if (mHolder.imgView0 != null
 						&& !MyGlobal.isStringNull(imgUrl0)) {
 					imgDownloader.download(imgUrl0, mHolder.imgView0);
+				} else if (mHolder.imgView0 != null) {
+					imgDownloader.download(null, mHolder.imgView0);
+					mHolder.imgView0.setImageDrawable(null);
 				}
 			}
 
@@ -653,7 +670,7 @@ public class TripThridPageActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			update();
+			synchronized (loadLock) { update(); }
 			// Sent even when the request failed, so the progress bar always disappears.
 			handler.sendEmptyMessage(1);
 		}
@@ -664,7 +681,7 @@ public class TripThridPageActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			updateMore();
+			synchronized (loadLock) { updateMore(); }
 			handler.sendEmptyMessage(1);
 		}
 
