@@ -2,6 +2,7 @@ package com.zendano.sdk;
 
 import com.zendano.bikeceo.common.MyGlobal;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class Article_API {
 	private String SAVE_ARTICLE_SECTIONS = "http://www.service.example/api/?m=article&a=save_section";// 保存骑行的部分
 	private String SEARCH_ARTICLE = "http://www.service.example/api/?m=article&a=search_article";// 获取搜索
 	private String IS_FOLLOW_ARTICLE_SECTION = "http://www.service.example/api/?m=article&a=is_follow_section";// 获取部分文章是否是关注
-	private String FOLLOW_ARTICLE_SECTION = "http://www.service.example/api/?m=article&a=ollow_section";// 点赞部分骑行
+	private String FOLLOW_ARTICLE_SECTION = "http://www.service.example/api/?m=article&a=follow_section";// 点赞部分骑行
 	private String UNFOLLOW_ARTICLE_SECTION = "http://www.service.example/api/?m=article&a=unfollow_section";// 取消关注部分文章
 	private String FOLLOW_ARTICLE = "http://www.service.example/api/?m=article&a=follow";// 关注骑行问号的URL
 	private String UNFOLLOW_ARTICLE = "http://www.service.example/api/?m=article&a=unfollow";// 取消关注骑行问号的URL
@@ -101,7 +102,7 @@ public class Article_API {
 	private String GET_DIARY_SECTIONS = "http://www.service.example/api/?m=diary&a=get_sections";// 日记详情部分详情URL
 	private String SAVE_DIARY_SECTIONS = "http://www.service.example/api/?m=diary&a=add_route_section";// 日记详情部分保存URL
 	private String SEARCH_DIARY = "http://www.service.example/api/?m=diary&a=search_article";// 日记查找URL
-	private String IS_FOLLOW_DIARY_SECTION = "http://www.service.example/api/?m=trip&a=is_follow_section";// 日记部分是否是关注URL
+	private String IS_FOLLOW_DIARY_SECTION = "http://www.service.example/api/?m=diary&a=is_follow_section";// 日记部分是否是关注URL
 	private String FOLLOW_DIARY_SECTION = "http://www.service.example/api/?m=diary&a=follow_section";// 关注日记部分URL
 	private String UNFOLLOW_DIARY_SECTION = "http://www.service.example/api/?m=diary&a=unfollow_section";// 取消关注日记部分URL
 	private String FOLLOW_DIARY = "http://www.service.example/api/?m=diary&a=follow";// 关注日记URL
@@ -958,7 +959,7 @@ public class Article_API {
 			throws Exception {
 
 		String urlinfo = RELAY_ARTICLR + "&uid=" + uid + "&aid=" + aid
-				+ "&content=" + content;
+				+ "&content=" + URLEncoder.encode(content, "UTF-8");
 		RequestAPI requestapi = new RequestAPI();
 		String response = requestapi.httpget(urlinfo);
 
