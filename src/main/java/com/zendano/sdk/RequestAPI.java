@@ -164,13 +164,16 @@ public class RequestAPI implements RequestAPIInter{
 
 		if (imgFilePath != null && !imgFilePath.equals("")) {
 			// Compress the image into the temp file before uploading
+			new File("/mnt/sdcard/BikeCeo/temp/temp_pic.jpg").delete();
 			getimage(imgFilePath);
 
 			File file = new File("/mnt/sdcard/BikeCeo/temp/temp_pic.jpg");
 			Log.i("file", "" + file.length());
-			ContentBody cbFile = new FileBody(file, "image/jpg");
-			
-			mpEntity.addPart(picParams, cbFile);
+			if (file.exists()) {
+				ContentBody cbFile = new FileBody(file, "image/jpg");
+				
+				mpEntity.addPart(picParams, cbFile);
+			}
 		}
 		
 		if (filePath != null && !filePath.equals("")) {
@@ -283,6 +286,17 @@ public class RequestAPI implements RequestAPIInter{
 		}
 		catch(OutOfMemoryError ex)
 		{
+			if(is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 			System.gc(); 
 		}    
 		return bitmap;
@@ -339,8 +353,25 @@ public class RequestAPI implements RequestAPIInter{
 				fos.flush();     
 				fos.close();      
 			}
+			else
+			{
+				fos.close();
+				file.delete();
+			}
 		} catch (Exception e)
 		{     
+			e.printStackTrace();
+			if(fos != null)
+			{
+				try
+				{
+					fos.close();
+				}
+				catch (IOException ce)
+				{
+				}
+			}
+			file.delete();
 		}      
 	}  
 }
