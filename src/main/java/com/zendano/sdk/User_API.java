@@ -1,5 +1,6 @@
 package com.zendano.sdk;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +30,7 @@ public class User_API {
 	}
 	
 	public String search_user(String key, String start, String limit) throws Exception{
-		String urlinfo = this.SEARCH_USER + "&key=" + key + "&start=" + start + "&limit=" + limit ;  
+		String urlinfo = this.SEARCH_USER + "&key=" + URLEncoder.encode(key, "UTF-8") + "&start=" + start + "&limit=" + limit ;  
 		RequestAPI  requestapi=new RequestAPI();
 		String response = requestapi.httpget(urlinfo);
 		
