@@ -157,6 +157,7 @@ public class MyService extends Service {
         Log.i("\u6807\u8bc6", "onCreate");
         BikeCeoApp.service = this;
 
+        threadGPS_close = false;
         threadGPS = new Thread(new MyRunnableGPS());
         threadGPS.start();
         initMusicMedia();
@@ -344,20 +345,20 @@ public class MyService extends Service {
                     curMusicName = listMusicStr.get(index);
                     curMusicer = listMusicEr.get(index);
                     curMusicPath = listMusicPathStr.get(index);
-                    if (MusicActivity.getProgressBar() != null) {
-                        MusicActivity.getProgressBar().setMax(mediaPlayer.getDuration());
-                        try {
-                            mediaPlayer.reset();
-                            mediaPlayer.setDataSource(curMusicPath);
-                            mediaPlayer.prepare();
-                            mediaPlayer.start();
-                        } catch (IllegalArgumentException e) {
-                            e.printStackTrace();
-                        } catch (IllegalStateException e) {
-                            e.printStackTrace();
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                    try {
+                        mediaPlayer.reset();
+                        mediaPlayer.setDataSource(curMusicPath);
+                        mediaPlayer.prepare();
+                        if (MusicActivity.getProgressBar() != null) {
+                            MusicActivity.getProgressBar().setMax(mediaPlayer.getDuration());
                         }
+                        mediaPlayer.start();
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 } else if (playMode == RANDOM) {
                     Random random = new Random();
@@ -407,9 +408,16 @@ public class MyService extends Service {
         // Set before the callback so it takes the over branch.
         timerState = OVER;
         BikeCeoApp.service.callback();
+        // Ends the GPS polling thread; onCreate clears the flag again.
+        threadGPS_close = true;
         // Updates were requested only when a provider was found.
         if (provider != null && alm != null && listener != null) {
             alm.removeUpdates(listener);
+        }
+        muiscinfo.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
 
         super.onDestroy();
@@ -431,7 +439,7 @@ public class MyService extends Service {
             } catch (RemoteException e1) {
                 e1.printStackTrace();
             }
-            Interrupt = true;
+            Interrupt = false;
             // Each new ride starts with an empty fix list.
             arraylist = new ArrayList<Location>();
             Log.i("\u6807\u8bc6", "" + isruning);
@@ -629,6 +637,9 @@ public class MyService extends Service {
             cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Audio.Media.TITLE_KEY);
             if (cursor == null)
                 return;
+            listMusicStr.clear();
+            listMusicPathStr.clear();
+            listMusicEr.clear();
             while (cursor.moveToNext()) {
                 musicPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                 musicer = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
@@ -684,7 +695,9 @@ public class MyService extends Service {
         curMusicer = listMusicEr.get(index);
         curMusicPath = listMusicPathStr.get(index);
         try {
+            mediaPlayer.reset();
             mediaPlayer.setDataSource(curMusicPath);
+            mediaPlayer.prepare();
             if (MusicActivity.getProgressBar() != null) {
                 MusicActivity.getProgressBar().setMax(mediaPlayer.getDuration());
             }
@@ -722,7 +735,9 @@ public class MyService extends Service {
 
         @Override
         public void over() throws RemoteException {
-            thread.interrupt();
+            if (thread != null) {
+                thread.interrupt();
+            }
             thread = null;
         }
 
