@@ -12,6 +12,7 @@ import com.zendano.bikeceo.common.MyGlobal;
 import com.zendano.bikeceo.common.MyUtil;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -127,6 +128,14 @@ public class AsyncImageLoader {
 
 					Bitmap downloadedDrawable = (Bitmap) msg.obj;
 
+					// A failed download stores a null reference and sends a null bitmap to the
+					// callback.
+					imgCache.put(url, new SoftReference<Bitmap>(downloadedDrawable));
+					// Removed only when the message is handled, so a repeat request in between is
+					// still dropped.
+					if (downloadingUrls != null && downloadingUrls.contains(url)) {
+						downloadingUrls.remove(url);
+					}
 					imageDownloadCallBack.downloaded(url, downloadedDrawable,
 							imageView);
 				}
@@ -137,18 +146,10 @@ public class AsyncImageLoader {
 				public void run() {
 					Bitmap drawable = downloadDrawable(url);
 
-					// A failed download stores a null reference and sends a null bitmap to the
-					// callback.
-					imgCache.put(url, new SoftReference<Bitmap>(drawable));
 					Log.i("下载", "1");
 					Message message = handler.obtainMessage();
 					message.obj = drawable;
 					handler.sendMessage(message);
-					// Removed only after the message is posted, so a repeat request in between is
-					// still dropped.
-					if (downloadingUrls != null && downloadingUrls.contains(url)) {
-						downloadingUrls.remove(url);
-					}
 				}
 			}).start();
 
@@ -165,9 +166,9 @@ public class AsyncImageLoader {
 		Bitmap bitmap = null;
 		String imgFileName = getFileNameFromUrl(imgUrl);
 
-		// The download is written to this file first and then decoded from it, so the disk copy
-		// serves later getLocalCache calls. After a network failure the decode still runs on
-		// whatever file is at this path.
+		// The download is written to a temporary file, moved to this path once complete and then
+		// decoded from it, so the disk copy serves later getLocalCache calls. After a network
+		// failure the decode still runs on whatever file is at this path.
 		String sCacheFile = "/mnt/sdcard/BikeCeo/data/cache/imgs/" + imgFileName;
 
 		File fCacheDir = new File("/mnt/sdcard/BikeCeo/data/cache/imgs/");
@@ -180,17 +181,22 @@ public class AsyncImageLoader {
 		try {
 			url = new URL(imgUrl);
 
+			HttpURLConnection conn = null;
+			InputStream inputStream = null;
+			FileOutputStream outStream = null;
+			BufferedInputStream inStream = null;
+			File file = new File(sCacheFile + ".tmp");
+			boolean downloaded = false;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
-				// This limits only the connect phase; reads have no timeout set here.
+				// The connect phase and each read are both limited.
 				conn.setConnectTimeout(5 * 1000);
-				InputStream inputStream = conn.getInputStream();
+				conn.setReadTimeout(5 * 1000);
+				inputStream = conn.getInputStream();
 
-				File file = new File(sCacheFile);
-
-				FileOutputStream outStream = new FileOutputStream(file);
-				BufferedInputStream inStream = new BufferedInputStream(
+				outStream = new FileOutputStream(file);
+				inStream = new BufferedInputStream(
 						inputStream);
 				int len = -1;
 				int total = 0;
@@ -204,10 +210,21 @@ public class AsyncImageLoader {
 				outStream.close();
 				inStream.close();
 				inputStream.close();
+				downloaded = file.renameTo(new File(sCacheFile));
 
 			} catch (IOException e) {
 				e.printStackTrace();
 
+			} finally {
+				closeQuietly(outStream);
+				closeQuietly(inStream);
+				closeQuietly(inputStream);
+				if (conn != null) {
+					conn.disconnect();
+				}
+				if (!downloaded) {
+					file.delete();
+				}
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -223,15 +240,28 @@ public class AsyncImageLoader {
 		return bitmap;
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	private String getFileNameFromUrl(String url) {
 		String imgUrl = null;
 		int pos = url.length();
 
 		for (int i = 0; i < 5; i++) {
-			pos = url.lastIndexOf("/", pos - 1);
+			int prev = url.lastIndexOf("/", pos - 1);
+			if (prev < 0)
+				break;
+			pos = prev;
 		}
 
-		if (pos > -1)
+		if (pos < url.length())
 			imgUrl = url.substring(pos + 1);
 
 		if (imgUrl != null) {
@@ -355,6 +385,8 @@ public class AsyncImageLoader {
 				}
 			} catch (OutOfMemoryError e) {
 				System.gc();
+			} finally {
+				closeQuietly(input);
 			}
 		}
 
@@ -406,6 +438,8 @@ public class AsyncImageLoader {
 			}
 		} catch (OutOfMemoryError e) {
 			System.gc();
+		} finally {
+			closeQuietly(input);
 		}
 
 		return bitmapCompress;
@@ -525,6 +559,10 @@ public class AsyncImageLoader {
 
 					Bitmap downloadedDrawable = (Bitmap) msg.obj;
 
+					imgCache.put(url, new SoftReference<Bitmap>(downloadedDrawable));
+					if (downloadingUrls != null && downloadingUrls.contains(url)) {
+						downloadingUrls.remove(url);
+					}
 					imageDownloadCallBack.downloaded(url, downloadedDrawable,
 							imageView);
 				}
@@ -535,14 +573,10 @@ public class AsyncImageLoader {
 				public void run() {
 					Bitmap drawable = downloadDrawable(url);
 
-					imgCache.put(url, new SoftReference<Bitmap>(drawable));
 					Log.i("下载", "1");
 					Message message = handler.obtainMessage();
 					message.obj = drawable;
 					handler.sendMessage(message);
-					if (downloadingUrls != null && downloadingUrls.contains(url)) {
-						downloadingUrls.remove(url);
-					}
 				}
 			}).start();
 

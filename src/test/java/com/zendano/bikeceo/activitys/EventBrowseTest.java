@@ -78,6 +78,7 @@ public class EventBrowseTest extends EventCase {
 		ListView latest = list(open(ActivityListActivity.class, new Intent().putExtra("type", 1)));
 		waitFor(() -> rows(latest) > 0);
 		newEvent(host, title, null);
+		latest.scrollListBy(-latest.getHeight()); // from the list's top, as a user pulls
 		long t = SystemClock.uptimeMillis();
 		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } })
 			latest.onTouchEvent(MotionEvent.obtain(t, t, step[0], 100, step[1], 0));
