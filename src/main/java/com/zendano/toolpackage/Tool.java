@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
@@ -145,26 +146,30 @@ public class Tool {
 		Bitmap bitmap = null;
 		URL myFileURL;
 		if (headUrl != null) {
-			// A cleared soft reference yields null here. A null decode result is cached too, so
-			// later calls for that URL also return null.
-			if (imgCache.containsKey(headUrl)) {
+			// A cleared soft reference falls through to a fresh download. A null decode result is
+			// not cached, so later calls for that URL try again.
+			if (imgCache.containsKey(headUrl) && (bitmap = imgCache.get(headUrl).get()) != null) {
 				Log.i("2", "2");
 				Log.i("imgCache", "imgCache");
 				SoftReference<Bitmap> softReference = imgCache.get(headUrl);
 				bitmap = softReference.get();
 			} else {
 				Log.i("1", "1");
+				HttpURLConnection conn = null;
+				InputStream is = null;
 				try {
 					myFileURL = new URL(headUrl);
-					HttpURLConnection conn = (HttpURLConnection) myFileURL
+					conn = (HttpURLConnection) myFileURL
 							.openConnection();
 					// Only the connect step is bounded, to six seconds.
 					conn.setConnectTimeout(6 * 1000);
 					conn.setDoInput(true);
 					conn.setUseCaches(false); // 不缓存
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					bitmap = BitmapFactory.decodeStream(is);
-					imgCache.put(headUrl, new SoftReference<Bitmap>(bitmap));
+					if (bitmap != null) {
+						imgCache.put(headUrl, new SoftReference<Bitmap>(bitmap));
+					}
 					is.close();
 
 				} catch (Exception e) {
@@ -174,6 +179,16 @@ public class Tool {
 					bitmap = null;
 					System.gc();
 					System.runFinalization();
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException ignored) {
+						}
+					}
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}
