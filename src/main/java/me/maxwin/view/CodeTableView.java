@@ -63,8 +63,8 @@ public class CodeTableView extends View {
 	private void getCenter(int left, int top, int right, int bottom) {
 		// Both pivot coordinates use half the width; the pivot is the view centre only when the
 		// view is square.
-		px = left + (right - left) / 2f;
-		py = top + (right - left) / 2f;
+		px = (right - left) / 2f;
+		py = (right - left) / 2f;
 		float pw = right - left;
 		float ph = bottom - top;
 		// For a 200x200 view the bounds come out as 87, 21, 112, 178.
