@@ -1464,12 +1464,14 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 	}
 
 	/**
-	 * Drops the characters before the first digit, so " 120.1" becomes "120.1". A string that
+	 * Drops the characters before the first digit but a minus sign, so " 120.1" becomes "120.1". A string that
 	 * already starts with a digit is returned unchanged.
 	 */
 	private String fixString(String s) {
 		String sFixed = null;
 		int nFirstNum = getFirstNum(s);
+		if(nFirstNum > 0 && s.charAt(nFirstNum - 1) == '-')
+			nFirstNum--;
 		if (nFirstNum == 0) {
 			sFixed = s;
 		} else {

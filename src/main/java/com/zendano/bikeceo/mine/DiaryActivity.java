@@ -972,11 +972,13 @@ public class DiaryActivity extends BaseActivity{
 	}
 	
 	/**
-	 * This strips any characters before the first digit, so text left by split(" "), such as "
+	 * This strips any characters before the first digit but a minus sign, so text left by split(" "), such as "
 	 * 39.9", becomes "39.9".
 	 */
 	private String fixString(String s){
 		int nFirstNum = getFirstNum(s);
+		if(nFirstNum > 0 && s.charAt(nFirstNum - 1) == '-')
+			nFirstNum--;
 		String sFixed = null;
 		if(nFirstNum==0){
 			sFixed = s;

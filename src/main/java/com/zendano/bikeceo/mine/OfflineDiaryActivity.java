@@ -622,12 +622,14 @@ public class OfflineDiaryActivity extends BaseActivity {
 	}
 
 	/**
-	 * Drops everything before the first digit, e.g. "\t120.1" becomes "120.1". A string that
+	 * Drops everything before the first digit but a minus sign, e.g. "\t120.1" becomes "120.1". A string that
 	 * already starts with a digit is returned unchanged.
 	 */
 	private String fixString(String s) {
 		String sFixed = null;
 		int nFirstNum = getFirstNum(s);
+		if(nFirstNum > 0 && s.charAt(nFirstNum - 1) == '-')
+			nFirstNum--;
 		if (nFirstNum==0) {
 			sFixed = s;
 		} else {

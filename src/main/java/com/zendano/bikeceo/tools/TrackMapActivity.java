@@ -310,9 +310,11 @@ public class TrackMapActivity extends BaseFramentActivity{
 	
 	// 修复字符串
 	private String fixString(String s){
-		// Drops everything before the first digit, for example " 39.9" becomes "39.9". A string
+		// Drops everything before the first digit but a minus sign, for example " 39.9" becomes "39.9". A string
 		// that already starts with a digit is returned as is.
 		int nFirstNum = getFirstNum(s);
+		if(nFirstNum > 0 && s.charAt(nFirstNum - 1) == '-')
+			nFirstNum--;
 		String sFixed = "";
 		if (nFirstNum == 0){
 			sFixed = s;

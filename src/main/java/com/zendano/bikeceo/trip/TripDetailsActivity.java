@@ -940,12 +940,14 @@ public class TripDetailsActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Drops any characters before the first digit, e.g. "E116.39" becomes "116.39". A string that
+	 * Drops any characters before the first digit but a minus sign, e.g. "E116.39" becomes "116.39". A string that
 	 * starts with a digit is returned as is.
 	 */
 	private String fixString(String s){
 		String sFixed;
 		int nFirstNum = getFirstNum(s);
+		if(nFirstNum > 0 && s.charAt(nFirstNum - 1) == '-')
+			nFirstNum--;
 		if (nFirstNum == 0){
 			sFixed = s;
 		}else{
