@@ -209,7 +209,7 @@ public class TripSearchActivity extends BaseActivity {
 
 	/**
 	 * Runs on a worker thread. A refresh sends a null last_Id for the first page. Load-more sends
-	 * the aid of the last shown item, so list_data must be non-empty at that point.
+	 * the aid of the last shown item, and does nothing while no item is shown.
 	 */
 	public void update() {
 
@@ -217,6 +217,9 @@ public class TripSearchActivity extends BaseActivity {
 			last_Id = null;
 		} else {
 			synchronized (listLock) {
+				// nothing shown yet, so there is no last item to continue from
+				if (list_data.isEmpty())
+					return;
 				lastPosition = list_data.size() - 1;
 				last_Id = list_data.get(lastPosition).get("aid").toString();
 			}
@@ -230,9 +233,11 @@ public class TripSearchActivity extends BaseActivity {
 			e1.printStackTrace();
 		}
 
-		if (!MyGlobal.isStringNull(json)) {
-			synchronized (listLock) {
+		synchronized (listLock) {
+			if (!MyGlobal.isStringNull(json)) {
 				articleJson(json);
+			} else if (!isUpdateMore && list != null) {
+				list.clear();
 			}
 		}
 	}
@@ -290,6 +295,7 @@ public class TripSearchActivity extends BaseActivity {
 			Thread myThread = new Thread(new MyRunnable());
 			myThread.start();
 		} else {// 无网络连接
+			pbarLoading.setVisibility(View.GONE);
 			Toast.makeText(TripSearchActivity.this, "无网络连接，请检查网络设置！",
 					Toast.LENGTH_SHORT).show();
 		}
@@ -297,7 +303,7 @@ public class TripSearchActivity extends BaseActivity {
 
 	/**
 	 * Runs on the main thread. It copies list into list_data, which the adapter reads. An empty
-	 * result leaves the previous rows on screen.
+	 * or failed result shows an empty list.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -308,20 +314,20 @@ public class TripSearchActivity extends BaseActivity {
 			}
 
 			synchronized (listLock) {
-				if (list != null && list.size() > 0) {
-					if (list_data == null) {
-						list_data = new ArrayList<Map<String, Object>>();
-					} else {
-						list_data.clear();
-					}
-
-					list_data.addAll(list);
-
-					// The adapter is first attached here, after list_data exists, because getCount
-					// reads list_data.size().
-					xlstView.setAdapter(adapter);
-					adapter.notifyDataSetChanged();
+				if (list_data == null) {
+					list_data = new ArrayList<Map<String, Object>>();
+				} else {
+					list_data.clear();
 				}
+
+				if (list != null) {
+					list_data.addAll(list);
+				}
+
+				// The adapter is first attached here, after list_data exists, because getCount
+				// reads list_data.size().
+				xlstView.setAdapter(adapter);
+				adapter.notifyDataSetChanged();
 			}
 		}
 	};
