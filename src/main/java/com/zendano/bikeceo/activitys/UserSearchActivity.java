@@ -173,7 +173,7 @@ public class UserSearchActivity extends BaseActivity {
 	
 	/**
 	 * Created on the main thread, so it runs there after the first-page request. An empty or
-	 * failed result leaves the rows on screen unchanged.
+	 * failed result shows an empty list.
 	 */
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg){
@@ -181,16 +181,16 @@ public class UserSearchActivity extends BaseActivity {
 			if(loading != null){
 				loading.setVisibility(View.GONE);
 			}
-			if(list != null && list.size() > 0){
-				if(list_data == null){
-					list_data = new ArrayList<Map<String, Object>>();
-				}else{
-					list_data.clear();
-				}
-				
-				list_data.addAll(list);
-				listView.setAdapter(adapter);
+			if(list_data == null){
+				list_data = new ArrayList<Map<String, Object>>();
+			}else{
+				list_data.clear();
 			}
+			
+			if(list != null){
+				list_data.addAll(list);
+			}
+			listView.setAdapter(adapter);
 		}
 	};
 	
@@ -235,7 +235,7 @@ public class UserSearchActivity extends BaseActivity {
 		String response = null;
 		lastUid = null;
 		try{
-			// On any exception response stays null, and the previous list is kept.
+			// On any exception response stays null, and the list is emptied.
 			response = api.searchUsers(sKey, "0", "10", lastUid);
 			Log.i("response", response + "");
 			api.shutdownConnection();
@@ -244,6 +244,8 @@ public class UserSearchActivity extends BaseActivity {
 		}
 		if(response != null){
 			acvtivity_Json(response);
+		}else if(list != null){
+			list.clear();
 		}
 	}
 	
