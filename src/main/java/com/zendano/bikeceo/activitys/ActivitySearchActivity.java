@@ -352,6 +352,14 @@ public class ActivitySearchActivity extends BaseActivity {
 		} 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 	private void onLoad() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
