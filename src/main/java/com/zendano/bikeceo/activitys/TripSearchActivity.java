@@ -78,6 +78,14 @@ public class TripSearchActivity extends BaseActivity {
 		init();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 	private void init() {
 		imgDownloader.setMode(ImageDownloader.Mode.CORRECT);
 
