@@ -46,8 +46,8 @@ import org.json.JSONObject;
 public class UserSearchActivity extends BaseActivity {
 
 	/**
-	 * Holds the most recently created screen; assigned in onCreate and never cleared in this
-	 * class.
+	 * Holds the most recently created screen; assigned in onCreate and cleared in onDestroy when
+	 * it is this screen.
 	 */
 	public static UserSearchActivity instance = null;
 	
@@ -169,6 +169,14 @@ public class UserSearchActivity extends BaseActivity {
 		if(MyGlobal.isStringNull(sKey)){
 			loading.setVisibility(View.GONE);
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 	
 	/**
