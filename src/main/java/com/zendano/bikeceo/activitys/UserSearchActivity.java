@@ -389,6 +389,9 @@ public class UserSearchActivity extends BaseActivity {
 			String url = list_data.get(position).get("head").toString();
 			if(mHolder.imgHeader != null && !MyGlobal.isStringNull(url)){
 				imgDownloader.download(url, mHolder.imgHeader);
+			}else if(mHolder.imgHeader != null){
+				imgDownloader.download(null, mHolder.imgHeader);
+				mHolder.imgHeader.setImageDrawable(null);
 			}
 			if(HomePage.can_homepage){
 				// A new listener is set on every bind, so a recycled view opens the row it
