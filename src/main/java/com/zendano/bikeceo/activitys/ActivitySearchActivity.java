@@ -171,6 +171,9 @@ public class ActivitySearchActivity extends BaseActivity {
 				//在这，获取服务器图片，异步下载url中，
 				if(mHolder.imgHeader!=null&&!MyGlobal.isStringNull(url)){
 					imgDownloader.download(url, mHolder.imgHeader);
+				}else if(mHolder.imgHeader!=null){
+					imgDownloader.download(null, mHolder.imgHeader);
+					mHolder.imgHeader.setImageDrawable(null);
 				}
 				// The avatar opens the user's homepage only when both flags are set.
 				if(HomePage.can_homepage&&MineTabsActivity.can_homepage){
