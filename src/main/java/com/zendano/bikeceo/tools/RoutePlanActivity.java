@@ -446,7 +446,7 @@ public class RoutePlanActivity extends BaseFramentActivity
 				}
 				else if( type == 2 )	/**终点 */
 				{
-					if( endPoint != null && endMarker != null )
+					if( endPoint != null && endMarker != null && endMarker != marker )
 					{
 						endMarker.remove() ;
 						endMarker.destroy() ;
