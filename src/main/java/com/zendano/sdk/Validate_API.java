@@ -20,7 +20,7 @@ public class Validate_API {
 	}
 	
 	public String password_validate(String password) throws Exception{
-		String urlinfo = this.MODULER_VALIDATE_URL + "&password=" + password;
+		String urlinfo = this.MODULER_VALIDATE_URL + "&password=" + URLEncoder.encode(password, "UTF-8");
 		RequestAPI requestapi = new RequestAPI();
 		String response = requestapi.httpget(urlinfo);
 		return response;
