@@ -899,10 +899,14 @@ public class MyMapActivity extends BaseFramentActivity {
 		String imgUrl = null;
 		int pos = url.length();
 		for(int i=0;i<4;i++){
-			 pos = url.lastIndexOf("/",pos-1);
+			int prev = url.lastIndexOf("/",pos-1);
+			if(prev < 0){
+				break;
+			}
+			pos = prev;
 		}
 		
-		if(pos > -1){
+		if(pos < url.length()){
 			imgUrl = url.substring(pos+1);
 		}
 		if (imgUrl != null){
