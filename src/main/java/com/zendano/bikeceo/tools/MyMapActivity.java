@@ -405,6 +405,7 @@ public class MyMapActivity extends BaseFramentActivity {
 						// skipped.
 						String[] sTemp = sMarks.split("]");
 						for (int i=0; i<sTemp.length; i++){
+							try{
 							String sPointInf = sTemp[i].substring(1);
 							String[] sarrCoordinates = sPointInf.split(":");
 							if (sarrCoordinates.length == 3){
@@ -424,6 +425,10 @@ public class MyMapActivity extends BaseFramentActivity {
 									   maker_option.draggable(true);
 									  listMarkersNow.add(maker_option);
 								}
+							}
+							}
+							catch(Exception ex){
+								ex.printStackTrace();
 							}
 						}
 					}
@@ -674,6 +679,7 @@ public class MyMapActivity extends BaseFramentActivity {
 						getResources().getDrawable(R.drawable.ic_mark_blue);
 						String[] sTemp = sMarks.split("]");
 						for (int i=0; i<sTemp.length; i++){
+							try{
 							String sPointInf = sTemp[i].substring(1);
 							String[] sarrCoordinates = sPointInf.split(":");
 							if (sarrCoordinates.length == 3){
@@ -694,6 +700,10 @@ public class MyMapActivity extends BaseFramentActivity {
 									  listMarkersHistory.add(maker_option);
 								}
 							}
+							}
+							catch(Exception ex){
+								ex.printStackTrace();
+							}
 						}
 					}
 				}
@@ -704,8 +714,8 @@ public class MyMapActivity extends BaseFramentActivity {
 	/**
 	 * Drops any characters before the first digit, keeping a minus sign directly before it, so
 	 * "\n116.39" becomes "116.39". When there is
-	 * no digit, getFirstNum returns -1 and substring(-1) throws. The track loops catch this per
-	 * point.
+	 * no digit, getFirstNum returns -1 and substring(-1) throws. The track and interest point
+	 * loops catch this per point.
 	 */
 	private String fixString(String s){
 		int nFirstNum = getFirstNum(s);
