@@ -1023,9 +1023,12 @@ public class CommentPage extends BaseActivity{
 				// user avatar
 				final String url = list_data.get(position).get("avatar").toString();
 				if (mHolder.imgHeader != null) {
-					// The avatar is only requested when a URL is present.
+					// The avatar is only requested when a URL is present; otherwise it is cleared.
 					if (!MyGlobal.isStringNull(url)) {
 						imgDownloader.download(url, mHolder.imgHeader);
+					} else {
+						imgDownloader.download(url, mHolder.imgHeader);
+						mHolder.imgHeader.setImageDrawable(null);
 					}
 				}
 				commentPic.setVisibility(View.GONE);
