@@ -318,6 +318,9 @@ public class TripSecondPageActivity extends BaseActivity {
 				}
 				if (mHolder.imgView1 != null && !MyGlobal.isStringNull(imgUrl1)) {
 					imgDownloader.download(imgUrl1, mHolder.imgView1);
+				} else if (mHolder.imgView1 != null) {
+					imgDownloader.download(null, mHolder.imgView1);
+					mHolder.imgView1.setImageDrawable(null);
 				}
 			} else {
 				mHolder.fy1.setVisibility(View.INVISIBLE);
@@ -335,6 +338,9 @@ public class TripSecondPageActivity extends BaseActivity {
 				}
 				if (mHolder.imgView0 != null && !MyGlobal.isStringNull(imgUrl0)) {
 					imgDownloader.download(imgUrl0, mHolder.imgView0);
+				} else if (mHolder.imgView0 != null) {
+					imgDownloader.download(null, mHolder.imgView0);
+					mHolder.imgView0.setImageDrawable(null);
 				}
 			}
 
