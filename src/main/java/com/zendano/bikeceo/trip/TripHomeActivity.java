@@ -581,6 +581,9 @@ public class TripHomeActivity extends BaseActivity {
 				
 				if (mHolder.imgView != null && MyGlobal.isStringNull(imgUrlColumn) == false) {
 					imgDownloader.download(imgUrlColumn, mHolder.imgView);
+				} else if (mHolder.imgView != null) {
+					imgDownloader.download(null, mHolder.imgView);
+					mHolder.imgView.setImageDrawable(null);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
