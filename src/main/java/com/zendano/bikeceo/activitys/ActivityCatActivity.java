@@ -57,6 +57,7 @@ public class ActivityCatActivity extends BaseActivity {
 	private ProgressBar loading = null;
 	private MyBaseAdapter adapter = new MyBaseAdapter();
 	private boolean upUpdate = false;	// 是否为加载更多（追加数据）
+	private boolean jsonParsed = false;
 	private Handler mhandler;
 	private boolean searchmore = false;
 	private String searchKey;
@@ -271,7 +272,8 @@ public class ActivityCatActivity extends BaseActivity {
 		if (result != null) {
 			acvtivity_Json(result);
 			
-			setJson2Cache(result);
+			if (jsonParsed)
+				setJson2Cache(result);
 		}
 	}
 
@@ -333,19 +335,14 @@ public class ActivityCatActivity extends BaseActivity {
 
 	/**
 	 * Parses a JSON array of activities into list. On a full refresh (upUpdate false) list is
-	 * cleared first; on load-more the new page is appended, so list always holds every page
-	 * fetched so far. A missing required key throws JSONException and stops the loop, but the rows
-	 * parsed before it stay in list.
+	 * replaced once the whole reply has parsed; on load-more the new page is appended, so list
+	 * always holds every page fetched so far. A missing required key throws JSONException and
+	 * leaves list as it was.
 	 */
 	public void acvtivity_Json(String result) {
-		if (!upUpdate) {
-			if (list == null) {
-				list = new ArrayList<Map<String, Object>>();
-			}
-			list.clear();
-		}
-
+		jsonParsed = false;
 		try {
+			List<Map<String, Object>> parsed = new ArrayList<Map<String, Object>>();
 			JSONArray jsonArr = new JSONArray(result);
 			for (int i = 0; i < jsonArr.length(); i++) {
 				JSONObject jsonObj = jsonArr.getJSONObject(i);
@@ -377,8 +374,16 @@ public class ActivityCatActivity extends BaseActivity {
 				 }
 				 map.put("img", smallImg);
 
-				list.add(map);
+				parsed.add(map);
 			}
+			if (!upUpdate) {
+				if (list == null) {
+					list = new ArrayList<Map<String, Object>>();
+				}
+				list.clear();
+			}
+			list.addAll(parsed);
+			jsonParsed = true;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
