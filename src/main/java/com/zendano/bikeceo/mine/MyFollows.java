@@ -199,7 +199,7 @@ public class MyFollows extends BaseActivity {
 		}
 	}
 	
-	public void update()
+	public synchronized void update()
 	{
 		// Full reload: upUpdate false makes acvtivity_Json replace the list rather than append to
 		// it.
@@ -225,7 +225,7 @@ public class MyFollows extends BaseActivity {
 		
 	}
 	
-	public void update2()
+	public synchronized void update2()
 	{
 		// Load-more: upUpdate true makes acvtivity_Json append to the existing list.
 		upUpdate = true;
@@ -337,13 +337,21 @@ public class MyFollows extends BaseActivity {
 	 */
 	public void acvtivity_Json (String s)
 	{
-		// A reload starts from a fresh list; a load-more keeps the current list and appends the
-		// new page after it.
-		if(!upUpdate)
-			list = new ArrayList<Map<String, Object>>();
+		final boolean append = upUpdate;
+		JSONArray jsonArray;
 		try
 		{
-			JSONArray jsonArray = new JSONArray(s);
+			jsonArray = new JSONArray(s);
+		} catch (JSONException e)
+		{
+			e.printStackTrace();
+			return;
+		}
+		// A reload starts from a fresh list; a load-more keeps the current list and appends the
+		// new page after it.
+		final List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
+		try
+		{
 			// If an entry lacks uid, avatar or user_name, getString throws, the rest of the page
 			// is skipped, and entries already added stay in the list.
 			for( int i = 0; i < jsonArray.length(); i++)
@@ -355,15 +363,25 @@ public class MyFollows extends BaseActivity {
 				item.put("head", jsonObj.getString("avatar"));
 				item.put("user_name", jsonObj.getString("user_name"));
 				
-				list.add(item);
+				page.add(item);
 			}
 			
-			Log.i("list", ""+list.toString());
+			Log.i("list", ""+page.toString());
 			
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
 		}
+		handler.post(new Runnable(){
+			public void run()
+			{
+				if(append && list != null)
+					list.addAll(page);
+				else
+					list = page;
+				adapter.notifyDataSetChanged();
+			}
+		});
 		
 	}
 	
