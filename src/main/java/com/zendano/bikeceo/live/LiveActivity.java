@@ -497,6 +497,7 @@ public class LiveActivity extends BaseActivity {
 		bUpdateUp = true;
 		getNetDataSuccess = false;
 		String response = null;
+		int reqType = type;
 		try{
 			// The last shown item's live_uid is the cursor for the next page. If list_data is
 			// empty, get(-1) throws, the catch leaves response null, and handler1 then shows the
@@ -518,9 +519,13 @@ public class LiveActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		
-		// Unlike update(), a load-more page is neither cached nor marks the tab as fetched.
+		// Unlike update(), a load-more page is neither cached nor marks the tab as fetched. A page
+		// for a tab the user has left is dropped.
 		if(response != null){
 			synchronized(this){
+				if(type != reqType){
+					return;
+				}
 				bUpdateUp = true;
 				//Parse to JSON
 				acvtivity_Json(response);
