@@ -1379,11 +1379,13 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 				}
 			}
 			
+			synchronized (NearbyActivity.this) {
 			if (list_data != null && list_data.size() > 0){
 				// The paging cursor is the fuid of the last row shown. It is only taken when at
 				// least two rows exist, and it is dropped again unless this is a load-more.
 				int lastPosition = list_data.size() - 1;
 				if(lastPosition > 0) lastUid0 = (String) list_data.get(lastPosition).get("fuid").toString();
+			}
 			}
 			if(!isUpdateMore0) lastUid0 = null;
 			
@@ -1421,9 +1423,11 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 				}
 			}
 			
+			synchronized (NearbyActivity.this) {
 			if (list_data != null && list_data.size() > 0){
 				int lastPosition = list_data.size() - 1;
 				if(lastPosition > 0) lastUid1 = (String) list_data.get(lastPosition).get("fuid").toString();
+			}
 			}
 			if(!isUpdateMore1) lastUid1 = null;
 			
