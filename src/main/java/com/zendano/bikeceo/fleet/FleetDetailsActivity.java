@@ -598,10 +598,12 @@ public class FleetDetailsActivity extends BaseActivity {
 
 		// Load-more sends the mid of the last loaded row as a cursor; the first page sends null.
 		// With 10 rows loaded, lastPosition is 9 and row 9's mid is sent.
+		synchronized (FleetDetailsActivity.this) {
 		if (bUpdateMore && list_data.size() > 0) {
 
 			lastPosition = list_data.size() - 1;
 			lastMid = list_data.get(lastPosition).get("mid").toString();
+		}
 		}
 
 		try {
