@@ -450,9 +450,8 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 				
 				String is_activity = (String)list_data.get(i).get("is_activity").toString();
 				
-				// A row without coordinates ends the whole loop, so the rows after it get no
-				// marker.
-				if(MyGlobal.isStringNull(lat) || MyGlobal.isStringNull(lon)) return;
+				// A row without coordinates is skipped and gets no marker.
+				if(MyGlobal.isStringNull(lat) || MyGlobal.isStringNull(lon)) continue;
 				LatLng maker = new LatLng(Double.valueOf(lat), Double.valueOf(lon));
 				// The camera centres on the first row, not the last marker placed.
 				if(i == 0 ) livePoint = maker;
