@@ -678,6 +678,9 @@ public class LiveActivity extends BaseActivity {
 			String url = list_data.get(position).get("head").toString();
 			if(mHolder.imgHeader != null && !MyGlobal.isStringNull(url)){
 				imgDownloader.download(url, mHolder.imgHeader);
+			}else if(mHolder.imgHeader != null){
+				imgDownloader.download(null, mHolder.imgHeader);
+				mHolder.imgHeader.setImageDrawable(null);
 			}
 			
 			// The avatar click is wired only while both HomePage.can_homepage and
