@@ -416,10 +416,13 @@ public class MyFollows extends BaseActivity {
 			
 			TextView user_name = (TextView)convertView.findViewById(R.id.adapter_follows_userName);
 			String url = list.get(position).get("head").toString();
-			// The avatar download is skipped when the row has no avatar URL or the layout has no
-			// image view.
+			// The avatar download is skipped when the layout has no image view; a row with no
+			// avatar URL clears whatever image the recycled view already shows.
 			if( mHolder.imgHeader!=null && !MyGlobal.isStringNull(url) ){
 				imgDownloader.download(url, mHolder.imgHeader);
+			}else if( mHolder.imgHeader!=null ){
+				imgDownloader.download(null, mHolder.imgHeader);
+				mHolder.imgHeader.setImageDrawable(null);
 			}
 			if(HomePage.can_homepage)
 			{
