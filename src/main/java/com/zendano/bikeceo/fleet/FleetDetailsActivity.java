@@ -953,6 +953,10 @@ public class FleetDetailsActivity extends BaseActivity {
 			if(mHolder.imgHeader!=null && !MyGlobal.isStringNull(url)) {
 				
 				imgDownloader.download(url, mHolder.imgHeader);
+			} else if(mHolder.imgHeader!=null) {
+				
+				imgDownloader.download(null, mHolder.imgHeader);
+				mHolder.imgHeader.setImageDrawable(null);
 			}
 
 			user_name.setText(list_data.get(position).get("user_name").toString());
