@@ -1322,6 +1322,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 					return convertView;
 				String url = (String)list_data.get(position).get("head").toString();
 				if(mHolder.imgHeader != null && !MyGlobal.isStringNull(url)) imgDownloader.download(url, mHolder.imgHeader);
+				else if(mHolder.imgHeader != null){ imgDownloader.download(null, mHolder.imgHeader); mHolder.imgHeader.setImageDrawable(null); }
 				final String userName = (String)list_data.get(position).get("user_name").toString();
 				final String fuid = (String)list_data.get(position).get("fuid").toString();
 				tv_username.setText(userName);
