@@ -92,6 +92,7 @@ public class TripThridPageActivity extends BaseActivity {
 	private ImageDownloader imgDownloader = new ImageDownloader();
 	private Article_API api = new Article_API();
 	private boolean isUpdateMore = false;
+	private boolean parsedOk = false;
 	private int lastPosition = 0;
 	private String last_Id = null;
 	private String sCid = null;
@@ -306,9 +307,10 @@ public class TripThridPageActivity extends BaseActivity {
 		}
 		if (!MyGlobal.isStringNull(response)) {
 			articleJson(response);
-			// Only the latest response is cached, so after a load-more the offline view shows just
-			// that page.
-			setJson2Cache(response);
+			// Only a first page that parsed in full replaces the cache, so a load-more page
+			// never does.
+			if (parsedOk && !isUpdateMore)
+				setJson2Cache(response);
 		}
 
 	}
@@ -334,7 +336,8 @@ public class TripThridPageActivity extends BaseActivity {
 		}
 		if (!MyGlobal.isStringNull(response)) {
 			articleJson(response);
-			setJson2Cache(response);
+			if (parsedOk && !isUpdateMore)
+				setJson2Cache(response);
 		}
 		}
 
@@ -345,10 +348,9 @@ public class TripThridPageActivity extends BaseActivity {
 			list = new ArrayList<Map<String, Object>>();
 		}
 		// A refresh replaces the list and a load-more appends to it. A JSONException ends parsing
-		// but keeps the items already added.
-		if (!isUpdateMore) {
-			list.clear();
-		}
+		// and leaves the list as it was.
+		parsedOk = false;
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		Map<String, Object> map;
 
 		try {
@@ -391,8 +393,13 @@ public class TripThridPageActivity extends BaseActivity {
 				}
 
 				map.put("img", imgUrl);
-				list.add(map);
+				rows.add(map);
 			}
+			if (!isUpdateMore) {
+				list.clear();
+			}
+			list.addAll(rows);
+			parsedOk = true;
 
 		} catch (JSONException e) {
 			e.printStackTrace();
