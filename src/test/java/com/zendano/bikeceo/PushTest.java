@@ -13,7 +13,7 @@ import com.zendano.AppTestCase;
 
 import org.junit.Test;
 
-/** C4: a pushed message shown as a notification that opens the app, as does a click the push service reports. */
+/** A pushed message shown as a notification that opens the app, as does a click the push service reports. */
 public class PushTest extends AppTestCase {
 
 	@Test

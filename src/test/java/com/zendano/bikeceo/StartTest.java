@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** C1: splash, version check, first-run guide, tab host. */
+/** Splash, version check, first-run guide, tab host. */
 public class StartTest extends EventCase {
 
 	private Intent nextAfterSplash() {

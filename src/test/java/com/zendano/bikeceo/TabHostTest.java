@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C2: the tab host's riding slot and two pages, the "mine" slot, the footprint refusal and the exit dialog. */
+/** The tab host's riding slot and two pages, the "mine" slot, the footprint refusal and the exit dialog. */
 public class TabHostTest extends AppTestCase {
 
 	private BicycleTravelActivity open() {

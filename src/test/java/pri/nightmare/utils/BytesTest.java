@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** C7: long to big-endian bytes and back. */
+/** Long to big-endian bytes and back. */
 public class BytesTest {
 
 	@Test

@@ -31,7 +31,7 @@ public class EventBrowseTest extends EventCase {
 		return (ListView) screen.findViewById(R.id.activity_listView);
 	}
 
-	/** E1-E3: the home grid (fixed tiles, categories, ad) and the nearby, latest and category lists it opens, paged. */
+	/** The home grid (fixed tiles, categories, ad) and the nearby, latest and category lists it opens, paged. */
 	@Test
 	public void homeTilesOpenNearbyLatestAndCategoryLists() throws Exception {
 		String host = register(uniqueName("org"), "secret1"), title = uniqueName("Loop");
@@ -86,7 +86,7 @@ public class EventBrowseTest extends EventCase {
 		waitFor(() -> text(row(latest, 1), R.id.adapter_activity_titleContent).equals(title));
 	}
 
-	/** E1, E2, E4 offline: the home offers a retry, a list says there is no network, details don't hang on loading. */
+	/** Offline: the home offers a retry, a list says there is no network, details don't hang on loading. */
 	@Test
 	public void offlineHomeOffersRetryAndListSaysNoNetwork() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -98,7 +98,7 @@ public class EventBrowseTest extends EventCase {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** E8: one key finds an event, a trip article and a rider in the three tabs; an empty key is refused. */
+	/** One key finds an event, a trip article and a rider in the three tabs; an empty key is refused. */
 	@Test
 	public void searchFindsEventsTripsAndUsers() throws Exception {
 		String key = uniqueName("k");

@@ -28,7 +28,7 @@ import org.junit.Test;
 
 public class EventDetailsTest extends EventCase {
 
-	/** E4: the route on the map, follow, a comment and a reply to it. */
+	/** The route on the map, follow, a comment and a reply to it. */
 	@Test
 	public void detailsShowRouteAndTakeFollowCommentsAndReplies() throws Exception {
 		String aid = newEvent(register(uniqueName("org"), "secret1"), uniqueName("Loop"), kml(uniqueName("route")));
@@ -74,7 +74,7 @@ public class EventDetailsTest extends EventCase {
 		return row(list, 1);
 	}
 
-	/** E5: apply through the form (its checks first), leave on the details page, and leave from the form. */
+	/** Apply through the form (its checks first), leave on the details page, and leave from the form. */
 	@Test
 	public void riderJoinsAndLeavesAnEvent() throws Exception {
 		String aid = newEvent(register(uniqueName("org"), "secret1"), uniqueName("Loop"), null);
@@ -116,7 +116,7 @@ public class EventDetailsTest extends EventCase {
 		assertEquals("false", api.activity_is_or_not_apply(aid, me));
 	}
 
-	/** E6: the organiser removes an applicant, then starts the event, which starts riding. */
+	/** The organiser removes an applicant, then starts the event, which starts riding. */
 	@Test
 	public void organiserRemovesAnApplicantAndStartsTheEvent() throws Exception {
 		String host = logIn("org");
@@ -146,7 +146,7 @@ public class EventDetailsTest extends EventCase {
 		assertTrue(new Article_API().getLiveDetails(host).contains("\"activity_id\":\"" + aid + "\""));
 	}
 
-	/** E7: after the event, every rider's data in pages of ten, and the page shared as a picture. */
+	/** After the event, every rider's data in pages of ten, and the page shared as a picture. */
 	@Test
 	public void finishedEventShowsRideDataAndSharesIt() throws Exception {
 		String host = register(uniqueName("org"), "secret1");

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** C3: MainService's position report and message count; K4: a ride recorded to KML, finished and uploaded. */
+/** MainService's position report and message count; a ride recorded to KML, finished and uploaded. */
 public class MainServiceTest extends AppTestCase {
 
 	private ServiceController<MainService> main;

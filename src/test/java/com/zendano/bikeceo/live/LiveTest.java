@@ -40,7 +40,7 @@ public class LiveTest extends EventCase {
 		return host;
 	}
 
-	/** L1: all rides and event rides, paged by the last rider, still paging after a visit to "nearby". */
+	/** All rides and event rides, paged by the last rider, still paging after a visit to "nearby". */
 	@Test
 	public void liveListShowsRidesAndEventRides() throws Exception {
 		String title = uniqueName("Ride"), name = uniqueName("org");
@@ -67,7 +67,7 @@ public class LiveTest extends EventCase {
 		assertEquals("1", details.getStringExtra("is_activity"));
 	}
 
-	/** L2, L3: a group ride's riders on the map, a note commented and liked, the ride collected and commented with a reply, then joined. */
+	/** A group ride's riders on the map, a note commented and liked, the ride collected and commented with a reply, then joined. */
 	@Test
 	public void followGroupRideCommentAndJoinIt() throws Exception {
 		String host = groupRide(uniqueName("org"), uniqueName("Loop"));

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** M17: edit the equipment from the settings, then view it from the mine menu. */
+/** Edit the equipment from the settings, then view it from the mine menu. */
 public class EquipmentTest extends AppTestCase {
 
 	private UpdateEquipmentActivity openEditor(String uid) {

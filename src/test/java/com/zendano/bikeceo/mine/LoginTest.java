@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** M1-M6: log in, QQ login, bind QQ, register, forgotten password, change password. */
+/** Log in, QQ login, bind QQ, register, forgotten password, change password. */
 public class LoginTest extends AccountCase {
 
 	private boolean mineHomeShown() {

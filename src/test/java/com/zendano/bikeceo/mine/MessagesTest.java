@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** M16: the message list, its details, private messages and marking them read. */
+/** The message list, its details, private messages and marking them read. */
 public class MessagesTest extends AccountCase {
 
 	/** Waits for row 1 of a list (the first under the pull header) and returns one of its texts. */

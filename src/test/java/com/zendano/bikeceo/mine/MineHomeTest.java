@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** M7-M9: the mine home screen, the avatar, my info. */
+/** The mine home screen, the avatar, my info. */
 public class MineHomeTest extends AccountCase {
 
 	/** Spinners tell their listener of a selection after laying out its row, as on a device. */

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** M10-M15: follows and fans, collections, my events, group feed, my articles and dynamics, mileage list. */
+/** Follows and fans, collections, my events, group feed, my articles and dynamics, mileage list. */
 public class MineListsTest extends AccountCase {
 
 	/** Waits for data row n (1 = the first, under the pull header) and returns the text of one of its views. */

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** M19: offline maps from the settings: the city list, downloads one after another, the downloaded list, delete. */
+/** Offline maps from the settings: the city list, downloads one after another, the downloaded list, delete. */
 public class OfflineMapTest extends AppTestCase {
 
 	private ActivityController<OfflineMapActivity> host;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** M18: the settings screen as the mine tab opens it, and the screens it leads to. */
+/** The settings screen as the mine tab opens it, and the screens it leads to. */
 public class SettingsTest extends AppTestCase {
 
 	private MyTabSheZhi settings(String uid) {

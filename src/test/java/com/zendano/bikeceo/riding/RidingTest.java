@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class RidingTest extends EventCase {
 
-	/** E9: publish from the events home in three steps with a route from the app's folder; the event is then listed and found. */
+	/** Publish from the events home in three steps with a route from the app's folder; the event is then listed and found. */
 	@Test
 	public void eventCreatedInThreeStepsIsListedAndFound() throws Exception {
 		logIn("org");
@@ -76,7 +76,7 @@ public class RidingTest extends EventCase {
 		waitFor(() -> d.findViewById(R.id.tv_hv_activity_departure_time) != null && "2031-03-04 09:15".equals(text(d, R.id.tv_hv_activity_departure_time)));
 	}
 
-	/** R1: quick start in the tab host's riding slot, then a named ride with a planned route; the ride state and the tab host follow. */
+	/** Quick start in the tab host's riding slot, then a named ride with a planned route; the ride state and the tab host follow. */
 	@Test
 	public void quickStartAndNamedRideStartRiding() throws Exception {
 		Robolectric.buildService(MyService.class).create();

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** D1: the ride dashboard with the ride timer and GPS statistics of MyService. */
+/** The ride dashboard with the ride timer and GPS statistics of MyService. */
 public class DataActivityTest extends AppTestCase {
 
 	private LocationManager lm;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** D4: the music slot of the tab host playing the device's music through MyService and its ClockControl binder. */
+/** The music slot of the tab host playing the device's music through MyService and its ClockControl binder. */
 public class MusicActivityTest extends AppTestCase {
 
 	private BicycleTravelActivity host;

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-/** D3: a route planned from a long-pressed start and a searched end, handed back to my map. */
+/** A route planned from a long-pressed start and a searched end, handed back to my map. */
 @Config(shadows = RoutePlanActivityTest.Places.class)
 public class RoutePlanActivityTest extends AppTestCase {
 

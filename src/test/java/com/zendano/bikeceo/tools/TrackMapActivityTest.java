@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** K2: the track map of a KML downloaded from the server. */
+/** The track map of a KML downloaded from the server. */
 public class TrackMapActivityTest extends AppTestCase {
 
 	@Test
