@@ -70,7 +70,7 @@ public class EventBrowseTest extends EventCase {
 		assertTrue(started(ActivityDetailsActivity.class).hasExtra("aid"));
 	}
 
-	/** E2 pull to refresh: a list pulled down past its header loads the newest events again. */
+	/** Pull to refresh: a list pulled down past its header loads the newest events again. */
 	@Test
 	public void pullingTheLatestListDownShowsANewEvent() throws Exception {
 		String host = register(uniqueName("org"), "secret1"), title = uniqueName("Fresh");

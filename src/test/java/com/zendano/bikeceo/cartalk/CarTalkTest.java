@@ -15,7 +15,7 @@ import com.zendano.bikeceo.trip.TripCase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** C6 the car talk tab, and the same screen opening an ad link. */
+/** The car talk tab, and the same screen opening an ad link. */
 public class CarTalkTest extends TripCase {
 
 	private static void waitLoaded(CarTalkActivity talk, String url) {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** F5 riders of a live ride on the map, F6 nearby riders and shops with a route to one. */
+/** Riders of a live ride on the map, nearby riders and shops with a route to one. */
 public class RidersMapTest extends TripCase {
 
 	/** A fix from the device, handed on by the location stand-in to the app's location listener. */

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** F1 team list, F2 create a team, F3 join, approve and leave, F4 my team hub with dissolve. */
+/** Team list, create a team, join, approve and leave, my team hub with dissolve. */
 public class TeamTest extends TripCase {
 
 	private final Fleet_API api = new Fleet_API();

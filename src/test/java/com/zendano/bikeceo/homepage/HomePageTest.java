@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** C5 another rider's home page: profile, follow, rides and the events menu. */
+/** Another rider's home page: profile, follow, rides and the events menu. */
 public class HomePageTest extends TripCase {
 
 	private ActivityController<HomePage> controller;

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** M20 the online diary page, M21 the diary page of a ride kept on the phone. */
+/** The online diary page, the diary page of a ride kept on the phone. */
 public class DiaryTest extends AppTestCase {
 
 	/** A two-point track in a KML file, written as the ride recording writes it. */

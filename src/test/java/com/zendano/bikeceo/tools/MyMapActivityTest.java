@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** D2 with the xkml round trip: fixes and footprints written by MainService, read back by the map. */
+/** My map with the xkml round trip: fixes and footprints written by MainService, read back by the map. */
 public class MyMapActivityTest extends AppTestCase {
 
 	@Test

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** K1 footprints of the ride under way, K3 writing one from a photo. */
+/** Footprints of the ride under way, writing one from a photo. */
 public class TrackActivityTest extends AppTestCase {
 
 	private LocationManager lm;

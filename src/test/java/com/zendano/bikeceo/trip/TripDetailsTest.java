@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** T3 read an article, T4 comment on it or a section, T5 write a section, T6 favourite, T7 share. */
+/** Read an article, comment on it or a section, write a section, favourite, share. */
 public class TripDetailsTest extends TripCase {
 
 	private ActivityController<TripDetailsActivity> controller;

@@ -16,7 +16,7 @@ import me.maxwin.view.XListView;
 
 import org.junit.Test;
 
-/** T1 trip home tiles and their cache, T2 the lists behind them. */
+/** Trip home tiles and their cache, the lists behind them. */
 public class TripListTest extends TripCase {
 
 	/** Sets the active network (null: offline); returns the one before. */
