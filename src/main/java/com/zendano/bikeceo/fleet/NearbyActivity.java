@@ -379,19 +379,19 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 			String lat = list_data.get(i).get("latitude") == null ? null : list_data.get(i).get("latitude").toString();
 			String lon = list_data.get(i).get("longitude") == null ? null : list_data.get(i).get("longitude").toString();
 			
-			String status = (String)list_data.get(i).get("ride_status").toString();
-			String title = (String)list_data.get(i).get("title").toString();
+			String status = list_data.get(i).get("ride_status").toString();
+			String title = list_data.get(i).get("title").toString();
 			
-			String url = (String)list_data.get(i).get("head").toString();
-			String username = (String)list_data.get(i).get("user_name").toString();
+			String url = list_data.get(i).get("head").toString();
+			String username = list_data.get(i).get("user_name").toString();
 			
-			String uid = (String)list_data.get(i).get("fuid").toString();
+			String uid = list_data.get(i).get("fuid").toString();
 			
-			String is_activity = (String)list_data.get(i).get("is_activity").toString();
+			String is_activity = list_data.get(i).get("is_activity").toString();
 			
-			String is_monitor = (String)list_data.get(i).get("is_monitor").toString();
+			String is_monitor = list_data.get(i).get("is_monitor").toString();
 			
-			String pointMsg = (String)list_data.get(i).get("msg").toString();
+			String pointMsg = list_data.get(i).get("msg").toString();
 			
 			// Rows with no coordinates are skipped before any existing marker is removed.
 			if(MyGlobal.isStringNull(lat) || MyGlobal.isStringNull(lon)) return;
@@ -437,18 +437,18 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 			}
 			int size = list_data.size();
 			for(int i=0;i<size;i++){
-				String lat = (String)list_data.get(i).get("latitude").toString();
-				String lon = (String)list_data.get(i).get("longitude").toString();
+				String lat = list_data.get(i).get("latitude").toString();
+				String lon = list_data.get(i).get("longitude").toString();
 				
-				String status = (String)list_data.get(i).get("ride_status").toString();
-				String title = (String)list_data.get(i).get("title").toString();
+				String status = list_data.get(i).get("ride_status").toString();
+				String title = list_data.get(i).get("title").toString();
 				
-				String url = (String)list_data.get(i).get("head").toString();
-				String username = (String)list_data.get(i).get("user_name").toString();
+				String url = list_data.get(i).get("head").toString();
+				String username = list_data.get(i).get("user_name").toString();
 				
-				String uid = (String)list_data.get(i).get("fuid").toString();
+				String uid = list_data.get(i).get("fuid").toString();
 				
-				String is_activity = (String)list_data.get(i).get("is_activity").toString();
+				String is_activity = list_data.get(i).get("is_activity").toString();
 				
 				// A row without coordinates is skipped and gets no marker.
 				if(MyGlobal.isStringNull(lat) || MyGlobal.isStringNull(lon)) continue;
@@ -1320,11 +1320,11 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 			if(list_data != null && list_data.size() != 0){
 				if (position > list_data.size() - 1)
 					return convertView;
-				String url = (String)list_data.get(position).get("head").toString();
+				String url = list_data.get(position).get("head").toString();
 				if(mHolder.imgHeader != null && !MyGlobal.isStringNull(url)) imgDownloader.download(url, mHolder.imgHeader);
 				else if(mHolder.imgHeader != null){ imgDownloader.download(null, mHolder.imgHeader); mHolder.imgHeader.setImageDrawable(null); }
-				final String userName = (String)list_data.get(position).get("user_name").toString();
-				final String fuid = (String)list_data.get(position).get("fuid").toString();
+				final String userName = list_data.get(position).get("user_name").toString();
+				final String fuid = list_data.get(position).get("fuid").toString();
 				tv_username.setText(userName);
 				imgMsg.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1384,7 +1384,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 				// The paging cursor is the fuid of the last row shown. It is only taken when at
 				// least two rows exist, and it is dropped again unless this is a load-more.
 				int lastPosition = list_data.size() - 1;
-				if(lastPosition > 0) lastUid0 = (String) list_data.get(lastPosition).get("fuid").toString();
+				if(lastPosition > 0) lastUid0 = list_data.get(lastPosition).get("fuid").toString();
 			}
 			}
 			if(!isUpdateMore0) lastUid0 = null;
@@ -1426,7 +1426,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 			synchronized (NearbyActivity.this) {
 			if (list_data != null && list_data.size() > 0){
 				int lastPosition = list_data.size() - 1;
-				if(lastPosition > 0) lastUid1 = (String) list_data.get(lastPosition).get("fuid").toString();
+				if(lastPosition > 0) lastUid1 = list_data.get(lastPosition).get("fuid").toString();
 			}
 			}
 			if(!isUpdateMore1) lastUid1 = null;

@@ -379,7 +379,7 @@ public class MyHuodongListActivity extends BaseActivity {
 	    if (position>(list_data.size()-1)) {
 			return convertView;
 		}
-	    String imgHeader = (String) list_data.get(position).get("head").toString();
+	    String imgHeader = list_data.get(position).get("head").toString();
 		  if(mHolder.imgHeader != null && !MyGlobal.isStringNull(imgHeader) ){
 		   imgDownloader.download(imgHeader, mHolder.imgHeader);
 		  }

@@ -777,7 +777,7 @@ public class TripDetailsActivity extends BaseActivity {
 	private void updateMore() {
 		if (list_data.size() >= 1) {
 			lastPosition = list_data.size();
-			lastsid = (String) list_data.get(list_data.size() - 1).get("sid").toString();
+			lastsid = list_data.get(list_data.size() - 1).get("sid").toString();
 			getSections("0", "10", lastsid);
 		}
 	}
