@@ -1452,14 +1452,14 @@ public class DataActivity extends BaseActivity {
 			SimpleDateFormat sDateFormat= new SimpleDateFormat("yyyy");
 			SimpleDateFormat sDateFormat2 =new SimpleDateFormat("MM dd");
 			SimpleDateFormat weekDay= new SimpleDateFormat("E");
-			SimpleDateFormat aaa =new SimpleDateFormat("aaa");
-			SimpleDateFormat bbb =new SimpleDateFormat("hh:mm");
+			SimpleDateFormat amPm =new SimpleDateFormat("aaa");
+			SimpleDateFormat hourMinute =new SimpleDateFormat("hh:mm");
 			Date d1=new Date();
 			String year=sDateFormat.format(d1);
 			String day=sDateFormat2.format(d1);
 			String week=weekDay.format(d1);
-			 String am=aaa.format(d1);
-			 String timeStr=bbb.format(d1);
+			 String am=amPm.format(d1);
+			 String timeStr=hourMinute.format(d1);
 			 String.format("%s.%s %s %s %s", year,day,week,am,timeStr);
 				// A non-zero MyService.i2 takes precedence over MyService.i. Both are read as
 				// seconds, because each is multiplied by 1000 before formatting.
