@@ -207,7 +207,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 0) { //弹出activity is failed 
-				Toast.makeText(ActivityDetailsActivity.this, "开始活动失败", 0).show();
+				Toast.makeText(ActivityDetailsActivity.this, "开始活动失败", Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 1) {
 				btnStart.setText("活动已开始");
 				btnStart.setEnabled(false);
@@ -868,14 +868,14 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 							}
 							if (response2 != null) {
 								if (response2.equals("true")) {
-									Toast.makeText(ActivityDetailsActivity.this, "收藏成功", 0).show();
+									Toast.makeText(ActivityDetailsActivity.this, "收藏成功", Toast.LENGTH_SHORT).show();
 									can_follow = false;
 									followBut.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_follow_hot));
 								} else {
-									Toast.makeText(ActivityDetailsActivity.this, "收藏失败", 0).show();
+									Toast.makeText(ActivityDetailsActivity.this, "收藏失败", Toast.LENGTH_SHORT).show();
 								}
 							} else {
-								Toast.makeText(ActivityDetailsActivity.this, "收藏失败", 0).show();
+								Toast.makeText(ActivityDetailsActivity.this, "收藏失败", Toast.LENGTH_SHORT).show();
 							}
 							// The connection is shut down after each follow or unfollow call,
 							// whatever the outcome.
@@ -889,14 +889,14 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 							}
 							if (response3 != null) {
 								if (response3.equals("true")) {
-									Toast.makeText(ActivityDetailsActivity.this, "取消了收藏", 0).show();
+									Toast.makeText(ActivityDetailsActivity.this, "取消了收藏", Toast.LENGTH_SHORT).show();
 									can_follow = true;
 									followBut.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_follow_nor));
 								} else {
-									Toast.makeText(ActivityDetailsActivity.this, "取消收藏失败", 0).show();
+									Toast.makeText(ActivityDetailsActivity.this, "取消收藏失败", Toast.LENGTH_SHORT).show();
 								}
 							} else {
-								Toast.makeText(ActivityDetailsActivity.this, "取消收藏失败", 0).show();
+								Toast.makeText(ActivityDetailsActivity.this, "取消收藏失败", Toast.LENGTH_SHORT).show();
 							}
 							api.shutdownConnection(); // 释放资源
 						}
@@ -914,7 +914,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 
 				else if (v == btnStart) {//判断是否可以开始活动
 					if (iStatus != 0) {
-						Toast.makeText(ActivityDetailsActivity.this, "您已经在直播中，无法开始活动，请退出直播再开始", 0).show();
+						Toast.makeText(ActivityDetailsActivity.this, "您已经在直播中，无法开始活动，请退出直播再开始", Toast.LENGTH_SHORT).show();
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(ActivityDetailsActivity.this);
 						builder.setTitle("提示！");
@@ -948,7 +948,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 					startActivity(intent1);
 				}
 			} else {
-				Toast.makeText(ActivityDetailsActivity.this, "无网络连接，请检查网络设置！", 0).show();
+				Toast.makeText(ActivityDetailsActivity.this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -1097,7 +1097,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 							go_to_login();
 						}
 					} else {
-						Toast.makeText(ActivityDetailsActivity.this, "无网络连接，请检查网络设置！", 0).show();
+						Toast.makeText(ActivityDetailsActivity.this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -1176,7 +1176,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 								mdialog.dismiss();
 								currPid = null;
 								currUserName = null;
-								Toast.makeText(ActivityDetailsActivity.this, "评论成功", 0).show();
+								Toast.makeText(ActivityDetailsActivity.this, "评论成功", Toast.LENGTH_SHORT).show();
 								// 清空输入框
 								etSend.setText("");
 								//获取服务器的数据
@@ -1189,7 +1189,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 
 							} else {
 								mdialog.dismiss();
-								Toast.makeText(ActivityDetailsActivity.this, "评论失败", 0).show();
+								Toast.makeText(ActivityDetailsActivity.this, "评论失败", Toast.LENGTH_SHORT).show();
 							}
 						} else {
 							mdialog.dismiss();
@@ -1198,7 +1198,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 				}
 			}, 1000);
 		} else {
-			Toast.makeText(this, "评论内容不能为空", 0).show();
+			Toast.makeText(this, "评论内容不能为空", Toast.LENGTH_SHORT).show();
 		}
 	}
 

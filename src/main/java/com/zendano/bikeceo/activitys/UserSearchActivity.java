@@ -114,7 +114,7 @@ public class UserSearchActivity extends BaseActivity {
 							startActivity(intent);
 						}
 					}else{
-						Toast.makeText(UserSearchActivity.this, "无网络连接，请检查网络设置！", 0).show();
+						Toast.makeText(UserSearchActivity.this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -338,7 +338,7 @@ public class UserSearchActivity extends BaseActivity {
 	public void startSearch(String key){
 		sKey = key;
 		if(MyGlobal.isStringNull(sKey)){
-			Toast.makeText(UserSearchActivity.this, "搜索关键词不能为空", 0).show();
+			Toast.makeText(UserSearchActivity.this, "搜索关键词不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		loading.setVisibility(View.VISIBLE);
@@ -407,7 +407,7 @@ public class UserSearchActivity extends BaseActivity {
 							intent.putExtra("tab", 5);
 							startActivity(intent);
 						}else{
-							Toast.makeText(UserSearchActivity.this, "无网络连接，请检查网络设置！", 0).show();
+							Toast.makeText(UserSearchActivity.this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -73,7 +73,7 @@ public class CarTalkActivity extends BaseActivity {
 		if(tool.isConnection(getApplicationContext())){
 			loadpage();
 		}else{
-			Toast.makeText(CarTalkActivity.this, "无法连接服务器，请检查网络设置！", 0).show();
+			Toast.makeText(CarTalkActivity.this, "无法连接服务器，请检查网络设置！", Toast.LENGTH_SHORT).show();
 		}
 		StatService.onResume(this);
 		super.onResume();
@@ -180,7 +180,7 @@ public class CarTalkActivity extends BaseActivity {
 				if(tool.isConnection(getApplicationContext())){
 					super.onPageStarted(view, url, favicon);
 				}else{
-					Toast.makeText(CarTalkActivity.this, "无法连接服务器，请检查网络设置！", 0).show();
+					Toast.makeText(CarTalkActivity.this, "无法连接服务器，请检查网络设置！", Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -183,13 +183,13 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 			super.handleMessage(msg);
 			if(mdialog != null) mdialog.dismiss();
 			if(msg.what == 0){
-				Toast.makeText(NearbyActivity.this, "未获取定位信息,请检查网络和GPS", 1).show();
+				Toast.makeText(NearbyActivity.this, "未获取定位信息,请检查网络和GPS", Toast.LENGTH_LONG).show();
 			}else if(msg.what == 1){
 				updateUI();
 			}else if(msg.what == 3){
 				
 			}else{
-				Toast.makeText(NearbyActivity.this, "周边无好友信息", 1).show();
+				Toast.makeText(NearbyActivity.this, "周边无好友信息", Toast.LENGTH_LONG).show();
 			}
 		};
 	};
@@ -200,7 +200,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 			if(mdialog != null) mdialog.dismiss();
 			if(pbarLoading != null) pbarLoading.setVisibility(View.GONE);
 			if(msg.what == 0){
-				Toast.makeText(NearbyActivity.this, "未获取定位信息,请检查网络和GPS", 1).show();
+				Toast.makeText(NearbyActivity.this, "未获取定位信息,请检查网络和GPS", Toast.LENGTH_LONG).show();
 			}else if(msg.what == 1){
 				updateUI0();
 			}
@@ -230,7 +230,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 			super.handleMessage(msg);
 			if(mdialog != null) mdialog.dismiss();
 			if(msg.what == 0){
-				Toast.makeText(NearbyActivity.this, "获取线路失败", 0).show();
+				Toast.makeText(NearbyActivity.this, "获取线路失败", Toast.LENGTH_SHORT).show();
 			}else if(msg.what == 1){
 				addMarkersLine();
 				
@@ -769,7 +769,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 								isDataGetted1 = false;
 								getData();
 							}else{
-								Toast.makeText(NearbyActivity.this, "无网络请检查网络", 1).show();
+								Toast.makeText(NearbyActivity.this, "无网络请检查网络", Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1495,7 +1495,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 	private void goHere() {
 		// The route starts at my position, which is marked only when there was a fix.
 		if(mylocMaker == null){
-			Toast.makeText(NearbyActivity.this, "未获取定位信息,请检查网络和GPS", 1).show();
+			Toast.makeText(NearbyActivity.this, "未获取定位信息,请检查网络和GPS", Toast.LENGTH_LONG).show();
 			return;
 		}
 		planRoute();

@@ -188,7 +188,7 @@ public class MyArticle extends BaseActivity{
 						}
 						else
 						{
-							Toast.makeText(MyArticle.this, "无网络连接，请检查网络设置！", 0).show();
+							Toast.makeText(MyArticle.this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 						}
 						onLoad();
 					}
@@ -211,7 +211,7 @@ public class MyArticle extends BaseActivity{
 						}
 						else
 						{
-							Toast.makeText(MyArticle.this, "无网络连接，请检查网络设置！", 0).show();
+							Toast.makeText(MyArticle.this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 						}
 						onLoad();
 					}
@@ -266,7 +266,7 @@ public class MyArticle extends BaseActivity{
 				
 				else
 				{
-					Toast.makeText(MyArticle.this, "无网络连接，请检查网络设置！", 0).show();
+					Toast.makeText(MyArticle.this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -524,7 +524,7 @@ public class MyArticle extends BaseActivity{
     	}
     	else
     	{
-    		Toast.makeText(MyArticle.this, "无网络连接，请检查网络设置！", 0).show();
+    		Toast.makeText(MyArticle.this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
     	}
     	super.onResume();
     }

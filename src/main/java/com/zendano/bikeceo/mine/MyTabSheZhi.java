@@ -340,7 +340,7 @@ public class MyTabSheZhi extends BaseActivity {
 									} else {
 										Toast.makeText(
 												getApplicationContext(),
-												"获取服务器更新信息失败", 1).show();
+												"获取服务器更新信息失败", Toast.LENGTH_LONG).show();
 									}
 								}
 							});
@@ -406,7 +406,7 @@ public class MyTabSheZhi extends BaseActivity {
 						@Override
 						public void run() {
 							pd.dismiss();
-							Toast.makeText(getApplicationContext(), "下载新版本失败", 1)
+							Toast.makeText(getApplicationContext(), "下载新版本失败", Toast.LENGTH_LONG)
 									.show();
 						}
 					});
@@ -487,7 +487,7 @@ public class MyTabSheZhi extends BaseActivity {
 		String sPath = "/mnt/sdcard/BikeCeo/data/cache/";
 		boolean status = MyGlobal.delAllFile(sPath);
 		if (status) {
-			Toast.makeText(getApplicationContext(), "缓存已清除", 1).show();
+			Toast.makeText(getApplicationContext(), "缓存已清除", Toast.LENGTH_LONG).show();
 		}
 	}
 	

@@ -205,7 +205,7 @@ public class KmlFileListActivity extends BaseActivity {
 	    	    // One unreadable entry ends the scan before update(), so no list is shown.
 	    	    if(!f.canRead())
 	    	    {
-	    	    	Toast.makeText(this, "can't red file", 1).show();
+	    	    	Toast.makeText(this, "can't red file", Toast.LENGTH_LONG).show();
 	    	    	return;
 	    	    }
 	    	  
@@ -225,7 +225,7 @@ public class KmlFileListActivity extends BaseActivity {
 			update();
 		}
 		else {
-			Toast.makeText(this, "无轨迹文件", 1).show();
+			Toast.makeText(this, "无轨迹文件", Toast.LENGTH_LONG).show();
 		}
 	}
 	

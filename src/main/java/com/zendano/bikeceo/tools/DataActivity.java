@@ -469,7 +469,7 @@ public class DataActivity extends BaseActivity {
 				resetUI();
 				// Without a uid, the ride stays only on the device until the user logs in.
 				if (MyGlobal.isStringNull(app.getUid())) {
-					Toast.makeText(DataActivity.this, "您还没有登录,登录后,您的数据将被同步到服务器", 0).show();
+					Toast.makeText(DataActivity.this, "您还没有登录,登录后,您的数据将被同步到服务器", Toast.LENGTH_SHORT).show();
 				}
 				else{
 					Toast.makeText(getApplicationContext(), "您的直播已经结束，日记保存在我的里程中", 1000).show();

@@ -290,7 +290,7 @@ public class TrackWriteDiaryActivity extends BaseActivity {
 			TrackActivity.needRefresh = true;
 			finish();
 		} else {
-			Toast.makeText(this, "添加足迹失败", 0).show();
+			Toast.makeText(this, "添加足迹失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 

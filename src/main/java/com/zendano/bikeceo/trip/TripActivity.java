@@ -139,7 +139,7 @@ public class TripActivity extends BaseActivity {
 				thread.start();		
 			}else{
 				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(this, "无网络连接，请检查网络设置！", 0).show();
+				Toast.makeText(this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 			}
 		}
 		/*********************加载第一页数据************************/
@@ -160,7 +160,7 @@ public class TripActivity extends BaseActivity {
 							Thread thread = new Thread(new MyRunnable());
 							thread.start();
 						}else{
-							Toast.makeText(TripActivity.this, "无网络连接，请检查网络设置！", 0).show();
+							Toast.makeText(TripActivity.this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 						}
 						onLoad();
 					}
@@ -179,7 +179,7 @@ public class TripActivity extends BaseActivity {
 							Thread thread = new Thread(new MyRunnable3());
 							thread.start();
 						}else{
-							Toast.makeText(TripActivity.this, "无网络连接，请检查网络设置！", 0).show();
+							Toast.makeText(TripActivity.this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 						}
 						
 						onLoad();
@@ -230,7 +230,7 @@ public class TripActivity extends BaseActivity {
 						startActivity(intent);
 					}
 				}else{
-					Toast.makeText(TripActivity.this, "无网络连接，请检查网络设置！", 0).show();
+					Toast.makeText(TripActivity.this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -327,12 +327,12 @@ public class TripActivity extends BaseActivity {
 					cancle = true;	
 					searchmore = true; //可加载更多
 				}else{
-					Toast.makeText(TripActivity.this, "没有找到相关的搜索", 0).show();			
+					Toast.makeText(TripActivity.this, "没有找到相关的搜索", Toast.LENGTH_SHORT).show();			
 				}		
 			}
 			
 		}else{
-			Toast.makeText(TripActivity.this, "不能为空", 0).show();
+			Toast.makeText(TripActivity.this, "不能为空", Toast.LENGTH_SHORT).show();
 		}
 	}
 	/**
@@ -670,7 +670,7 @@ public class TripActivity extends BaseActivity {
 				thread.start();
 			}
 		}else{
-			Toast.makeText(this, "无网络连接，请检查网络设置！", 0).show();
+			Toast.makeText(this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 		}
 		/************************************************************************/
 		super.onResume();
