@@ -224,9 +224,8 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 				if (BicycleTravelActivity.instance != null) {
 					BicycleTravelActivity.instance.jumpPage(true); // 跳转到"骑行"页
 				}
-				// -1 is Activity.RESULT_OK. The caller can use it to tell that a ride was started
-				// from this page.
-				setResult(-1); // 设置返回值
+				// The caller can use RESULT_OK to tell that a ride was started from this page.
+				setResult(RESULT_OK); // 设置返回值
 				finish();
 			}
 
@@ -1263,7 +1262,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				if (BicycleTravelActivity.instance != null) {
 					BicycleTravelActivity.instance.jump2LoginPage(); // 跳转到登录页
-					setResult(-1); // 设置返回值
+					setResult(RESULT_OK); // 设置返回值
 					finish();// 关闭当前页面
 				}
 			}
@@ -1598,11 +1597,11 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is RESULT_OK, and 6 is the request code used by goTripDetails(). This page closes
-		// along with the trip details page.
-		if (resultCode == -1) {
+		// 6 is the request code used by goTripDetails(). This page closes along with the trip
+		// details page.
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 6) {
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}
 		}

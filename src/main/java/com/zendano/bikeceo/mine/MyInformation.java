@@ -492,8 +492,7 @@ public class MyInformation extends BaseActivity {
 			}
 		} else if (requestCode == 2) {
 			Log.i("resultCode", "" + resultCode);
-			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 
 				newCapturePhotoPath = pictureStore
 						.get_picturePath(getApplicationContext());
