@@ -207,7 +207,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 0) { //弹出activity is failed 
-				Toast.makeText(ActivityDetailsActivity.this, "开始活动失败", 0).show();
+				Toast.makeText(ActivityDetailsActivity.this, "开始活动失败", Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 1) {
 				btnStart.setText("活动已开始");
 				btnStart.setEnabled(false);
@@ -224,9 +224,8 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 				if (BicycleTravelActivity.instance != null) {
 					BicycleTravelActivity.instance.jumpPage(true); // 跳转到"骑行"页
 				}
-				// -1 is Activity.RESULT_OK. The caller can use it to tell that a ride was started
-				// from this page.
-				setResult(-1); // 设置返回值
+				// The caller can use RESULT_OK to tell that a ride was started from this page.
+				setResult(RESULT_OK); // 设置返回值
 				finish();
 			}
 
@@ -332,6 +331,8 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 			// Loading only starts when there is a connection.
 			Thread thread = new Thread(new MyRunnable());//从网络加载数据
 			thread.start();
+		} else {
+			mdialog.dismiss();
 		}
 	}
 
@@ -470,6 +471,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 			e.printStackTrace();
 		}
 		/*建立一个存放数据的list*/
+		synchronized (this) {
 		if (!MyGlobal.isStringNull(response)) {
 			if (!bUpdateMore) {
 				if (list == null) {
@@ -501,6 +503,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 					e.printStackTrace();
 				}
 			}
+		}
 		}
 
 	}  //评论数据 结束
@@ -864,14 +867,14 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 							}
 							if (response2 != null) {
 								if (response2.equals("true")) {
-									Toast.makeText(ActivityDetailsActivity.this, "收藏成功", 0).show();
+									Toast.makeText(ActivityDetailsActivity.this, "收藏成功", Toast.LENGTH_SHORT).show();
 									can_follow = false;
 									followBut.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_follow_hot));
 								} else {
-									Toast.makeText(ActivityDetailsActivity.this, "收藏失败", 0).show();
+									Toast.makeText(ActivityDetailsActivity.this, "收藏失败", Toast.LENGTH_SHORT).show();
 								}
 							} else {
-								Toast.makeText(ActivityDetailsActivity.this, "收藏失败", 0).show();
+								Toast.makeText(ActivityDetailsActivity.this, "收藏失败", Toast.LENGTH_SHORT).show();
 							}
 							// The connection is shut down after each follow or unfollow call,
 							// whatever the outcome.
@@ -885,14 +888,14 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 							}
 							if (response3 != null) {
 								if (response3.equals("true")) {
-									Toast.makeText(ActivityDetailsActivity.this, "取消了收藏", 0).show();
+									Toast.makeText(ActivityDetailsActivity.this, "取消了收藏", Toast.LENGTH_SHORT).show();
 									can_follow = true;
 									followBut.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_follow_nor));
 								} else {
-									Toast.makeText(ActivityDetailsActivity.this, "取消收藏失败", 0).show();
+									Toast.makeText(ActivityDetailsActivity.this, "取消收藏失败", Toast.LENGTH_SHORT).show();
 								}
 							} else {
-								Toast.makeText(ActivityDetailsActivity.this, "取消收藏失败", 0).show();
+								Toast.makeText(ActivityDetailsActivity.this, "取消收藏失败", Toast.LENGTH_SHORT).show();
 							}
 							api.shutdownConnection(); // 释放资源
 						}
@@ -910,7 +913,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 
 				else if (v == btnStart) {//判断是否可以开始活动
 					if (iStatus != 0) {
-						Toast.makeText(ActivityDetailsActivity.this, "您已经在直播中，无法开始活动，请退出直播再开始", 0).show();
+						Toast.makeText(ActivityDetailsActivity.this, "您已经在直播中，无法开始活动，请退出直播再开始", Toast.LENGTH_SHORT).show();
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(ActivityDetailsActivity.this);
 						builder.setTitle("提示！");
@@ -944,7 +947,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 					startActivity(intent1);
 				}
 			} else {
-				Toast.makeText(ActivityDetailsActivity.this, "无网络连接，请检查网络设置！", 0).show();
+				Toast.makeText(ActivityDetailsActivity.this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -980,10 +983,15 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 		public void run() {
 			// With no comments shown there is no cursor, so nothing is loaded and no message is
 			// sent.
-			if (list_data.size() >= 1) {
+			String pid = null;
+			synchronized (ActivityDetailsActivity.this) {
+				if (list_data.size() >= 1) {
+					// The pid of the last displayed comment is the cursor for the next page.
+					pid = list_data.get(list_data.size() - 1).get("pid").toString();
+				}
+			}
+			if (pid != null) {
 				bUpdateMore = true;
-				// The pid of the last displayed comment is the cursor for the next page.
-				String pid = list_data.get(list_data.size() - 1).get("pid").toString();
 				getComments("0", "10", pid);
 				handler3.sendEmptyMessage(0);
 			}
@@ -1088,7 +1096,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 							go_to_login();
 						}
 					} else {
-						Toast.makeText(ActivityDetailsActivity.this, "无网络连接，请检查网络设置！", 0).show();
+						Toast.makeText(ActivityDetailsActivity.this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -1114,6 +1122,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 	private void updateList() { //更新列表
 
 		// An empty or failed fetch leaves list_data as it was, so the old rows stay on screen.
+		synchronized (this) {
 		if (list != null && list.size() > 0) {
 			if (list_data == null) {
 				list_data = new ArrayList<Map<String, Object>>();
@@ -1122,6 +1131,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 				list_data.clear();
 				list_data.addAll(list);
 			}
+		}
 		}
 		setAdapter();
 	}
@@ -1133,8 +1143,10 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 				adapter = new MyBaseAdapter();//采用baseAdapter控件
 			}
 
-			// The adapter is set again on every update and then notified.
-			listView.setAdapter(adapter);
+			// The adapter is set on the first update and then notified.
+			if (listView.getAdapter() == null) {
+				listView.setAdapter(adapter);
+			}
 			adapter.notifyDataSetChanged();  //更新页面
 		}
 	}
@@ -1163,7 +1175,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 								mdialog.dismiss();
 								currPid = null;
 								currUserName = null;
-								Toast.makeText(ActivityDetailsActivity.this, "评论成功", 0).show();
+								Toast.makeText(ActivityDetailsActivity.this, "评论成功", Toast.LENGTH_SHORT).show();
 								// 清空输入框
 								etSend.setText("");
 								//获取服务器的数据
@@ -1176,7 +1188,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 
 							} else {
 								mdialog.dismiss();
-								Toast.makeText(ActivityDetailsActivity.this, "评论失败", 0).show();
+								Toast.makeText(ActivityDetailsActivity.this, "评论失败", Toast.LENGTH_SHORT).show();
 							}
 						} else {
 							mdialog.dismiss();
@@ -1185,7 +1197,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 				}
 			}, 1000);
 		} else {
-			Toast.makeText(this, "评论内容不能为空", 0).show();
+			Toast.makeText(this, "评论内容不能为空", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1196,8 +1208,8 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 	}
 
 	/**
-	 * Runs on the MyRunnable1 worker thread. handler1 gets 0 for "false" and 1 for any other
-	 * non-empty response.
+	 * Runs on the MyRunnable1 worker thread. handler1 gets 1 for a non-empty response other than
+	 * "false", and 0 otherwise.
 	 */
 	private void startactivity() {
 		String response = null;
@@ -1209,9 +1221,12 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 				} else {
 					handler1.sendEmptyMessage(1);
 				}
+			} else {
+				handler1.sendEmptyMessage(0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler1.sendEmptyMessage(0);
 		}
 
 	}
@@ -1247,7 +1262,7 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				if (BicycleTravelActivity.instance != null) {
 					BicycleTravelActivity.instance.jump2LoginPage(); // 跳转到登录页
-					setResult(-1); // 设置返回值
+					setResult(RESULT_OK); // 设置返回值
 					finish();// 关闭当前页面
 				}
 			}
@@ -1286,6 +1301,9 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 		// The static flag must be cleared here, or the next page opened would still read the uid
 		// from its intent.
 		CommentPage.need_intent_uid = false;
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1445,12 +1463,14 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 	}
 
 	/**
-	 * Drops the characters before the first digit, so " 120.1" becomes "120.1". A string that
+	 * Drops the characters before the first digit but a minus sign, so " 120.1" becomes "120.1". A string that
 	 * already starts with a digit is returned unchanged.
 	 */
 	private String fixString(String s) {
 		String sFixed = null;
 		int nFirstNum = getFirstNum(s);
+		if(nFirstNum > 0 && s.charAt(nFirstNum - 1) == '-')
+			nFirstNum--;
 		if (nFirstNum == 0) {
 			sFixed = s;
 		} else {
@@ -1577,11 +1597,11 @@ public class ActivityDetailsActivity extends BaseFramentActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is RESULT_OK, and 6 is the request code used by goTripDetails(). This page closes
-		// along with the trip details page.
-		if (resultCode == -1) {
+		// 6 is the request code used by goTripDetails(). This page closes along with the trip
+		// details page.
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 6) {
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}
 		}

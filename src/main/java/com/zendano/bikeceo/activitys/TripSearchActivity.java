@@ -54,6 +54,8 @@ public class TripSearchActivity extends BaseActivity {
 	private int scrolledX = 0;
 	private int scrolledY = 0;
 	private boolean isUpdateMore = false;
+	private final Object loadLock = new Object();
+	private final Object listLock = new Object();
 
 	private MyBaseAdapter adapter = new MyBaseAdapter();
 	private List<Map<String, Object>> list = null;
@@ -74,6 +76,14 @@ public class TripSearchActivity extends BaseActivity {
 		app = (BikeCeoApp) getApplication();
 
 		init();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 	private void init() {
@@ -207,15 +217,20 @@ public class TripSearchActivity extends BaseActivity {
 
 	/**
 	 * Runs on a worker thread. A refresh sends a null last_Id for the first page. Load-more sends
-	 * the aid of the last shown item, so list_data must be non-empty at that point.
+	 * the aid of the last shown item, and does nothing while no item is shown.
 	 */
 	public void update() {
 
 		if (!isUpdateMore) {
 			last_Id = null;
 		} else {
-			lastPosition = list_data.size() - 1;
-			last_Id = list_data.get(lastPosition).get("aid").toString();
+			synchronized (listLock) {
+				// nothing shown yet, so there is no last item to continue from
+				if (list_data.isEmpty())
+					return;
+				lastPosition = list_data.size() - 1;
+				last_Id = list_data.get(lastPosition).get("aid").toString();
+			}
 		}
 
 		String json = null;
@@ -226,8 +241,12 @@ public class TripSearchActivity extends BaseActivity {
 			e1.printStackTrace();
 		}
 
-		if (!MyGlobal.isStringNull(json)) {
-			articleJson(json);
+		synchronized (listLock) {
+			if (!MyGlobal.isStringNull(json)) {
+				articleJson(json);
+			} else if (!isUpdateMore && list != null) {
+				list.clear();
+			}
 		}
 	}
 
@@ -268,13 +287,14 @@ public class TripSearchActivity extends BaseActivity {
 	}
 
 	/**
-	 * An empty key only shows a toast, and the search still runs.
+	 * An empty key only shows a toast, and no search is started.
 	 */
 	public void startSearch(String key) {
 		sKey = key;
 
 		if (MyGlobal.isStringNull(sKey)) {
 			Toast.makeText(this, "搜索关键词不能为空", Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		pbarLoading.setVisibility(View.VISIBLE);
@@ -283,6 +303,7 @@ public class TripSearchActivity extends BaseActivity {
 			Thread myThread = new Thread(new MyRunnable());
 			myThread.start();
 		} else {// 无网络连接
+			pbarLoading.setVisibility(View.GONE);
 			Toast.makeText(TripSearchActivity.this, "无网络连接，请检查网络设置！",
 					Toast.LENGTH_SHORT).show();
 		}
@@ -290,7 +311,7 @@ public class TripSearchActivity extends BaseActivity {
 
 	/**
 	 * Runs on the main thread. It copies list into list_data, which the adapter reads. An empty
-	 * result leaves the previous rows on screen.
+	 * or failed result shows an empty list.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -300,14 +321,16 @@ public class TripSearchActivity extends BaseActivity {
 				pbarLoading.setVisibility(View.GONE);
 			}
 
-			if (list != null && list.size() > 0) {
+			synchronized (listLock) {
 				if (list_data == null) {
 					list_data = new ArrayList<Map<String, Object>>();
 				} else {
 					list_data.clear();
 				}
 
-				list_data.addAll(list);
+				if (list != null) {
+					list_data.addAll(list);
+				}
 
 				// The adapter is first attached here, after list_data exists, because getCount
 				// reads list_data.size().
@@ -328,17 +351,19 @@ public class TripSearchActivity extends BaseActivity {
 				pbarLoading.setVisibility(View.GONE);
 			}
 
-			if (list != null && list.size() > 0) {
-				if (list_data == null) {
-					list_data = new ArrayList<Map<String, Object>>();
-				} else {
-					list_data.clear();
+			synchronized (listLock) {
+				if (list != null && list.size() > 0) {
+					if (list_data == null) {
+						list_data = new ArrayList<Map<String, Object>>();
+					} else {
+						list_data.clear();
+					}
+
+					list_data.addAll(list);
+
+					xlstView.scrollTo(scrolledX, scrolledY);
+					adapter.notifyDataSetChanged();
 				}
-
-				list_data.addAll(list);
-
-				xlstView.scrollTo(scrolledX, scrolledY);
-				adapter.notifyDataSetChanged();
 			}
 		}
 	};
@@ -348,8 +373,10 @@ public class TripSearchActivity extends BaseActivity {
 		@Override
 		public void run() {
 
-			isUpdateMore = false;
-			update();
+			synchronized (loadLock) {
+				isUpdateMore = false;
+				update();
+			}
 			// 通知UI线程
 			handler.sendEmptyMessage(1);
 		}
@@ -360,8 +387,10 @@ public class TripSearchActivity extends BaseActivity {
 		@Override
 		public void run() {
 
-			isUpdateMore = true;
-			update();
+			synchronized (loadLock) {
+				isUpdateMore = true;
+				update();
+			}
 			// 通知UI线程
 			handlerLoadMore.sendEmptyMessage(1);
 		}

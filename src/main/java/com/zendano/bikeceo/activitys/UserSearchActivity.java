@@ -46,8 +46,8 @@ import org.json.JSONObject;
 public class UserSearchActivity extends BaseActivity {
 
 	/**
-	 * Holds the most recently created screen; assigned in onCreate and never cleared in this
-	 * class.
+	 * Holds the most recently created screen; assigned in onCreate and cleared in onDestroy when
+	 * it is this screen.
 	 */
 	public static UserSearchActivity instance = null;
 	
@@ -114,7 +114,7 @@ public class UserSearchActivity extends BaseActivity {
 							startActivity(intent);
 						}
 					}else{
-						Toast.makeText(UserSearchActivity.this, "无网络连接，请检查网络设置！", 0).show();
+						Toast.makeText(UserSearchActivity.this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -171,9 +171,17 @@ public class UserSearchActivity extends BaseActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * Created on the main thread, so it runs there after the first-page request. An empty or
-	 * failed result leaves the rows on screen unchanged.
+	 * failed result shows an empty list.
 	 */
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg){
@@ -181,16 +189,16 @@ public class UserSearchActivity extends BaseActivity {
 			if(loading != null){
 				loading.setVisibility(View.GONE);
 			}
-			if(list != null && list.size() > 0){
-				if(list_data == null){
-					list_data = new ArrayList<Map<String, Object>>();
-				}else{
-					list_data.clear();
-				}
-				
-				list_data.addAll(list);
-				listView.setAdapter(adapter);
+			if(list_data == null){
+				list_data = new ArrayList<Map<String, Object>>();
+			}else{
+				list_data.clear();
 			}
+			
+			if(list != null){
+				list_data.addAll(list);
+			}
+			listView.setAdapter(adapter);
 		}
 	};
 	
@@ -235,7 +243,7 @@ public class UserSearchActivity extends BaseActivity {
 		String response = null;
 		lastUid = null;
 		try{
-			// On any exception response stays null, and the previous list is kept.
+			// On any exception response stays null, and the list is emptied.
 			response = api.searchUsers(sKey, "0", "10", lastUid);
 			Log.i("response", response + "");
 			api.shutdownConnection();
@@ -244,6 +252,8 @@ public class UserSearchActivity extends BaseActivity {
 		}
 		if(response != null){
 			acvtivity_Json(response);
+		}else if(list != null){
+			list.clear();
 		}
 	}
 	
@@ -328,7 +338,7 @@ public class UserSearchActivity extends BaseActivity {
 	public void startSearch(String key){
 		sKey = key;
 		if(MyGlobal.isStringNull(sKey)){
-			Toast.makeText(UserSearchActivity.this, "搜索关键词不能为空", 0).show();
+			Toast.makeText(UserSearchActivity.this, "搜索关键词不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		loading.setVisibility(View.VISIBLE);
@@ -379,6 +389,9 @@ public class UserSearchActivity extends BaseActivity {
 			String url = list_data.get(position).get("head").toString();
 			if(mHolder.imgHeader != null && !MyGlobal.isStringNull(url)){
 				imgDownloader.download(url, mHolder.imgHeader);
+			}else if(mHolder.imgHeader != null){
+				imgDownloader.download(null, mHolder.imgHeader);
+				mHolder.imgHeader.setImageDrawable(null);
 			}
 			if(HomePage.can_homepage){
 				// A new listener is set on every bind, so a recycled view opens the row it
@@ -394,7 +407,7 @@ public class UserSearchActivity extends BaseActivity {
 							intent.putExtra("tab", 5);
 							startActivity(intent);
 						}else{
-							Toast.makeText(UserSearchActivity.this, "无网络连接，请检查网络设置！", 0).show();
+							Toast.makeText(UserSearchActivity.this, "无网络连接，请检查网络设置！", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -133,10 +133,22 @@ public class FleetDetailsActivity extends BaseActivity {
 		if (needRefresh) {
 
 			needRefresh = false;
+			bUpdateMore = false;
 			tryGetFleetData();
 		}
 
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+
+		if (instance == this) {
+
+			instance = null;
+		}
+
+		super.onDestroy();
 	}
 
 	// 有车队时调用此方法，更新头部
@@ -586,10 +598,12 @@ public class FleetDetailsActivity extends BaseActivity {
 
 		// Load-more sends the mid of the last loaded row as a cursor; the first page sends null.
 		// With 10 rows loaded, lastPosition is 9 and row 9's mid is sent.
+		synchronized (FleetDetailsActivity.this) {
 		if (bUpdateMore && list_data.size() > 0) {
 
 			lastPosition = list_data.size() - 1;
 			lastMid = list_data.get(lastPosition).get("mid").toString();
+		}
 		}
 
 		try {
@@ -646,7 +660,7 @@ public class FleetDetailsActivity extends BaseActivity {
 		}
 	}
 
-	private void parserJsonData(String jsonData) {
+	private synchronized void parserJsonData(String jsonData) {
 
 		// list is kept across loads and only filled here; the main thread copies it into
 		// list_data.
@@ -720,8 +734,10 @@ public class FleetDetailsActivity extends BaseActivity {
 				if (list != null && list.size() > 0) {
 
 					// 先加入结果集
-					list_data.clear();
-					list_data.addAll(list);
+					synchronized (FleetDetailsActivity.this) {
+						list_data.clear();
+						list_data.addAll(list);
+					}
 
 					if (msg.what == 0) {
 
@@ -937,6 +953,10 @@ public class FleetDetailsActivity extends BaseActivity {
 			if(mHolder.imgHeader!=null && !MyGlobal.isStringNull(url)) {
 				
 				imgDownloader.download(url, mHolder.imgHeader);
+			} else if(mHolder.imgHeader!=null) {
+				
+				imgDownloader.download(null, mHolder.imgHeader);
+				mHolder.imgHeader.setImageDrawable(null);
 			}
 
 			user_name.setText(list_data.get(position).get("user_name").toString());

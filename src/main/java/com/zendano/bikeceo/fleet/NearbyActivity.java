@@ -183,13 +183,13 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 			super.handleMessage(msg);
 			if(mdialog != null) mdialog.dismiss();
 			if(msg.what == 0){
-				Toast.makeText(NearbyActivity.this, "未获取定位信息,请检查网络和GPS", 1).show();
+				Toast.makeText(NearbyActivity.this, "未获取定位信息,请检查网络和GPS", Toast.LENGTH_LONG).show();
 			}else if(msg.what == 1){
 				updateUI();
 			}else if(msg.what == 3){
 				
 			}else{
-				Toast.makeText(NearbyActivity.this, "周边无好友信息", 1).show();
+				Toast.makeText(NearbyActivity.this, "周边无好友信息", Toast.LENGTH_LONG).show();
 			}
 		};
 	};
@@ -200,7 +200,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 			if(mdialog != null) mdialog.dismiss();
 			if(pbarLoading != null) pbarLoading.setVisibility(View.GONE);
 			if(msg.what == 0){
-				Toast.makeText(NearbyActivity.this, "未获取定位信息,请检查网络和GPS", 1).show();
+				Toast.makeText(NearbyActivity.this, "未获取定位信息,请检查网络和GPS", Toast.LENGTH_LONG).show();
 			}else if(msg.what == 1){
 				updateUI0();
 			}
@@ -230,7 +230,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 			super.handleMessage(msg);
 			if(mdialog != null) mdialog.dismiss();
 			if(msg.what == 0){
-				Toast.makeText(NearbyActivity.this, "获取线路失败", 0).show();
+				Toast.makeText(NearbyActivity.this, "获取线路失败", Toast.LENGTH_SHORT).show();
 			}else if(msg.what == 1){
 				addMarkersLine();
 				
@@ -315,7 +315,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 	 * Copies the stored result list for the active tab into list_data. An empty or null result
 	 * leaves list_data as it is.
 	 */
-	private void updateUI0(){
+	private synchronized void updateUI0(){
 		if(pbarLoading != null) pbarLoading.setVisibility(View.GONE);
 		
 		if(type == 0){
@@ -376,22 +376,22 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 	 */
 	private void setLiveMarker(int i) {
 		if(i >= 0){
-			String lat = (String)list_data.get(i).get("latitude").toString();
-			String lon = (String)list_data.get(i).get("longitude").toString();
+			String lat = list_data.get(i).get("latitude") == null ? null : list_data.get(i).get("latitude").toString();
+			String lon = list_data.get(i).get("longitude") == null ? null : list_data.get(i).get("longitude").toString();
 			
-			String status = (String)list_data.get(i).get("ride_status").toString();
-			String title = (String)list_data.get(i).get("title").toString();
+			String status = list_data.get(i).get("ride_status").toString();
+			String title = list_data.get(i).get("title").toString();
 			
-			String url = (String)list_data.get(i).get("head").toString();
-			String username = (String)list_data.get(i).get("user_name").toString();
+			String url = list_data.get(i).get("head").toString();
+			String username = list_data.get(i).get("user_name").toString();
 			
-			String uid = (String)list_data.get(i).get("fuid").toString();
+			String uid = list_data.get(i).get("fuid").toString();
 			
-			String is_activity = (String)list_data.get(i).get("is_activity").toString();
+			String is_activity = list_data.get(i).get("is_activity").toString();
 			
-			String is_monitor = (String)list_data.get(i).get("is_monitor").toString();
+			String is_monitor = list_data.get(i).get("is_monitor").toString();
 			
-			String pointMsg = (String)list_data.get(i).get("msg").toString();
+			String pointMsg = list_data.get(i).get("msg").toString();
 			
 			// Rows with no coordinates are skipped before any existing marker is removed.
 			if(MyGlobal.isStringNull(lat) || MyGlobal.isStringNull(lon)) return;
@@ -428,7 +428,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 				aMap.animateCamera(update_came, 1000, null);
 		}
 	}
-	private void updateUI(){
+	private synchronized void updateUI(){
 		if(list != null && list.size() > 0){
 			if(list_data == null) list_data = new ArrayList<Map<String,Object>>();
 			if(list_data != null){				
@@ -437,22 +437,21 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 			}
 			int size = list_data.size();
 			for(int i=0;i<size;i++){
-				String lat = (String)list_data.get(i).get("latitude").toString();
-				String lon = (String)list_data.get(i).get("longitude").toString();
+				String lat = list_data.get(i).get("latitude").toString();
+				String lon = list_data.get(i).get("longitude").toString();
 				
-				String status = (String)list_data.get(i).get("ride_status").toString();
-				String title = (String)list_data.get(i).get("title").toString();
+				String status = list_data.get(i).get("ride_status").toString();
+				String title = list_data.get(i).get("title").toString();
 				
-				String url = (String)list_data.get(i).get("head").toString();
-				String username = (String)list_data.get(i).get("user_name").toString();
+				String url = list_data.get(i).get("head").toString();
+				String username = list_data.get(i).get("user_name").toString();
 				
-				String uid = (String)list_data.get(i).get("fuid").toString();
+				String uid = list_data.get(i).get("fuid").toString();
 				
-				String is_activity = (String)list_data.get(i).get("is_activity").toString();
+				String is_activity = list_data.get(i).get("is_activity").toString();
 				
-				// A row without coordinates ends the whole loop, so the rows after it get no
-				// marker.
-				if(MyGlobal.isStringNull(lat) || MyGlobal.isStringNull(lon)) return;
+				// A row without coordinates is skipped and gets no marker.
+				if(MyGlobal.isStringNull(lat) || MyGlobal.isStringNull(lon)) continue;
 				LatLng maker = new LatLng(Double.valueOf(lat), Double.valueOf(lon));
 				// The camera centres on the first row, not the last marker placed.
 				if(i == 0 ) livePoint = maker;
@@ -759,7 +758,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 						// next shown, while only the active tab loads now.
 						locCenter = loc;
 						if(locCenter != null){
-							if(list_data != null && list_data.size() > 0) list_data.clear();
+							if(list_data != null && list_data.size() > 0){ list_data.clear(); setAdapter(); }
 							if(fyList.getVisibility() == View.GONE){
 								fyList.setVisibility(View.VISIBLE);
 								btnSwitchFullScreen.setBackgroundResource(R.drawable.hidden);
@@ -770,7 +769,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 								isDataGetted1 = false;
 								getData();
 							}else{
-								Toast.makeText(NearbyActivity.this, "无网络请检查网络", 1).show();
+								Toast.makeText(NearbyActivity.this, "无网络请检查网络", Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -839,7 +838,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 	 * Optional fields get defaults so later toString() calls on these keys find a value. A
 	 * JSONException stops parsing, but rows already added are kept.
 	 */
-	private void articleJson(String response){
+	private synchronized void articleJson(String response){
 		if(list == null) list = new ArrayList<Map<String,Object>>();
 		if(!isUpdateMore0) list.clear();
 		try {
@@ -903,7 +902,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 	 * Shop rows are mapped onto the same keys as friend rows so the list and marker code can treat
 	 * both alike. fuid holds shop_id and user_name holds shop_name.
 	 */
-	private void articleJson1(String response){
+	private synchronized void articleJson1(String response){
 		if(list1 == null) list1 = new ArrayList<Map<String,Object>>();
 		if(!isUpdateMore1) list1.clear();
 		try {
@@ -1321,10 +1320,11 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 			if(list_data != null && list_data.size() != 0){
 				if (position > list_data.size() - 1)
 					return convertView;
-				String url = (String)list_data.get(position).get("head").toString();
+				String url = list_data.get(position).get("head").toString();
 				if(mHolder.imgHeader != null && !MyGlobal.isStringNull(url)) imgDownloader.download(url, mHolder.imgHeader);
-				final String userName = (String)list_data.get(position).get("user_name").toString();
-				final String fuid = (String)list_data.get(position).get("fuid").toString();
+				else if(mHolder.imgHeader != null){ imgDownloader.download(null, mHolder.imgHeader); mHolder.imgHeader.setImageDrawable(null); }
+				final String userName = list_data.get(position).get("user_name").toString();
+				final String fuid = list_data.get(position).get("fuid").toString();
 				tv_username.setText(userName);
 				imgMsg.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1379,11 +1379,13 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 				}
 			}
 			
+			synchronized (NearbyActivity.this) {
 			if (list_data != null && list_data.size() > 0){
 				// The paging cursor is the fuid of the last row shown. It is only taken when at
 				// least two rows exist, and it is dropped again unless this is a load-more.
 				int lastPosition = list_data.size() - 1;
-				if(lastPosition > 0) lastUid0 = (String) list_data.get(lastPosition).get("fuid").toString();
+				if(lastPosition > 0) lastUid0 = list_data.get(lastPosition).get("fuid").toString();
+			}
 			}
 			if(!isUpdateMore0) lastUid0 = null;
 			
@@ -1421,9 +1423,11 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 				}
 			}
 			
+			synchronized (NearbyActivity.this) {
 			if (list_data != null && list_data.size() > 0){
 				int lastPosition = list_data.size() - 1;
-				if(lastPosition > 0) lastUid1 = (String) list_data.get(lastPosition).get("fuid").toString();
+				if(lastPosition > 0) lastUid1 = list_data.get(lastPosition).get("fuid").toString();
+			}
 			}
 			if(!isUpdateMore1) lastUid1 = null;
 			
@@ -1491,7 +1495,7 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 	private void goHere() {
 		// The route starts at my position, which is marked only when there was a fix.
 		if(mylocMaker == null){
-			Toast.makeText(NearbyActivity.this, "未获取定位信息,请检查网络和GPS", 1).show();
+			Toast.makeText(NearbyActivity.this, "未获取定位信息,请检查网络和GPS", Toast.LENGTH_LONG).show();
 			return;
 		}
 		planRoute();

@@ -223,6 +223,9 @@ public class MyTabSheZhi extends BaseActivity {
 		// The switch is detached from its container before the activity is torn down.
 		lyReportLoc.removeView(slipswitchReportLoc);
 		slipswitchReportLoc = null;
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 
@@ -337,7 +340,7 @@ public class MyTabSheZhi extends BaseActivity {
 									} else {
 										Toast.makeText(
 												getApplicationContext(),
-												"获取服务器更新信息失败", 1).show();
+												"获取服务器更新信息失败", Toast.LENGTH_LONG).show();
 									}
 								}
 							});
@@ -403,7 +406,7 @@ public class MyTabSheZhi extends BaseActivity {
 						@Override
 						public void run() {
 							pd.dismiss();
-							Toast.makeText(getApplicationContext(), "下载新版本失败", 1)
+							Toast.makeText(getApplicationContext(), "下载新版本失败", Toast.LENGTH_LONG)
 									.show();
 						}
 					});
@@ -484,7 +487,7 @@ public class MyTabSheZhi extends BaseActivity {
 		String sPath = "/mnt/sdcard/BikeCeo/data/cache/";
 		boolean status = MyGlobal.delAllFile(sPath);
 		if (status) {
-			Toast.makeText(getApplicationContext(), "缓存已清除", 1).show();
+			Toast.makeText(getApplicationContext(), "缓存已清除", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -593,17 +596,25 @@ public class MyTabSheZhi extends BaseActivity {
 			file.mkdirs();    
 		}
 		File pic_album = new File(path+"/"+"pic_header.jpg");
+		FileOutputStream out = null;
 		try  
 		{  
-			FileOutputStream out = new FileOutputStream(pic_album);  
-			// JPEG at quality 75. The stream is flushed and closed only when compress reports
-			// success.
+			out = new FileOutputStream(pic_album);  
+			// JPEG at quality 75. The stream is flushed when compress reports success and is
+			// always closed.
 			if(bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out))  {  
 				out.flush(); 
 				out.close();
 			}  
 
 		}catch(Exception e)   {		
+		}finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}	
 	

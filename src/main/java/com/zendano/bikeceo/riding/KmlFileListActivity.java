@@ -152,11 +152,14 @@ public class KmlFileListActivity extends BaseActivity {
     }  
 	
 	/**
-	 * Drops everything before the first digit, such as line breaks between tuples. With no digit,
+	 * Drops everything before the first digit, except a minus sign directly before it, such as line
+	 * breaks between tuples. With no digit,
 	 * getFirstNum returns -1 and substring(-1) throws, which the per-point catch absorbs.
 	 */
 	private  String fixString(String s){
 		int nFirstNum = getFirstNum(s);
+		if(nFirstNum > 0 && s.charAt(nFirstNum - 1) == '-')
+			nFirstNum--;
 		String sFixed;
 		if(nFirstNum == 0)
 			sFixed = s;
@@ -202,7 +205,7 @@ public class KmlFileListActivity extends BaseActivity {
 	    	    // One unreadable entry ends the scan before update(), so no list is shown.
 	    	    if(!f.canRead())
 	    	    {
-	    	    	Toast.makeText(this, "can't red file", 1).show();
+	    	    	Toast.makeText(this, "can't red file", Toast.LENGTH_LONG).show();
 	    	    	return;
 	    	    }
 	    	  
@@ -222,7 +225,7 @@ public class KmlFileListActivity extends BaseActivity {
 			update();
 		}
 		else {
-			Toast.makeText(this, "无轨迹文件", 1).show();
+			Toast.makeText(this, "无轨迹文件", Toast.LENGTH_LONG).show();
 		}
 	}
 	

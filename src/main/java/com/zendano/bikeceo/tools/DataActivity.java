@@ -469,7 +469,7 @@ public class DataActivity extends BaseActivity {
 				resetUI();
 				// Without a uid, the ride stays only on the device until the user logs in.
 				if (MyGlobal.isStringNull(app.getUid())) {
-					Toast.makeText(DataActivity.this, "您还没有登录,登录后,您的数据将被同步到服务器", 0).show();
+					Toast.makeText(DataActivity.this, "您还没有登录,登录后,您的数据将被同步到服务器", Toast.LENGTH_SHORT).show();
 				}
 				else{
 					Toast.makeText(getApplicationContext(), "您的直播已经结束，日记保存在我的里程中", 1000).show();
@@ -1452,14 +1452,14 @@ public class DataActivity extends BaseActivity {
 			SimpleDateFormat sDateFormat= new SimpleDateFormat("yyyy");
 			SimpleDateFormat sDateFormat2 =new SimpleDateFormat("MM dd");
 			SimpleDateFormat weekDay= new SimpleDateFormat("E");
-			SimpleDateFormat aaa =new SimpleDateFormat("aaa");
-			SimpleDateFormat bbb =new SimpleDateFormat("hh:mm");
+			SimpleDateFormat amPm =new SimpleDateFormat("aaa");
+			SimpleDateFormat hourMinute =new SimpleDateFormat("hh:mm");
 			Date d1=new Date();
 			String year=sDateFormat.format(d1);
 			String day=sDateFormat2.format(d1);
 			String week=weekDay.format(d1);
-			 String am=aaa.format(d1);
-			 String timeStr=bbb.format(d1);
+			 String am=amPm.format(d1);
+			 String timeStr=hourMinute.format(d1);
 			 String.format("%s.%s %s %s %s", year,day,week,am,timeStr);
 				// A non-zero MyService.i2 takes precedence over MyService.i. Both are read as
 				// seconds, because each is multiplied by 1000 before formatting.

@@ -1,6 +1,7 @@
 package com.zendano.bikeceo.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.zendano.sdk.My_API;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class EventBrowseTest extends EventCase {
 
@@ -29,7 +31,7 @@ public class EventBrowseTest extends EventCase {
 		return (ListView) screen.findViewById(R.id.activity_listView);
 	}
 
-	/** E1-E3: the home grid (fixed tiles, categories, ad) and the nearby, latest and category lists it opens, paged. */
+	/** The home grid (fixed tiles, categories, ad) and the nearby, latest and category lists it opens, paged. */
 	@Test
 	public void homeTilesOpenNearbyLatestAndCategoryLists() throws Exception {
 		String host = register(uniqueName("org"), "secret1"), title = uniqueName("Loop");
@@ -68,7 +70,7 @@ public class EventBrowseTest extends EventCase {
 		assertTrue(started(ActivityDetailsActivity.class).hasExtra("aid"));
 	}
 
-	/** E2 pull to refresh: a list pulled down past its header loads the newest events again. */
+	/** Pull to refresh: a list pulled down past its header loads the newest events again. */
 	@Test
 	public void pullingTheLatestListDownShowsANewEvent() throws Exception {
 		String host = register(uniqueName("org"), "secret1"), title = uniqueName("Fresh");
@@ -76,6 +78,7 @@ public class EventBrowseTest extends EventCase {
 		ListView latest = list(open(ActivityListActivity.class, new Intent().putExtra("type", 1)));
 		waitFor(() -> rows(latest) > 0);
 		newEvent(host, title, null);
+		latest.scrollListBy(-latest.getHeight()); // from the list's top, as a user pulls
 		long t = SystemClock.uptimeMillis();
 		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } })
 			latest.onTouchEvent(MotionEvent.obtain(t, t, step[0], 100, step[1], 0));
@@ -83,7 +86,7 @@ public class EventBrowseTest extends EventCase {
 		waitFor(() -> text(row(latest, 1), R.id.adapter_activity_titleContent).equals(title));
 	}
 
-	/** E1, E2 offline: the home offers a retry, a list says there is no network. */
+	/** Offline: the home offers a retry, a list says there is no network, details don't hang on loading. */
 	@Test
 	public void offlineHomeOffersRetryAndListSaysNoNetwork() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -91,9 +94,11 @@ public class EventBrowseTest extends EventCase {
 		assertEquals(View.VISIBLE, home.findViewById(R.id.ly_trip_home_refresh).getVisibility());
 		open(ActivityListActivity.class, new Intent().putExtra("type", 1));
 		assertEquals("无网络连接，请检查网络设置！", toast());
+		open(ActivityDetailsActivity.class, new Intent().putExtra("aid", "1"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** E8: one key finds an event, a trip article and a rider in the three tabs; an empty key is refused. */
+	/** One key finds an event, a trip article and a rider in the three tabs; an empty key is refused. */
 	@Test
 	public void searchFindsEventsTripsAndUsers() throws Exception {
 		String key = uniqueName("k");
