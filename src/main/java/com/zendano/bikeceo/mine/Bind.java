@@ -123,7 +123,7 @@ public class Bind extends BaseActivity {
 		receiver = new AuthReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tencent.auth.BROWSER");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, "com.zendano.permission.QQ_AUTH", null);
 	}
 
 	private void unregisterIntentReceivers() {

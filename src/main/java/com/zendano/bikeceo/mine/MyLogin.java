@@ -190,7 +190,7 @@ public class MyLogin extends BaseActivity {
 			receiver = new AuthReceiver();
 			  IntentFilter filter = new IntentFilter();
 		        filter.addAction("com.tencent.auth.BROWSER");
-	            registerReceiver(receiver, filter);
+	            registerReceiver(receiver, filter, "com.zendano.permission.QQ_AUTH", null);
 		}
 		
 		/**
