@@ -289,7 +289,7 @@ public class MyArticle extends BaseActivity{
     //------------------------------------------------
     //刷新我的文章列表list
     //------------------------------------------------
-    public void update()
+    public synchronized void update()
 	{
 		upUpdate = false;
 		String response = null;
@@ -327,7 +327,7 @@ public class MyArticle extends BaseActivity{
     //------------------------------------------------
     //向我的文章列表list追加下一页
     //------------------------------------------------
-    public void update2()
+    public synchronized void update2()
 	{
 		upUpdate = true;
 		String response = null;
@@ -371,12 +371,10 @@ public class MyArticle extends BaseActivity{
     	// A literal "false" body means no data; list is then left as it was.
     	if(!response.equals(status))
     	{
-    		if(upUpdate == false)
-    		{
-    			// A reload starts a new list rather than clearing the old one, so the adapter
-    			// keeps the old rows until handler runs.
-    			list = new ArrayList<Map<String,Object>>();
-    		}
+    		final boolean append = upUpdate;
+    		// A reload builds a new list rather than clearing the old one; the page is handed to
+    		// the list on the UI thread, so the adapter keeps the old rows until then.
+    		final List<Map<String,Object>> page = new ArrayList<Map<String,Object>>();
     		try 
     		{
 				JSONArray jsonArray = new JSONArray(response);
@@ -392,15 +390,26 @@ public class MyArticle extends BaseActivity{
 					map.put("avatar", jsonObj.getString("avatar"));
 					String pics = jsonObj.getString("thumb");
 					map.put("img", article_json2(pics));
-					// If a later entry fails to parse, the rows added before it stay in list.
-					list.add(map);
+					// If a later entry fails to parse, the rows added before it stay in the page.
+					page.add(map);
 				}
-				Log.i("list",""+list.toString());
+				Log.i("list",""+page.toString());
 			} 
     		catch (JSONException e) 
 			{
 				e.printStackTrace();
 			}
+    		handler.post(new Runnable()
+    		{
+    			public void run()
+    			{
+    				if(append && list != null)
+    					list.addAll(page);
+    				else
+    					list = page;
+    				adapter.notifyDataSetChanged();
+    			}
+    		});
     	}
     }
     

@@ -165,7 +165,7 @@ public class MyFunction extends BaseActivity {
 	}
 
 	/*更新列表*/
-	public void update() {
+	public synchronized void update() {
 		// False makes acvtivity_Json start a fresh list, so a refresh always reloads from offset
 		// "0".
 		upUpdate = false;
@@ -183,7 +183,7 @@ public class MyFunction extends BaseActivity {
 	}
 	
 	/*上拉后加载更多*/
-	public void update2() {
+	public synchronized void update2() {
 		// Must be set before acvtivity_Json runs. True makes it append to list instead of
 		// replacing it.
 		upUpdate = true;
@@ -329,9 +329,10 @@ public class MyFunction extends BaseActivity {
 	/*解析活动列表数据*/
 	public void acvtivity_Json(String result) {
 		// Only a refresh replaces the list. Load-more appends to the existing rows. If parsing
-		// fails partway, the rows parsed so far are kept.
-		if (!upUpdate)
-			list = new ArrayList<Map<String, Object>>();
+		// fails partway, the rows parsed so far are kept. The page is handed to the list on the
+		// UI thread.
+		final boolean append = upUpdate;
+		final List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
 		try {
 			JSONArray jsonArray = new JSONArray(result);
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -349,12 +350,21 @@ public class MyFunction extends BaseActivity {
 				map.put("create_time",jsonObject.getLong("elapse_time"));
 				map.put("aid", jsonObject.getString("aid"));
 				map.put("fuid", jsonObject.getString("uid"));//活动的uid，不是你自己的uid
-				list.add(map);
+				page.add(map);
 			}
-			Log.i("list",list.toString()+"");
+			Log.i("list",page.toString()+"");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		handler.post(new Runnable() {
+			public void run() {
+				if (append && list != null)
+					list.addAll(page);
+				else
+					list = page;
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	//加载/刷新列表线程

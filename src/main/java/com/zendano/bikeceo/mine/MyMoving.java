@@ -150,7 +150,7 @@ public class MyMoving extends BaseActivity {
 
 	}
 
-	public void update() {
+	public synchronized void update() {
 		upUpdate = false;
 		// The log prints "null" when the app has no uid yet.
 		Log.i("uidMoving", "" + uid);
@@ -166,7 +166,7 @@ public class MyMoving extends BaseActivity {
 
 	}
 
-	public void update2() {
+	public synchronized void update2() {
 		upUpdate = true;
 		String response = null;
 		try {
@@ -340,9 +340,10 @@ public class MyMoving extends BaseActivity {
 	}
 
 	public void my_dynamics_Json(String msg) {
-		if (!upUpdate) {
-			list = new ArrayList<Map<String, Object>>();
-		}
+		// The page is handed to the list on the UI thread: a reload replaces it, a load-more
+		// appends.
+		final boolean append = upUpdate;
+		final List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
 		JSONArray jsonArray;
 		try {
 			jsonArray = new JSONArray(msg);
@@ -354,12 +355,21 @@ public class MyMoving extends BaseActivity {
 				map.put("type", jsonObject.getString("type"));
 				map.put("rec_id", jsonObject.getString("rec_id"));			
 				map.put("create_time", jsonObject.getLong("elapse_time"));
-				list.add(map);
+				page.add(map);
 			}
-			Log.i("list", "" + list.toString());
+			Log.i("list", "" + page.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		handler.post(new Runnable() {
+			public void run() {
+				if (append && list != null)
+					list.addAll(page);
+				else
+					list = page;
+				adapter.notifyDataSetChanged();
+			}
+		});
 
 	}
 
