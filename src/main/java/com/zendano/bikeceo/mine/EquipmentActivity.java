@@ -162,16 +162,15 @@ public class EquipmentActivity extends BaseActivity {
 			if (!MyGlobal.isStringNull(uid)) {
 				String result = api.getEquipment(uid);
 				// An empty reply or the string "false" means no equipment is set. getString throws
-				// if a key is missing, which ends up in the catch.
+				// if a key is missing, which ends up in the catch before success is set.
 				if (!MyGlobal.isStringNull(result) && !result.equals("false")) {
-					bGetEquipment = true;
-
 					JSONObject obj = new JSONObject(result);
 					modelName = obj.getString("model_name");
 					modeFrame = obj.getString("frame_model");
 					modeBrake = obj.getString("brake_system");
 					modeDriver = obj.getString("drive_system");
 
+					bGetEquipment = true;
 				}
 
 			}
