@@ -837,11 +837,11 @@ public class DataActivity extends BaseActivity {
 	class LocStateRunnable implements Runnable {
 		@Override
 		public void run() {
-			// Posts a location-state refresh every 2 seconds. An interrupt is logged and the loop
-			// continues.
-			while (true) {
+			// Posts a location-state refresh every 2 seconds while this is the live screen. An
+			// interrupt is logged and the loop continues.
+			while (instance == DataActivity.this) {
 				try {
-					while (true) {
+					while (instance == DataActivity.this) {
 						if (handlerLocState != null) {
 							handlerLocState.sendEmptyMessage(0);
 						}
@@ -886,9 +886,10 @@ public class DataActivity extends BaseActivity {
 	class MyRunnable implements Runnable {
 		@Override
 		public void run() {
-			// Ticks once a second. The clock refreshes only while timing (state 1), but data and
-			// location state refresh on every tick, once speedhandler exists.
-			while (true) {
+			// Ticks once a second while this is the live screen. The clock refreshes only while
+			// timing (state 1), but data and location state refresh on every tick, once
+			// speedhandler exists.
+			while (instance == DataActivity.this) {
 				// 使用线程向外发送一个空消息
 				try {
 					if (timerState == 1) {

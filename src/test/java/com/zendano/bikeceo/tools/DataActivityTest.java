@@ -1,6 +1,7 @@
 package com.zendano.bikeceo.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,14 @@ public class DataActivityTest extends AppTestCase {
 		waitFor(() -> "18.0".equals(text(R.id.tv_speed)) && "0.6".equals(text(R.id.Now_Mileage)));
 		assertEquals("5°", text(R.id.Slope));
 		assertEquals(100, app.rideLog.getMinAltitude());
+	}
+
+	@Test
+	public void aClosedRideScreenStopsTicking() throws Exception {
+		DataActivity closed = Robolectric.buildActivity(DataActivity.class).setup().pause().stop().destroy().get();
+		idleFor(0);
+		Thread.sleep(2500);
+		assertFalse(closed.handlerLocState.hasMessages(0));
 	}
 
 	@Test
