@@ -172,13 +172,15 @@ public class FleetActivity extends BaseFramentActivity implements AMap.OnMarkerC
 		}
 		try {
 			// The marker's title carries the uid and its snippet carries fstatus; onMarkerClick
-			// reads both back.
-			aMap.addMarker(new MarkerOptions()
+			// reads both back. The icon view keeps its marker, so a late avatar can redraw it.
+			View icon = getView(imgUrl, status,title,userName);
+			Marker friend = aMap.addMarker(new MarkerOptions()
 			.position(marker)
 			.title(uid)
 			.snippet(fstatus)
-			.icon(BitmapDescriptorFactory.fromBitmap(getViewBitmap(getView(imgUrl, status,title,userName))))
+			.icon(BitmapDescriptorFactory.fromBitmap(getViewBitmap(icon)))
 			.draggable(true));
+			icon.setTag(friend);
 		} catch (OutOfMemoryError e) {
 			System.gc();
 		}
@@ -609,6 +611,12 @@ public class FleetActivity extends BaseFramentActivity implements AMap.OnMarkerC
 								Log.d("@@@@@@",downloadedDrawable+"513 "+downloadedDrawable.isRecycled());
 								try {
 									imageView.setImageBitmap(downloadedDrawable);
+									// A marker made before the avatar arrived gets its icon again.
+									View icon = imageView.getRootView();
+									if (icon.getTag() instanceof Marker) {
+										icon.destroyDrawingCache();
+										((Marker) icon.getTag()).setIcon(BitmapDescriptorFactory.fromBitmap(getViewBitmap(icon)));
+									}
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

@@ -490,11 +490,14 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 		try {
 			// livelocMaker is overwritten on every call, so after updateUI's loop it refers only
 			// to the last marker added.
+			// The icon view keeps its marker, so a late avatar can redraw it.
+			View icon = getView(imgUrl, status, title, userName);
 			livelocMaker = aMap.addMarker(new MarkerOptions().position(marker)
 					.title(uid)
 					.snippet(fstatus)
-					.icon(BitmapDescriptorFactory.fromBitmap(getViewBitmap(getView(imgUrl, status, title, userName))))
+					.icon(BitmapDescriptorFactory.fromBitmap(getViewBitmap(icon)))
 					.draggable(true));
+			icon.setTag(livelocMaker);
 			
 		} catch (OutOfMemoryError e) {
 			System.gc();
@@ -504,10 +507,12 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 		try {
 			// The title carries shopMsg, which onMarkerClick passes to getAddress for the shop
 			// tab.
+			View icon = getView(imgUrl, status, title, userName);
 			livelocMaker = aMap.addMarker(new MarkerOptions().position(marker)
 					.title(shopMsg)
-					.icon(BitmapDescriptorFactory.fromBitmap(getViewBitmap(getView(imgUrl, status, title, userName))))
+					.icon(BitmapDescriptorFactory.fromBitmap(getViewBitmap(icon)))
 					.draggable(true));
+			icon.setTag(livelocMaker);
 			
 			
 		} catch (OutOfMemoryError e) {
@@ -986,6 +991,12 @@ public class NearbyActivity extends BaseActivity implements AMap.OnMarkerClickLi
 							Log.d("@@@@@@", downloadedDrawable + "513 " + downloadedDrawable.isRecycled());
 							try {
 								imageView.setImageBitmap(downloadedDrawable);
+								// A marker made before the avatar arrived gets its icon again.
+								View icon = imageView.getRootView();
+								if (icon.getTag() instanceof Marker) {
+									icon.destroyDrawingCache();
+									((Marker) icon.getTag()).setIcon(BitmapDescriptorFactory.fromBitmap(getViewBitmap(icon)));
+								}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
