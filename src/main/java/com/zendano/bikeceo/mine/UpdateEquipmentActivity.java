@@ -172,15 +172,16 @@ public class UpdateEquipmentActivity extends BaseActivity {
 		bGetEquipment = false;
 		try {
 			String result = api.getEquipment(uid);
-			// Loading counts as success for any non-empty reply other than "false".
+			// Loading counts as success for a non-empty reply other than "false" that holds all
+			// four fields.
 			if(!MyGlobal.isStringNull(result) && !result.equals("false")){
-				bGetEquipment = true;
-				
 				JSONObject obj = new JSONObject(result);
 				modelName = obj.getString("model_name");
 				modeFrame = obj.getString("frame_model");
 				modeBrake = obj.getString("brake_system");
 				modeDriver = obj.getString("drive_system");
+				
+				bGetEquipment = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
