@@ -687,12 +687,13 @@ public class MyInformation extends BaseActivity {
 						android.R.layout.simple_spinner_item, currentCities);
 				citySpinner.setAdapter(adapter);
 
-				// Only a restore carries a saved city. Clearing the flag makes a later manual
-				// province change start at that province's first city.
-				if (can_show) {
+				// Only a restore carries a saved city, and only for the restored province: a
+				// selection notice still pending from the first layout comes first. Clearing the
+				// flag makes a later manual province change start at that province's first city.
+				if (can_show && position == Integer.parseInt(reside_province) - 1) {
 					citySpinner.setSelection(cityPosition);
+					can_show = false;
 				}
-				can_show = false;
 
 				adapter.setDropDownViewResource(R.layout.spinner);
 			}
