@@ -349,9 +349,9 @@ public class HuodongDataActivity extends BaseActivity {
 	/**
 	 * Fills list from a JSON array, appending when upUpdate is true and clearing first otherwise.
 	 * mileage is divided by 1000 and shown with one decimal, e.g. "12345" gives "12.3 km". Speeds
-	 * are formatted without scaling, e.g. "25.46" gives "25.5 km/h". Missing numeric keys show
-	 * 0.0. A missing avatar, user_name, aid or create_time throws, which ends parsing but keeps
-	 * the rows already added.
+	 * are formatted without scaling, e.g. "25.46" gives "25.5 km/h". Missing, null or non-numeric
+	 * values show 0.0. A missing avatar, user_name, aid or create_time throws, which ends parsing
+	 * but keeps the rows already added.
 	 */
 	public void acvtivity_Json(String json) {
 		if (list == null) {
@@ -372,14 +372,14 @@ public class HuodongDataActivity extends BaseActivity {
 				String mil = "0.0 km";
 				DecimalFormat df2 = new DecimalFormat("###0.0");
 				if (th.has("mileage")) {
-					float m = Float.valueOf(th.getString("mileage"));
+					float m = (float) th.optDouble("mileage", 0);
 					mil = df2.format(m / 1000) + " km";
 				}
 				map.put("mileage", mil);
 
 				String topSpeed = "0.0 km/h";
 				if (th.has("top_speed")) {
-					topSpeed = df2.format(Float.valueOf(th.getString("top_speed")))
+					topSpeed = df2.format((float) th.optDouble("top_speed", 0))
 							+ " km/h";
 				}
 				map.put("top_speed", topSpeed);
@@ -387,7 +387,7 @@ public class HuodongDataActivity extends BaseActivity {
 				String avgSpeed = "0.0 km/h"; 
 				if (th.has("avg_speed")) {
 					avgSpeed = df2
-							.format(Float.valueOf(th.getString("avg_speed")))
+							.format((float) th.optDouble("avg_speed", 0))
 							+ " km/h";
 				}
 				map.put("avg_speed", avgSpeed);

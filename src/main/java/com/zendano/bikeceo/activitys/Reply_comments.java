@@ -133,6 +133,7 @@ public class Reply_comments extends BaseActivity {
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
+										mDialog.dismiss();
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -183,6 +184,7 @@ public class Reply_comments extends BaseActivity {
 									}
 							} catch (Exception e) {
 								e.printStackTrace();
+								mDialog.dismiss();
 							}
 						}
 						}

@@ -238,7 +238,7 @@ public class UserSearchActivity extends BaseActivity {
 	 * Fetches the first page with offset "0", count "10" and no cursor. Clearing isUpdateMore
 	 * makes the parser start a new list instead of appending.
 	 */
-	public void update(){
+	public synchronized void update(){
 		isUpdateMore = false;
 		String response = null;
 		lastUid = null;
@@ -269,7 +269,7 @@ public class UserSearchActivity extends BaseActivity {
 	 * Pages by cursor: the fuid of the last row shown is sent as lastUid. With no rows loaded it
 	 * returns without a request, and handlerMore still fires.
 	 */
-	public void update2(){
+	public synchronized void update2(){
 		isUpdateMore = true;
 		String response = null;
 		if(list_data == null || list_data.size() < 1){

@@ -67,11 +67,12 @@ public class CarTalkActivity extends BaseActivity {
 	
 	@Override
 	protected void onResume() {
-		// Runs on every resume. If the page has history, loadPage steps back one page instead of
-		// reloading.
+		// Runs on every resume. A page with history is kept as it is; otherwise the start page is
+		// loaded again.
 		Tool tool = new Tool();
 		if(tool.isConnection(getApplicationContext())){
-			loadpage();
+			if(!wbCartalk.canGoBack())
+				loadpage();
 		}else{
 			Toast.makeText(CarTalkActivity.this, "无法连接服务器，请检查网络设置！", Toast.LENGTH_SHORT).show();
 		}

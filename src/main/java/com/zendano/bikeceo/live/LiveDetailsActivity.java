@@ -1144,6 +1144,8 @@ public class LiveDetailsActivity extends BaseActivity {
 					lyHeader.setVisibility(View.GONE);
 				}
 			} else {
+				// A recycled row may come from a section without an avatar.
+				convertView.findViewById(R.id.ly_live_user_header).setVisibility(View.VISIBLE);
 				if (mHolder.imgHeader != null && !MyGlobal.isStringNull(avatar)) {
 					imgDownloader.download(avatar, mHolder.imgHeader);
 				}

@@ -95,11 +95,11 @@ public class MyInformation extends BaseActivity {
 			if (reside_province == null && reside_city == null) {
 				mdialog.dismiss(); // 停止加载条
 			} else {
-				// The server sends 1-based positions as strings, so subtracting 1 gives an array
-				// index. A value of "0" gives -1 and skips the spinner restore below.
-				int provincePosition = Integer.parseInt(reside_province) - 1;
-				int selectcityPosition = Integer.parseInt(reside_city) - 1;
 				try {
+					// The server sends 1-based positions as strings, so subtracting 1 gives an
+					// array index. A value of "0" gives -1 and skips the spinner restore below.
+					int provincePosition = Integer.parseInt(reside_province) - 1;
+					int selectcityPosition = Integer.parseInt(reside_city) - 1;
 					if (provincePosition > -1 && selectcityPosition > -1) {
 						// The city number is a position in the flat weizhi list, not in the
 						// province's own city array. For example, "东城" sits at index 35 after the
@@ -118,8 +118,12 @@ public class MyInformation extends BaseActivity {
 						provinceSpinner.setSelection(provincePosition);
 						// This flag lets the province listener apply cityPosition once, after it
 						// has swapped in that province's city adapter. Selecting the city before
-						// the adapter is replaced would have no effect.
-						can_show = true;
+						// the adapter is replaced would have no effect. If the listener has
+						// already shown this province's cities, no notice follows, so the city is
+						// selected here.
+						can_show = currentCities != citys[provincePosition];
+						if (!can_show)
+							citySpinner.setSelection(cityPosition);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

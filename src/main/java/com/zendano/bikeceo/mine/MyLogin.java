@@ -392,7 +392,7 @@ public class MyLogin extends BaseActivity {
 										}
 									});
 						    		
-									}else if (response.equals("false")) {
+									}else if (response.equals("false")||response.equals("\"Account not found\"")) {
 										Toast.makeText(this, "登陆失败", Toast.LENGTH_SHORT).show();
 									}else {
 										String uid=response.substring(1, response.lastIndexOf("")-1);

@@ -1339,6 +1339,8 @@ public class DataActivity extends BaseActivity {
 		}
 		releaseBackground();
 		destoryZhizhen();
+		// The compass listener is registered again by update() in onResume.
+		remove();
 		StatService.onPause(this);//百度统计/交互 核心代码：onPause方法
 		super.onPause();
 	}

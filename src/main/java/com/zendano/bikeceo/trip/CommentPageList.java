@@ -139,7 +139,8 @@ public class CommentPageList extends BaseActivity {
 						} else {
 							pullupStop = list_data.size();
 						}
-						setAdapter();
+						// Setting the adapter again would put the list back at its top.
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -588,6 +589,7 @@ public class CommentPageList extends BaseActivity {
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
+											mdialog.dismiss();
 										}
 									
 									}else{
@@ -620,6 +622,7 @@ public class CommentPageList extends BaseActivity {
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
+											mdialog.dismiss();
 										}
 
 

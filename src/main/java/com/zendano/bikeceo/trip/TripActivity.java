@@ -246,7 +246,7 @@ public class TripActivity extends BaseActivity {
 	/**
 	 * 更新第一页
 	 */
-	public void update(){
+	public synchronized void update(){
 		searchmore = false;
 		upUpdate = false;
 		String response = null;
@@ -268,7 +268,7 @@ public class TripActivity extends BaseActivity {
 	/**
 	 * 更新除第一页以外的页
 	 */
-	public void update3(){
+	public synchronized void update3(){
 		upUpdate = true;
 		/*************** 加载正常文章 ****************/
 		if(!searchmore){ //不可加载更多------加载正常文章

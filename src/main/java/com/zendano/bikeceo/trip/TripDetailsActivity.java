@@ -772,12 +772,13 @@ public class TripDetailsActivity extends BaseActivity {
 	}
 
 	/**
-	 * Pages from the sid of the last shown row, 10 at a time. An empty list requests nothing.
+	 * Pages from the sid of the last loaded row, 10 at a time. An empty list requests nothing.
+	 * Loads run one at a time, so a second load-more pages after the first one's rows.
 	 */
-	private void updateMore() {
-		if (list_data.size() >= 1) {
+	private synchronized void updateMore() {
+		if (list != null && list.size() >= 1) {
 			lastPosition = list_data.size();
-			lastsid = list_data.get(list_data.size() - 1).get("sid").toString();
+			lastsid = list.get(list.size() - 1).get("sid").toString();
 			getSections("0", "10", lastsid);
 		}
 	}
@@ -1059,7 +1060,7 @@ public class TripDetailsActivity extends BaseActivity {
 	 * Runs on the worker thread. A null or "false" response leaves every field as it was;
 	 * sKmlFileName is reset only when a response arrives.
 	 */
-	public void update() {
+	public synchronized void update() {
 		String response = null;
 		try {
 			response = articleApi.getArticleDetails(2, aid);
@@ -1173,7 +1174,7 @@ public class TripDetailsActivity extends BaseActivity {
 	 * A null sid loads the first page and replaces list; a sid pages after that section and
 	 * appends.
 	 */
-	private void getSections(String start, String limit, String sid) {
+	private synchronized void getSections(String start, String limit, String sid) {
 		String response = null;
 		try {
 			response = articleApi.getArticleSections(2, aid, start, limit, sid);

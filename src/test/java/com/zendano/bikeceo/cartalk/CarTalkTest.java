@@ -14,6 +14,7 @@ import com.zendano.bikeceo.trip.TripCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The car talk tab, and the same screen opening an ad link. */
 public class CarTalkTest extends TripCase {
@@ -30,6 +31,20 @@ public class CarTalkTest extends TripCase {
 		CarTalkActivity talk = (CarTalkActivity) main.getLocalActivityManager().getActivity("tab1");
 		waitLoaded(talk, "http://www.media.example/index.php?action=bikemedia");
 		assertEquals(View.INVISIBLE, talk.findViewById(R.id.btn_cartalk_fanhui).getVisibility());
+	}
+
+	@Test
+	public void aPageOpenedFromTheListStaysAfterLeavingTheApp() throws Exception {
+		ActivityController<CarTalkActivity> screen = Robolectric.buildActivity(CarTalkActivity.class).setup();
+		waitLoaded(screen.get(), "http://www.media.example/index.php?action=bikemedia");
+		WebView web = screen.get().findViewById(R.id.webview_cartalk);
+		String story = "http://www.media.example/index.php?action=bikemedia&id=7";
+		shadowOf(web).pushEntryToHistory("http://www.media.example/index.php?action=bikemedia");
+		shadowOf(web).pushEntryToHistory(story); // a tapped link, as a device's WebView keeps it
+		screen.pause().resume();
+		Thread.sleep(500); // the page load that onResume may start runs on a worker thread
+		idleFor(0);
+		assertEquals(story, web.getUrl());
 	}
 
 	@Test

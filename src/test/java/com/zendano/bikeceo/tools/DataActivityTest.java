@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.widget.TextView;
 
@@ -21,20 +23,24 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The ride dashboard with the ride timer and GPS statistics of MyService. */
 public class DataActivityTest extends AppTestCase {
 
 	private LocationManager lm;
+	private ActivityController<DataActivity> screen;
 	private DataActivity data;
 
 	@Before
 	public void startRideScreen() {
 		lm = MainServiceTest.gps(app);
 		MainServiceTest.rideService();
-		data = Robolectric.buildActivity(DataActivity.class).setup().get();
+		screen = Robolectric.buildActivity(DataActivity.class).setup();
+		data = screen.get();
 	}
 
 	private String text(int id) {
@@ -93,6 +99,16 @@ public class DataActivityTest extends AppTestCase {
 		idleFor(0);
 		Thread.sleep(2500);
 		assertFalse(closed.handlerLocState.hasMessages(0));
+	}
+
+	@Test
+	public void aHiddenRideScreenStopsTheCompass() {
+		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		assertFalse(sensors.getListeners().isEmpty());
+		screen.pause();
+		assertTrue(sensors.getListeners().isEmpty());
+		screen.resume();
+		assertFalse(sensors.getListeners().isEmpty());
 	}
 
 	@Test

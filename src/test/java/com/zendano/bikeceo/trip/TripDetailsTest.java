@@ -104,6 +104,28 @@ public class TripDetailsTest extends TripCase {
 	}
 
 	@Test
+	public void moreCommentsLoadBelowTheRowsAlreadyRead() throws Exception {
+		String aid = trip(register(uniqueName("writer"), "secret1"), "Long climb", null, "Pass");
+		String uid = logIn("reader");
+		Article_API api = new Article_API();
+		String sid = new JSONArray(api.getArticleSections(2, aid, "0", "10", null)).getJSONObject(0).getString("sid");
+		for (int i = 0; i < 12; i++)
+			api.commentSection(2, sid, null, uid, "Comment " + i, null);
+		TripDetailsActivity details = details(aid, null, 1);
+		row(list, 0).findViewById(R.id.adapter_article_list_commentBut).performClick();
+		CommentPageList comments = next(details, CommentPageList.class);
+		XListView view = comments.findViewById(R.id.article_comments_listView);
+		waitFor(() -> rowCount(view) == 11);
+		view.setSelection(9);
+		idleFor(0);
+		view.findViewById(R.id.xlistview_footer_content).performClick();
+		idleFor(2000);
+		waitFor(() -> rowCount(view) == 13);
+		idleFor(0);
+		assertTrue(view.getFirstVisiblePosition() > 0);
+	}
+
+	@Test
 	public void theAuthorWritesASectionThatShowsOnReturn() throws Exception {
 		String uid = logIn("author");
 		TripDetailsActivity details = details(trip(uid, "Hill climb", null, "Start"), null, 1);
